@@ -1,0 +1,9 @@
+package evdatix;
+
+/**
+ * Non-instantiable type that represents any type.
+ *
+ */
+public final class Any  {
+   
+}

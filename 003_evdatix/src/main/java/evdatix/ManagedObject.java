@@ -1,0 +1,8 @@
+package evdatix;
+
+/**
+ * Marker interface with no members, shared by managed object types.
+ */
+public interface ManagedObject {
+   
+}

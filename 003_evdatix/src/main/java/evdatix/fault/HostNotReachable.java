@@ -1,0 +1,7 @@
+package evdatix.fault;
+
+/**
+ * Sibling of HostNotConnected under HostCommunication.
+ */
+public class HostNotReachable extends HostCommunication {
+}

@@ -1,0 +1,10 @@
+package evdatix.fault;
+
+import evdatix.RuntimeFault;
+
+/**
+ * Runtime fault with no fields of its own.
+ */
+public class NotSupported extends RuntimeFault {
+
+}

@@ -1,0 +1,9 @@
+package evdatix.fault;
+
+import evdatix.RuntimeFault;
+
+/**
+ * Runtime fault with no fields of its own.
+ */
+public class RequestCanceled extends RuntimeFault {
+}

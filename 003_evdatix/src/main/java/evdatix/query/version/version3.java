@@ -1,0 +1,21 @@
+package evdatix.query.version;
+
+import java.lang.annotation.Documented;
+
+import evdatix.compatible;
+import evdatix.displayName;
+
+/**
+ * A version of the APIs in the evdatix.query
+ * namespace on top of the versions defined in evdatix.version.
+ * The evdatix.query namespace contains the PropertyCollector
+ * managed object and its data objects.
+ *
+ * vSphere API 4.1.
+ *
+ * @see evdatix.query.PropertyCollector
+ */
+@Documented
+@compatible(version2.class)
+@displayName("vSphere API 4.1")
+public @interface version3 { }

@@ -1,0 +1,3 @@
+package com.vmware.cloud.usgmtr.collect.vc.events
+
+case object ForceException
