@@ -1,0 +1,56 @@
+package standin.products
+
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+
+import net.liftweb.json.JsonAST._
+import net.liftweb.json.JsonDSL._
+import net.liftweb.json.{compact, parse, render}
+
+import scala.xml.Node
+
+/**
+ * Stand-in vCloud Availability (stubs/, see README "Stand-in product servers"): REST JSON. "POST
+ * /sessions" with a local user's credentials answers a token in X-VCAV-Auth, which every later
+ * call carries; VM replications are paged by limit and offset.
+ */
+class Vcav(data: Node, defaultAddress: String) extends StandIn(data, defaultAddress) {
+  private val AuthHeader = "X-VCAV-Auth"
+  private val tokens = ConcurrentHashMap.newKeySet[String]()
+  private val maxLimit = attr("maxLimit").fold(100)(_.toInt)
+
+  private def json(call: Call, value: JValue) = call.json(compact(render(value)))
+
+  def serve(call: Call): Unit = call.path match {
+    case List("sessions") if call.method == "POST" =>
+      val login = parse(call.body)
+      if (login \ "type" == JString("localUser") && login \ "localUser" == JString(user) &&
+        login \ "localPassword" == JString(password)) {
+        val token = UUID.randomUUID.toString
+        tokens.add(token)
+        call.reply(200, compact(render("user" -> user)), "application/json", Seq(AuthHeader -> token))
+      } else call.reply(401)
+
+    case _ if !call.header(AuthHeader).exists(tokens.contains) => call.reply(401)
+
+    case List("diagnostics", "health") =>
+      json(call, "buildVersion" -> attr("buildVersion").getOrElse(""))
+
+    case List("vc-sites") =>
+      json(call, JArray((data \ "site").toList.map(s => ("site" -> attr("name", s).get): JValue)))
+
+    case List("vm-replications") =>
+      val all = data \ "replication"
+      val limit = call.param("limit").fold(maxLimit)(_.toInt).min(maxLimit)
+      val offset = call.param("offset").fold(0)(_.toInt)
+      json(call, ("total" -> all.size) ~ ("limit" -> limit) ~ ("offset" -> offset) ~
+        ("items" -> JArray(all.slice(offset, offset + limit).toList.map(r =>
+          ("vmName" -> attr("vmName", r).get) ~
+            ("vmId" -> attr("vmId", r).fold[JValue](JNull)(JString)) ~
+            ("source" -> ("site" -> attr("source", r).get)) ~
+            ("destination" -> ("site" -> attr("destination", r).get)) ~
+            ("isMigration" -> attr("isMigration", r).contains("true"))))))
+
+    case _ => call.reply(404)
+  }
+}
