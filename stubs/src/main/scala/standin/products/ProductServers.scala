@@ -8,7 +8,7 @@ import java.util.Base64
 import java.util.concurrent.{ExecutorService, Executors}
 import javax.net.ssl.{KeyManagerFactory, SSLContext}
 
-import com.sun.net.httpserver.{HttpExchange, HttpHandler, HttpsConfigurator, HttpsServer}
+import com.sun.net.httpserver.{HttpExchange, HttpHandler, HttpsConfigurator, HttpsParameters, HttpsServer}
 import org.apache.commons.io.IOUtils
 import standin.sdk.SelfSigned
 
@@ -77,7 +77,15 @@ object ProductServers {
     val pool = Executors.newCachedThreadPool()
     val servers = standIns.map { s =>
       val server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(s.address), s.port), 0)
-      server.setHttpsConfigurator(new HttpsConfigurator(ssl))
+      server.setHttpsConfigurator(new HttpsConfigurator(ssl) {
+        // TLS 1.2, as the products speak it: the collectors' Netty 3 client (dispatch) fails now
+        // and then on TLS 1.3 connections
+        override def configure(params: HttpsParameters): Unit = {
+          val p = ssl.getDefaultSSLParameters
+          p.setProtocols(Array("TLSv1.2"))
+          params.setSSLParameters(p)
+        }
+      })
       server.createContext("/", s)
       server.setExecutor(pool)
       server.start()
