@@ -34,6 +34,6 @@ object SshCommandRunner {
   def getMapFromStrings(input : String, delimiter: String) : Map[String,String] = {
     // The delimiter is a regex. Lines not splitting into exactly two parts are dropped, and a
     // repeated key keeps its last value.
-    input.lines.map(_.split(delimiter)).collect {case Array(k,v) => k.trim -> v.trim}.toMap
+    input.linesIterator.map(_.split(delimiter)).collect {case Array(k,v) => k.trim -> v.trim}.toMap
   }
 }

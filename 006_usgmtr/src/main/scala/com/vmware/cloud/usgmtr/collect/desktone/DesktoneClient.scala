@@ -219,7 +219,7 @@ case class DesktoneClient(server: String, username: String, passwd: String, doma
      * the caller's catch.
      */
     private def getAndParseWithAuthHeader(authHeader: Map[String, String])(urlTail: String): Elem = {
-        val printer = new PrettyPrinter(width = 120, indent = 2)
+        val printer = new PrettyPrinter(width = 120, step = 2)
         val urlStr = s"${urlStart}/${urlTail}"
         logDebug(s"Calling ${urlStr}")
         val u = url(urlStr) <:< authHeader

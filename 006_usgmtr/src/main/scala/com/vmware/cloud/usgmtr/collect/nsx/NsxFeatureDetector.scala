@@ -7,7 +7,8 @@ import com.vmware.cloud.usgmtr.schema.UmSchema
 import com.vmware.usgmtr.collect.vc.VCenterBrowser
 import org.squeryl.PrimitiveTypeMode._
 import dispatch._
-import UmHttp._
+import UmHttp.Http
+import scala.concurrent.ExecutionContext.Implicits.global
 
 import scala.xml.{Node, PrettyPrinter}
 

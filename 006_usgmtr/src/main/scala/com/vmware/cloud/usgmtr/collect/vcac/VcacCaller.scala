@@ -1,6 +1,6 @@
 package com.vmware.cloud.usgmtr.collect.vcac
 
-import javax.net.ssl.HttpsURLConnection
+import java.net.{HttpURLConnection => HttpsURLConnection}
 
 import com.vmware.cloud.usgmtr.commons.{Loggable, Products, ServerType}
 

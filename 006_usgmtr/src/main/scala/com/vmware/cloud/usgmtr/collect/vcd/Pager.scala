@@ -26,7 +26,7 @@ object Pager extends Loggable {
 
       logDebug(vdcsRequest.toRequest)
 
-      val parsedXml = Http(vdcsRequest OK as.xml.Elem)()
+      val parsedXml = Http(vdcsRequest OK as.xml.Elem).apply()
 
       // A missing or non-numeric attribute makes toInt throw, which ends the paging loop.
       val total = (parsedXml \ "@total").text.toInt

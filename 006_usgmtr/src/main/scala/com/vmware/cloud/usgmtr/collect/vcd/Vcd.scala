@@ -14,7 +14,7 @@ import scalaz.Scalaz.{ToOptionOpsFromOption, intInstance}
 import scala.collection.mutable
 import xml.Node
 
-import UmHttp._
+import UmHttp.Http
 
 /**
  * Collects resource stats from VMware Cloud Director instances.

@@ -200,7 +200,7 @@ case class VropsCollector(host: String, username: String, password: String) exte
    */
   private def getAllVropsVcUuids: Seq[String] = {
     // wraps a possibly null value into an empty or single-element sequence
-    def toSeqOpt(a: AnyRef) = Option(a).toSeq
+    def toSeqOpt[A <: AnyRef](a: A) = Option(a).toSeq
 
     try {
       for {
