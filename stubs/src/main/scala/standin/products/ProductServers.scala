@@ -40,7 +40,7 @@ object ProductServers {
   /** The products started from one data file; stop ends them all. */
   class Running(val servers: Seq[(StandIn, HttpsServer)], val trustStore: File, pool: ExecutorService) {
     def url(product: String): String =
-      servers.collectFirst { case (s, _) if s.name == product => s"https://${s.address}:${s.port}" }
+      servers.collectFirst { case (s, _) if s.name == product => s.base }
         .getOrElse(sys.error(s"$product is not running"))
 
     def stop(): Unit = {
@@ -99,8 +99,8 @@ object ProductServers {
       System.err.println("usage: ProductServers <data.xml> [work folder]")
       sys.exit(2)
     }
-    val running = start(new File(args(0)), new File(if (args.length > 1) args(1) else "standin-work"))
-    running.servers.foreach { case (s, _) => println(s"${s.name} https://${s.address}:${s.port}") }
+    val running = start(new File(args(0)), new File(if (args.length > 1) args(1) else "target/standin-work"))
+    running.servers.foreach { case (s, _) => println(s"${s.name} ${s.base}") }
     println(s"trust store ${running.trustStore.getAbsolutePath} (password ${SelfSigned.PASSWORD})")
   }
 }
