@@ -1,0 +1,11 @@
+// Stand-in (stubs/) for the storage-policy SDK data type of this name: only the members the collectors call.
+package com.vmware.pbm;
+
+import java.io.Serializable;
+
+public class PbmProfileId implements Serializable {
+    private String uniqueId;
+
+    public String getUniqueId() { return uniqueId; }
+    public void setUniqueId(String uniqueId) { this.uniqueId = uniqueId; }
+}

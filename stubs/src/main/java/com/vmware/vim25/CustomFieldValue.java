@@ -1,0 +1,11 @@
+// Stand-in (stubs/) for the vSphere SDK data type of this name: only the members the collectors call.
+package com.vmware.vim25;
+
+import java.io.Serializable;
+
+public class CustomFieldValue implements Serializable {
+    private int key;
+
+    public int getKey() { return key; }
+    public void setKey(int key) { this.key = key; }
+}

@@ -1,0 +1,14 @@
+// Stand-in (stubs/) for the vSphere SDK data type of this name: only the members the collectors call.
+package com.vmware.vim25;
+
+import java.io.Serializable;
+
+public class DynamicProperty implements Serializable {
+    private String name;
+    private Object val;
+
+    public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
+    public Object getVal() { return val; }
+    public void setVal(Object val) { this.val = val; }
+}

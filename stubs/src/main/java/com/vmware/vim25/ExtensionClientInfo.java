@@ -1,0 +1,11 @@
+// Stand-in (stubs/) for the vSphere SDK data type of this name: only the members the collectors call.
+package com.vmware.vim25;
+
+import java.io.Serializable;
+
+public class ExtensionClientInfo implements Serializable {
+    private String url;
+
+    public String getUrl() { return url; }
+    public void setUrl(String url) { this.url = url; }
+}

@@ -1,0 +1,11 @@
+// Stand-in (stubs/) for the vSphere SDK data type of this name: only the members the collectors call.
+package com.vmware.vim25;
+
+import java.io.Serializable;
+
+public class FaultToleranceConfigInfo implements Serializable {
+    private int role;
+
+    public int getRole() { return role; }
+    public void setRole(int role) { this.role = role; }
+}

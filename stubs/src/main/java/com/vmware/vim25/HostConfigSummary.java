@@ -1,0 +1,11 @@
+// Stand-in (stubs/) for the vSphere SDK data type of this name: only the members the collectors call.
+package com.vmware.vim25;
+
+import java.io.Serializable;
+
+public class HostConfigSummary implements Serializable {
+    private AboutInfo product;
+
+    public AboutInfo getProduct() { return product; }
+    public void setProduct(AboutInfo product) { this.product = product; }
+}

@@ -1,0 +1,9 @@
+// Stand-in (stubs/) for the vSphere SDK data type of this name: only the members the collectors call.
+package com.vmware.vim25;
+
+public enum PropertyChangeOp {
+    ADD,
+    REMOVE,
+    ASSIGN,
+    INDIRECT_REMOVE
+}

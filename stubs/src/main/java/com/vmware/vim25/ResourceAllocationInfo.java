@@ -1,0 +1,7 @@
+// Stand-in (stubs/) for the vSphere SDK data type of this name: only the members the collectors call.
+package com.vmware.vim25;
+
+import java.io.Serializable;
+
+public class ResourceAllocationInfo implements Serializable {
+}

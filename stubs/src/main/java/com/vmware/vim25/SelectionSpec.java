@@ -1,0 +1,11 @@
+// Stand-in (stubs/) for the vSphere SDK data type of this name: only the members the collectors call.
+package com.vmware.vim25;
+
+import java.io.Serializable;
+
+public class SelectionSpec implements Serializable {
+    private String name;
+
+    public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
+}

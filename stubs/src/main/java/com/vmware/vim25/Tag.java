@@ -1,0 +1,11 @@
+// Stand-in (stubs/) for the vSphere SDK data type of this name: only the members the collectors call.
+package com.vmware.vim25;
+
+import java.io.Serializable;
+
+public class Tag implements Serializable {
+    private String key;
+
+    public String getKey() { return key; }
+    public void setKey(String key) { this.key = key; }
+}

@@ -1,0 +1,10 @@
+// Stand-in (stubs/) for the vSphere SDK data type of this name: only the members the collectors call.
+package com.vmware.vim25;
+
+public enum VirtualMachineConnectionState {
+    CONNECTED,
+    DISCONNECTED,
+    ORPHANED,
+    INACCESSIBLE,
+    INVALID
+}

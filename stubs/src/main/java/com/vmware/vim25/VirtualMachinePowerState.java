@@ -1,0 +1,8 @@
+// Stand-in (stubs/) for the vSphere SDK data type of this name: only the members the collectors call.
+package com.vmware.vim25;
+
+public enum VirtualMachinePowerState {
+    POWERED_OFF,
+    POWERED_ON,
+    SUSPENDED
+}

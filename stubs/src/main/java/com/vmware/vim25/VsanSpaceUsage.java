@@ -1,0 +1,11 @@
+// Stand-in (stubs/) for the vSphere SDK data type of this name: only the members the collectors call.
+package com.vmware.vim25;
+
+import java.io.Serializable;
+
+public class VsanSpaceUsage implements Serializable {
+    private VsanObjectSpaceSummary spaceOverview;
+
+    public VsanObjectSpaceSummary getSpaceOverview() { return spaceOverview; }
+    public void setSpaceOverview(VsanObjectSpaceSummary spaceOverview) { this.spaceOverview = spaceOverview; }
+}

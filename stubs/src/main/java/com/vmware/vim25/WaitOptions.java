@@ -1,0 +1,11 @@
+// Stand-in (stubs/) for the vSphere SDK data type of this name: only the members the collectors call.
+package com.vmware.vim25;
+
+import java.io.Serializable;
+
+public class WaitOptions implements Serializable {
+    private Integer maxWaitSeconds;
+
+    public Integer getMaxWaitSeconds() { return maxWaitSeconds; }
+    public void setMaxWaitSeconds(Integer maxWaitSeconds) { this.maxWaitSeconds = maxWaitSeconds; }
+}
