@@ -11,9 +11,7 @@ import com.sun.mirror.declaration.MethodDeclaration;
 import com.sun.mirror.declaration.ParameterDeclaration;
 import com.sun.mirror.declaration.TypeDeclaration;
 import com.sun.mirror.type.ArrayType;
-import com.sun.mirror.type.ClassType;
 import com.sun.mirror.type.DeclaredType;
-import com.sun.mirror.type.InterfaceType;
 import com.sun.mirror.type.PrimitiveType;
 import com.sun.mirror.type.ReferenceType;
 import com.sun.mirror.type.TypeMirror;
@@ -131,9 +129,9 @@ public class XMLGenerator extends BaseXMLGenerator {
          || classIsManagedObjectType((ClassDeclaration) td);
       String element = managed ? "managedObject"
          : isFaultType((ClassDeclaration) td) ? "fault" : "dataObject";
-      TypeDeclaration base = baseType(td);
+      EvdatixType.Object base = _evdatixApf.getObject(td).getBaseObject();
       if (base != null) {
-         attrs += " base=\"" + schemaTypeName(base) + "\"";
+         attrs += " base=\"" + base.getWsdlName() + "\"";
       }
       emitIndentedLine(out, "<%s %s>", element, attrs);
       indent();
@@ -184,23 +182,6 @@ public class XMLGenerator extends BaseXMLGenerator {
       emitIndentedLine(out, "</method>");
    }
 
-   /**
-    * The superclass, or the single superinterface; null for the roots.
-    */
-   private TypeDeclaration baseType(TypeDeclaration td) {
-      if (td instanceof ClassDeclaration) {
-         ClassType superclass = ((ClassDeclaration) td).getSuperclass();
-         if (superclass != null && !_objectDeclaration.equals(superclass.getDeclaration())) {
-            return superclass.getDeclaration();
-         }
-         return null;
-      }
-      for (InterfaceType superinterface : td.getSuperinterfaces()) {
-         return superinterface.getDeclaration();
-      }
-      return null;
-   }
-
    private String versionRef(Version version) {
       if (!_emitVersionIdRefs || version == null) {
          return "";
@@ -220,7 +201,7 @@ public class XMLGenerator extends BaseXMLGenerator {
 
    /**
     * The XML name of a type: a primitive's keyword, "string", "anyType", the schema name of a
-    * declared type, and "[]" after an array's component.
+    * model type (a qualified name for other Java types), and "[]" after an array's component.
     */
    private String typeName(TypeMirror type) {
       final StringBuilder name = new StringBuilder();
@@ -243,7 +224,8 @@ public class XMLGenerator extends BaseXMLGenerator {
             } else if (_objectMirror.equals(t)) {
                name.append("anyType");
             } else {
-               name.append(schemaTypeName(t.getDeclaration()));
+               EvdatixType.Object obj = _evdatixApf.getObject(t.getDeclaration());
+               name.append(obj != null ? obj.getWsdlName() : t.toString());
             }
          }
       });
