@@ -203,7 +203,7 @@ public class AptProcessor extends AbstractProcessor {
    private final Messager _messager = new Messager() {
       private void print(Diagnostic.Kind kind, SourcePosition position, String message) {
          if (position instanceof Mirrors.Position) {
-            processingEnv.getMessager().printMessage(kind, message,
+            processingEnv.getMessager().printMessage(kind, String.valueOf(message),
                                                      ((Mirrors.Position) position).element());
          } else {
             processingEnv.getMessager().printMessage(kind, String.valueOf(message));
