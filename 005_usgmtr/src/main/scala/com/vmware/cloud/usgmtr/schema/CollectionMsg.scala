@@ -53,5 +53,5 @@ object CollectionMsg {
   def fmtProduct(m: CollectionMsg) : String = {
     m.serverTypeId map { expandServerType(_) } getOrElse("")
   }
-  private def expandServerType(id: Int) : String = Products.names(ServerType(id))
+  private def expandServerType(id: Int) : String = com.vmware.cloud.usgmtr.commons.Products.names(ServerType(id))
 }

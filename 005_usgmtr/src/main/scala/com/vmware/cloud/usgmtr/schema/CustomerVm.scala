@@ -23,8 +23,8 @@ object CustomerVm {
          (customerVm, vh) =>
          where(customerVm.vmId === vh.vmId
            and vh.nextTime === FarFuture)
-         groupBy(customerVm.customerId)
-         compute(count(customerVm.vmId))
+         .groupBy(customerVm.customerId)
+         .compute(count(customerVm.vmId))
       }.map(m => m.key -> m.measures).toMap
    }
 
@@ -68,8 +68,8 @@ object CustomerVm {
            and cvm.customerVmRuleId === rule.id
            and cvm.vmId === vh.vmId
            and vh.nextTime === FarFuture)
-         groupBy(rule.id)
-         compute(count(cvm.vmId))
+         .groupBy(rule.id)
+         .compute(count(cvm.vmId))
       }
    }
 }
