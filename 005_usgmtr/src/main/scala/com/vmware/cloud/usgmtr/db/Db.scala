@@ -5,7 +5,7 @@ import java.util.concurrent.{ScheduledThreadPoolExecutor, TimeUnit}
 
 import com.vmware.cloud.usgmtr.commons.Loggable
 import com.vmware.cloud.usgmtr.commons.umhealth.UmHealth
-import com.vmware.cloud.usgmtr.schema.UmSchema
+import com.vmware.cloud.usgmtr.schema.{RawSql, UmSchema}
 import com.vmware.cloud.usgmtr.util.InitParams
 import org.postgresql.util.PSQLException
 import org.squeryl.PrimitiveTypeMode._
@@ -14,6 +14,7 @@ import org.squeryl.internals.StatementWriter
 import org.squeryl.{Session, SessionFactory}
 
 import scala.collection.mutable
+import scala.io.Source
 
 object Db extends Loggable {
   val defaultDatabaseName = "usgmtr"
@@ -72,6 +73,7 @@ object Db extends Loggable {
     var retriesLeft = maxRetries
     while (retriesLeft >= 1) {
       try {
+        createSchemaIfEmpty()
         transaction {
           UmSchema.providers.toList
         }
@@ -89,6 +91,23 @@ object Db extends Loggable {
       }
     }
     throw new RuntimeException("Gave up waiting for database management system")
+  }
+
+  /**
+    * On a database without tables, creates the tables of UmSchema and inserts the rows the
+    * application expects (the resource seed.sql). The DDL is the one Squeryl prints for UmSchema,
+    * each statement run once: UmSchema maps two tables (a table and a relation) to ReportSetLicenseSet.
+    */
+  def createSchemaIfEmpty(): Unit = transaction {
+    val tables = RawSql.executeQuery(
+      "select count(*) from information_schema.tables where table_schema = current_schema()", _.getInt(1))
+    if (tables.head == 0) {
+      logInfo(s"Creating the tables of database $databaseName")
+      val ddl = mutable.LinkedHashSet[String]()
+      UmSchema.printDdl(ddl += _)
+      ddl.filterNot(_.startsWith("--")).foreach(RawSql.execute)
+      RawSql.execute(Source.fromInputStream(getClass.getResourceAsStream("/seed.sql"), "UTF-8").mkString)
+    }
   }
 }
 
