@@ -10,7 +10,7 @@ import org.squeryl.dsl.OneToMany
 import scalaz._
 import Scalaz._
 
-case class Customer(id: Int, providerId: Int, name: String) extends KeyedEntity[Int] {
+case class Customer(id: Int = 0, providerId: Int, name: String) extends KeyedEntity[Int] {
   lazy val locations: OneToMany[CustomerLocation] = UmSchema.customerToLocations.left(this)
 
   override def toString(): String = name

@@ -3,7 +3,7 @@ package com.vmware.cloud.usgmtr.schema
 import org.squeryl.KeyedEntity
 
 case class CustomerLocation (
-	val id: Int,
+	val id: Int = 0,
 	val customerId: Int,
 	val countryCode: String,
 	val postalCode: String

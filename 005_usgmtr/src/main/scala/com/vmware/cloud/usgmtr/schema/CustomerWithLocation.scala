@@ -19,7 +19,7 @@ object CustomerWithLocation {
     * Left outer join, so a customer with no location still appears, with None; a customer with
     * several locations appears once per location.
     */
-   def getAll: Seq[CustomerWithLocation] = join(customers, customerLocations.leftOuter) { (c, l) =>
+   def getAll(): Seq[CustomerWithLocation] = join(customers, customerLocations.leftOuter) { (c, l) =>
       select(CustomerWithLocation(c, l))
          .orderBy(c.name)
          .on(c.id === l.map(_.customerId))

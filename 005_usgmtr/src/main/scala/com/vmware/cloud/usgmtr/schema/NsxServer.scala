@@ -36,5 +36,5 @@ import com.vmware.cloud.usgmtr.util.InitParams.{encryptionKeyPhrase, encryptionK
 object NsxServer
 {
     def fetchInactive: Seq[NsxServer] = UmSchema.nsxServers.where(_.active === false).toSeq
-    def fetchInactiveDecrypted: Seq[NsxServer] = fetchInactive.map(_.decrypted)
+    def fetchInactiveDecrypted(): Seq[NsxServer] = fetchInactive.map(_.decrypted)
 }

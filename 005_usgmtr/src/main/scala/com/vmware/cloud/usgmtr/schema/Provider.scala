@@ -42,7 +42,7 @@ object Provider {
    *
    * @return provider object if available
    */
-  def get: Option[Provider] = {
+  def get(): Option[Provider] = {
     inTransaction {
       // The highest id counts as the latest provider; only one row is fetched, and an empty table
       // yields None.

@@ -15,7 +15,7 @@ object ProxySettings extends Encryptable with Loggable {
    final private val USERNAME_PROPERTY = PROXY_SETTINGS_PREFIX + "username"
    final private val PASSWORD_PROPERTY = PROXY_SETTINGS_PREFIX + "password"
 
-   def getProxySettings: ProxySettings = {
+   def getProxySettings(): ProxySettings = {
 
       val hostname = KeyValueStore.getValue(HOST_PROPERTY, "")
       // An empty hostname means no proxy is configured, so callers get null rather than a

@@ -38,7 +38,7 @@ object VcServer {
    def fetchActiveDecrypted:Seq[VcServer] = fetchActive.map(vc => vc.decrypted)
 
    def fetchInactive:Seq[VcServer] = UmSchema.vcServers.where(s => s.active === false).toSeq
-   def fetchInactiveDecrypted:Seq[VcServer] = fetchInactive.map(vc => vc.decrypted)
+   def fetchInactiveDecrypted():Seq[VcServer] = fetchInactive.map(vc => vc.decrypted)
 
    def addDeleteListener(listener: DeleteListener): Unit = deleteListeners = deleteListeners + listener
    def notifyDeleteListeners(vcServer: VcServer): Unit = deleteListeners foreach (_(vcServer))

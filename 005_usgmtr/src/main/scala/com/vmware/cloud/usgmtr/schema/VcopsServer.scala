@@ -24,7 +24,7 @@ object VcopsServer {
     UmSchema.vcopsServers.where(t => t.active === false).toSeq
   }
 
-  def fetchInactiveDecrypted: Seq[VcopsServer] = {
+  def fetchInactiveDecrypted(): Seq[VcopsServer] = {
     fetchInactive.map(_.decrypted)
   }
 }
