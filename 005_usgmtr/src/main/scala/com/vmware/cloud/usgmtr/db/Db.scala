@@ -97,6 +97,7 @@ object Db extends Loggable {
     * On a database without tables, creates the tables of UmSchema and inserts the rows the
     * application expects (the resource seed.sql). The DDL is the one Squeryl prints for UmSchema,
     * each statement run once: UmSchema maps two tables (a table and a relation) to ReportSetLicenseSet.
+    * On every database, then installs the functions and views of the reports (functions.sql).
     */
   def createSchemaIfEmpty(): Unit = transaction {
     val tables = RawSql.executeQuery(
@@ -106,9 +107,15 @@ object Db extends Loggable {
       val ddl = mutable.LinkedHashSet[String]()
       UmSchema.printDdl(ddl += _)
       ddl.filterNot(_.startsWith("--")).foreach(RawSql.execute)
-      RawSql.execute(Source.fromInputStream(getClass.getResourceAsStream("/seed.sql"), "UTF-8").mkString)
+      RawSql.execute(resource("/seed.sql"))
     }
+    // The functions and views the reports call, created or replaced at each start. Their bodies
+    // hold semicolons, so the file goes to the driver whole.
+    val statement = Session.currentSession.connection.createStatement()
+    try statement.execute(resource("/functions.sql")) finally statement.close()
   }
+
+  private def resource(name: String) = Source.fromInputStream(getClass.getResourceAsStream(name), "UTF-8").mkString
 }
 
 /** PostgreSQL adapter that sets a fetch size on query statements */
