@@ -13,7 +13,6 @@ import com.vmware.cloud.usgmtr.commons.Loggable
 import com.vmware.cloud.usgmtr.util.InitParams
 import com.vmware.util.KeyStoreUtil._
 
-import sun.security.provider.certpath.SunCertPathBuilderException
 
 /**
  * Utility for handling SSL certificates, so that products can be reached over HTTPS without manual import of
@@ -58,7 +57,7 @@ object CertUtil extends Loggable {
           case _ @ (_ : SSLException | _ : CertificateException) =>
             var rootCause = ExceptionUtils.getRootCause(e)
             if (rootCause == null) rootCause = e
-            if ((rootCause.isInstanceOf[SunCertPathBuilderException]) || (rootCause.isInstanceOf[java.security.SignatureException])) {
+            if ((rootCause.getClass.getName == "sun.security.provider.certpath.SunCertPathBuilderException") || (rootCause.isInstanceOf[java.security.SignatureException])) {
               logInfo("Product added and new certificate encountered.")
             }
             else {

@@ -15,7 +15,7 @@ import com.vmware.cloud.usgmtr.schema.CollectionMsg
 abstract class AttachedCollector(serverType: ServerType.Value)
   extends UmServiceNotifier with Loggable
 {
-  protected val name = Products.names(serverType)
+  protected val name = com.vmware.cloud.usgmtr.commons.Products.names(serverType)
   var startStopListener: Option[(Boolean) => Unit] = none
 
   def noteStarting() {

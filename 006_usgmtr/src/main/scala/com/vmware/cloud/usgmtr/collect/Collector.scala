@@ -26,7 +26,7 @@ import com.vmware.cloud.usgmtr.util.InitParams
 import com.vmware.cloud.usgmtr.commons.umhealth.ActorHealthChecker
 import com.vmware.ph.common.net.ProxySettings
 import com.vmware.um.phservice.collector.PhUmCollector
-import org.joda.time.format._
+import org.joda.time.format.PeriodFormatterBuilder
 import org.joda.time.Period
 import org.scala_tools.time.Imports._
 import scalaz.Scalaz._
@@ -315,7 +315,7 @@ object Collector extends UmServiceNotifier with Loggable with Encryptable {
         try {
           // Await.ready only waits. A failed collector future does not throw here, and on timeout
           // the futures keep running and may still add to messages after the notification below.
-          Await.ready(fs, Duration(InitParams.collectionMaxDurationMinutes, TimeUnit.MINUTES))
+          Await.ready(fs, scala.concurrent.duration.Duration(InitParams.collectionMaxDurationMinutes, TimeUnit.MINUTES))
         } catch {
           case e: TimeoutException => logError(
             s"Collection didn't finish within ${InitParams.collectionMaxDurationMinutes} minutes.", e)

@@ -104,7 +104,7 @@ private[collect] object NsxCollector extends AttachedCollector(ServerType.nsxSer
         import com.vmware.cloud.usgmtr.schema.UmSchema._
         nsxServers.where(s => s.host === host).headOption.map { server =>
           deleteNSX(com.vmware.cloud.usgmtr.apimsg.NsxServerT(server), messages)
-          logError(
+          this.logError(
             s"NSX server ${host} cannot be reached during the last ${disableProductPeriodInHours} hours." +
               s" Usage Meter stopped to meter NSX server ${host}"
           )
@@ -119,7 +119,7 @@ private[collect] object NsxCollector extends AttachedCollector(ServerType.nsxSer
           com.vmware.cloud.usgmtr.schema.KeyValueStore.save(s"disabled.nsx.id.${server.id}", server.id)
           removeFailureCounter(host)
         } getOrElse {
-          logError(s"Unable to find NSX server with host $host")
+          this.logError(s"Unable to find NSX server with host $host")
         }
       }
     }

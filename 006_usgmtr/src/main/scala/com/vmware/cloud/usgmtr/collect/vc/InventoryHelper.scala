@@ -95,7 +95,7 @@ object InventoryHelper extends Loggable {
         propertyChangeList.map(propertyChange => {
             // A property with no value maps to None instead of being serialized.
             val opValue = Option(propertyChange.getVal).map(v => {
-                VimObjectSerializer.extractToSerializable(v)
+                VimObjectSerializer.extractToSerializable(v).asInstanceOf[AnyRef]
             })
             (propertyChange, opValue)
         }).map { case (propertyChange, opValue) =>

@@ -4,7 +4,7 @@ import java.security.PrivateKey
 import java.security.cert.X509Certificate
 import java.util
 
-import com.sun.xml.internal.ws.fault.ServerSOAPFaultException
+import javax.xml.ws.soap.{SOAPFaultException => ServerSOAPFaultException}
 import com.vmware.apputils.NewHeaderHandlerResolver
 import com.vmware.cloud.usgmtr.apimsg.{SaveStorageFeatureStatus, VcServerT}
 import com.vmware.cloud.usgmtr.auth.CertUtil
