@@ -7,7 +7,9 @@ import org.apache.log4j.Logger
  * loggers under com.vmware.cloud.usgmtr. Messages are built only when their level is enabled.
  */
 trait Loggable {
-  @transient lazy val logger: Logger = Logger.getLogger(getClass.getName.stripSuffix("$"))
+  /** The logger's name: the class's own, unless a trait names one logger for its classes. */
+  def alternativeClassName: String = getClass.getName.stripSuffix("$")
+  @transient lazy val logger: Logger = Logger.getLogger(alternativeClassName)
 
   def logTrace(msg: => Any): Unit = if (logger.isTraceEnabled) logger.trace(msg)
   def logTrace(msg: => Any, t: Throwable): Unit = if (logger.isTraceEnabled) logger.trace(msg, t)

@@ -32,7 +32,7 @@ class StatusMessages extends CometActor with CometListener {
 
     private case object Tick
 
-    private def schedTick() = Schedule.schedule(this, Tick, 1 seconds)
+    private def schedTick() = Schedule.schedule(this, Tick, TimeSpan(1000))
 
     schedTick()
 

@@ -130,7 +130,7 @@ class Serializer extends Loggable {
             case v => Some(v)
           }
           // Any other Left raises a MatchError, which the generic Exception case reports.
-          RuleManager.createRule(customerId, opVcId, objectType, valueType, opValue, RuleCreator.Web, replace = false) match {
+          RuleManager.createRule(customerId, opVcId, objectType, valueType, opValue, RuleCreator.Web, link = false) match {
             case Left(RuleAlreadyExists) => Some("Duplicate rule")
             case Right(_) => None
           }

@@ -117,14 +117,14 @@ object RuleManager extends HistoryRange with Loggable {
 
   // VMs of active vCenter servers that no customer VM entry refers to
   private def unmatchedVmsQuery =
-    join(vms, vcServers.rightInner, vmHistories.rightInner, customerVms.leftOuter)((vm, vc, vh, cv) =>
+    join(vms, vcServers, vmHistories, customerVms.leftOuter)((vm, vc, vh, cv) =>
       where(vh.nextTime === FarFuture and (vc.active === true) and (cv.map(_.id) isNull)) select(vm)
         orderBy(vm.vcServerId, vm.vcName, vm.id) on(vm.vcServerId === vc.id, vm.id === vh.vmId, vm.id === cv.map(_.vmId)))
 
   private def lastOnTimesQuery =
     // Only On samples are grouped, giving one latest On time per VM; VMs never seen On get no
     // entry.
-    join(vms, vmHistories.rightInner)((vm, vmh) =>
+    join(vms, vmHistories)((vm, vmh) =>
       where(vmh.powerState.id === PowerState.On.id) groupBy (vm.id) compute (max(vmh.time)) on (vm.id === vmh.vmId))
 
   private def ruleAlreadyExists(rule: CustomerVmRule) =

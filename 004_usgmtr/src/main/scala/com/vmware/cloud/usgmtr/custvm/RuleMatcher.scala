@@ -77,6 +77,9 @@ case class RuleMatcher(rule: CustomerVmRule, hostMoIdsById: Map[Int, String], vm
       // requested type may match.
       directlyInResourcePool(opNodeType) || inContainer(vm.moId, Some(opNodeType))
 
+    // onHost and onCluster read this value; a local value must be defined before them.
+    val opLatestHostId: Option[Int] = vmIdToVmLatest.get(vm.id).map(_.vmHistory.hostId)
+
     def onCluster: Boolean =
       opLatestHostId
         .flatMap(latestHostId =>
@@ -94,10 +97,6 @@ case class RuleMatcher(rule: CustomerVmRule, hostMoIdsById: Map[Int, String], vm
       opLatestHostId.flatMap(latestHostId =>
         hostMoIdsById.get(latestHostId).map(matchesUnique(_, vcServerId))
       ).getOrElse(false)
-
-    // onHost and onCluster read this value only when called, so it must stay defined before
-    // matches is computed below.
-    val opLatestHostId: Option[Int] = vmIdToVmLatest.get(vm.id).map(_.vmHistory.hostId)
 
     val matches: Boolean = rule.objectType match {
       case RuleObjectType.Vm => matchesUnique(vm.moId, vcServerId)

@@ -112,7 +112,7 @@ class AutoReportsRunner extends Actor with Loggable {
     scheduleAutomaticReporting(() => self ! RunNow, InitParams.autoReportingToSelfTimeOfDay, false)
 
     // send the auto report to VMWare only when enabled and on or after the configured day
-    val reportCallback = () => {
+    val reportCallback: () => Unit = () => {
       val isAutoReportingEnabled = KeyValueStore.getValue("autoReporting.isEnabled").toBoolean
       if (isAutoReportingEnabled && DateTime.now.day().get >= InitParams.autoReportingReportDay) {
         // This call runs directly on a scheduler thread, unlike the self report, which goes

@@ -60,11 +60,9 @@ object CustomerVms {
           ".srCust *" #> customerNamesById(o.skippedRule.customerId) &
           ".srOt *" #> o.skippedRule.objectType.toString &
           ".srVal *" #> ~o.skippedRule.value &
-          
           ".vmId *" #> o.vm.id &
           ".vmName *" #> o.vm.vcName &
           ".vmMoId *" #> o.vm.moId &
-          
           ".ambrId *" #> o.alreadyMappedByRule.id &
           ".ambrCust *" #> customerNamesById(o.alreadyMappedByRule.customerId) &
           ".ambrOt *" #> o.alreadyMappedByRule.objectType.toString &

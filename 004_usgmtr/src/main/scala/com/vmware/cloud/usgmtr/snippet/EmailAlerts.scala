@@ -16,7 +16,7 @@ import com.vmware.cloud.usgmtr.commons.PropsKeys
 class EmailAlerts {
   def emailAlerts = {
     // Only the first stored row is used. A fresh default with id 0 stands for "nothing saved yet".
-    var emailAlerts = UmSchema.emailAlerts headOption getOrElse SchemaEmailAlerts()
+    var emailAlerts = UmSchema.emailAlerts.headOption getOrElse SchemaEmailAlerts()
     var sendTestAlert = false
     
     def process () = {
@@ -56,11 +56,11 @@ class EmailAlerts {
       Noop
     }
     
-    "#okCollection" #> checkbox(emailAlerts.okCollection, emailAlerts = emailAlerts.copy(okCollection = _), "id" -> "okCollection") &
-    "#failedCollection" #> checkbox(emailAlerts.failedCollection, emailAlerts = emailAlerts.copy(failedCollection = _), "id" -> "failedCollection") &
+    "#okCollection" #> checkbox(emailAlerts.okCollection, v => emailAlerts = emailAlerts.copy(okCollection = v), "id" -> "okCollection") &
+    "#failedCollection" #> checkbox(emailAlerts.failedCollection, v => emailAlerts = emailAlerts.copy(failedCollection = v), "id" -> "failedCollection") &
     "#sendTestAlert" #> checkbox(sendTestAlert, sendTestAlert = _, "id" -> "sendTestAlert") &
-    "#alertFrom" #> text(emailAlerts.from, emailAlerts = emailAlerts.copy(from = _), "id" -> "alertFrom", "class" -> "wideField", "maxlength" -> "100") &
-    "#alertTo" #> text(emailAlerts.to, emailAlerts = emailAlerts.copy(to = _), "id" -> "alertTo", "class" -> "wideField", "maxlength" -> "100") &
+    "#alertFrom" #> text(emailAlerts.from, v => emailAlerts = emailAlerts.copy(from = v), "id" -> "alertFrom", "class" -> "wideField", "maxlength" -> "100") &
+    "#alertTo" #> text(emailAlerts.to, v => emailAlerts = emailAlerts.copy(to = v), "id" -> "alertTo", "class" -> "wideField", "maxlength" -> "100") &
     "#eaSave" #> ajaxSubmit("Save", process)
   }
 }

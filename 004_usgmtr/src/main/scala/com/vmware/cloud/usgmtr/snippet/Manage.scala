@@ -12,6 +12,8 @@ import com.vmware.cloud.usgmtr.mail.Emailer
 import com.vmware.cloud.usgmtr.report.AutoReportsRunner
 import com.vmware.cloud.usgmtr.rest.PushQueues
 import com.vmware.cloud.usgmtr.schema._
+import com.vmware.cloud.usgmtr.schema.Products
+import com.vmware.cloud.usgmtr.commons.Loggable
 import com.vmware.cloud.usgmtr.util.{EmailMessageBodyUtil, InitParams, SNotify}
 import net.liftweb.common._
 import net.liftweb.http.js.JsCmds.JsCrVar

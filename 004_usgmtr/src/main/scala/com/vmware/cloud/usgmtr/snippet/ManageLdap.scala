@@ -4,7 +4,6 @@ import scalaz._
 import Scalaz._
 
 import net.liftweb._
-import net.liftweb.util.BindHelpers._
 
 import http._
 import SHtml._

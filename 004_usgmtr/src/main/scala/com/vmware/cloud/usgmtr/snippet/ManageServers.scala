@@ -6,7 +6,7 @@ import net.liftweb._
 import http._
 import js._
 import JsCmds._
-import jquery._
+import js.jquery._
 import JqJsCmds._
 import JE._
 import schema._

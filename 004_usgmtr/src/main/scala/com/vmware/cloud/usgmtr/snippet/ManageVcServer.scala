@@ -97,7 +97,7 @@ class ManageVcServer
       // Only active servers are listed, and this server is left out by matching its host.
       val otherVcServers = UmSchema.vcServers.filter(s => s.active && s.host != vcServer.host)
         .map(s => s.id.toString -> s.host).toSeq
-      select(Seq(noneId -> "None") ++ otherVcServers, init, selId => {
+      net.liftweb.http.SHtml.select(Seq(noneId -> "None") ++ otherVcServers, init, selId => {
         opSelectedSrmPeerVcId = if (noneId == selId) None else Some(selId.toInt)
       })
     }
@@ -109,7 +109,7 @@ class ManageVcServer
     "#pscPort" #> text(pscPortString, pscPortString = _) &
     "#meter" #> meterCheckbox &
     "#srmPeer" #> srmPeerSelect &
-    closeButtons(startSave)
+    closeButtons(() => startSave)
   }
 
   /**

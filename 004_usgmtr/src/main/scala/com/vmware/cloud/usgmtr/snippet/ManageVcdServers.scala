@@ -19,7 +19,7 @@ import apimsg.{VcdServerT, CheckCertificate, ServersChangeEvent, TestingCredenti
 
 // lift
 import net.liftweb._
-import util._
+import net.liftweb.util._
 import http._
 
 // squeryl

@@ -27,7 +27,7 @@ case class PickerAjaxText(id: String, listId: String, roCrit: RoCriteria) {
     AppendHtml(listId, <li id={ listItemId }>
       { SHtml.ajaxButton(Text("Delete"), () ⇒ {
         roCrit.remove(actualValue)
-        JsRaw("$('#" + listItemId + "').remove()")
+        JsRaw("$('#" + listItemId + "').remove()").cmd
       }) }{ actualValue }
     </li>)
   }

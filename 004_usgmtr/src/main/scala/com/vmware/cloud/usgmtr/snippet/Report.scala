@@ -12,7 +12,7 @@ import http.SHtml._
 import http._
 import js._
 import JsCmds._
-import util._
+import net.liftweb.util._
 import Helpers._
 import scala.xml.{Elem, Node, NodeSeq}
 import org.squeryl.PrimitiveTypeMode._

@@ -55,7 +55,7 @@ trait BundleQueries extends AvgVram with Loggable {
     } else {
       // Without byCustomer the map is empty, so every span falls under customer 0; VMs with no
       // customer also land in 0.
-      val customerIdsByVmId = (if (byCustomer) CustomerVm.customerIdsByVmId else Map()).withDefaultValue(0)
+      val customerIdsByVmId = (if (byCustomer) CustomerVm.customerIdsByVmId else Map[Int, Int]()).withDefaultValue(0)
       val vmSpansByCustomerId = getVmSpans(ro).groupBy(vm => customerIdsByVmId(vm.vmId))
       val sqlVcops = getVcopsVmCollection(ro)
       val vcopsVmIds = RawSql.executeQuery(sqlVcops, rs => rs.getInt("vmId")).toSet

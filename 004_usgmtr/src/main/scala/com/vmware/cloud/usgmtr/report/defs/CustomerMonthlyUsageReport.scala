@@ -197,7 +197,7 @@ extends AbstractReport
             // This row is emitted only when the product is listed as separate; otherwise no row
             // appears for it.
             if (separateProductIds.contains(product.id)) {
-               createRow(cni.name, clo.countryCode, clo.postalCode, productName, VmCount, countsByCustomer.getOrElse(Some(cni.id), 0))
+               createRow(cni.name, clo.countryCode, clo.postalCode, productName, VmCount, countsByCustomer.getOrElse(Some(cni.id), 0).toDouble)
             } else {
                None
             }
@@ -229,13 +229,13 @@ extends AbstractReport
          // The vSAN usage maps are keyed by customer name, not id, so customers sharing a name get
          // the same value.
          List(
-            createRow(cni.name, clo.countryCode, clo.postalCode, Headings.Srm, UnitsToReport.ValueToString(ProtectedVms), protectedVmCountsByCustomer.getOrElse(Some(cni.id), 0)),
+            createRow(cni.name, clo.countryCode, clo.postalCode, Headings.Srm, UnitsToReport.ValueToString(ProtectedVms), protectedVmCountsByCustomer.getOrElse(Some(cni.id), 0).toDouble),
             createRow(cni.name, clo.countryCode, clo.postalCode, Headings.VsanSpaceUsageStd, AvgBilledVsanGb, vsanBundleUsageByCustomer(ro, VsanSpaceUsageStd).get(cni.name).getOrElse(0.0), formatBundleUnits(ro.formatted) _),
             createRow(cni.name, clo.countryCode, clo.postalCode, Headings.VsanSpaceUsageAdv, AvgBilledVsanGb, vsanBundleUsageByCustomer(ro, VsanSpaceUsageAdv).get(cni.name).getOrElse(0.0), formatBundleUnits(ro.formatted) _),
             createRow(cni.name, clo.countryCode, clo.postalCode, Headings.VsanSpaceUsageStdAddon, AvgBilledVsanGb, vsanBundleUsageByCustomer(ro, VsanSpaceUsageStdAddon).get(cni.name).getOrElse(0.0), formatBundleUnits(ro.formatted) _),
             createRow(cni.name, clo.countryCode, clo.postalCode, Headings.VsanSpaceUsageAdvAddon, AvgBilledVsanGb, vsanBundleUsageByCustomer(ro, VsanSpaceUsageAdvAddon).get(cni.name).getOrElse(0.0), formatBundleUnits(ro.formatted) _),
-            createRow(cni.name, clo.countryCode, clo.postalCode, VrOps.productName(StdStr), VmCount, vropsStdVmCountsByCustomer.getOrElse(Some(cni.id), 0)),
-            createRow(cni.name, clo.countryCode, clo.postalCode, VrOps.productName(AdvStr), VmCount, vropsAdvVmCountsByCustomer.getOrElse(Some(cni.id), 0)),
+            createRow(cni.name, clo.countryCode, clo.postalCode, VrOps.productName(StdStr), VmCount, vropsStdVmCountsByCustomer.getOrElse(Some(cni.id), 0).toDouble),
+            createRow(cni.name, clo.countryCode, clo.postalCode, VrOps.productName(AdvStr), VmCount, vropsAdvVmCountsByCustomer.getOrElse(Some(cni.id), 0).toDouble),
             ifSeparate(Products.VropsEnterprise, VrOps.productName(EntStr), vropsEntVmCountsByCustomer),
             ifNsxSeparate(Products.NsxEnterprise, Headings.NsxEnterprise, allNsxProductsAvgVmCountsByCustomer)
          ).flatten ++ bundleReportRows

@@ -22,7 +22,7 @@ trait NsxQueries extends AbstractReport {
     }
 
     val sql =
-      s"""select Sum("intervalSeconds") totalSec from ${vhl(ro, ReportSettings.get.perVmMemCapMb)} where "nsx" = $nsxT"""
+      s"""select Sum("intervalSeconds") totalSec from ${vhl(ro, com.vmware.cloud.usgmtr.schema.ReportSettings.get.perVmMemCapMb)} where "nsx" = $nsxT"""
 
     // Summing interval seconds and dividing by the period gives average concurrent VMs. For
     // example, one VM present all period plus one present half of it gives 1.5.
@@ -40,7 +40,7 @@ trait NsxQueries extends AbstractReport {
 
     val sql =
       // Only VMs on vSphere licenses whose names end in Enterprise or Standard are counted here.
-      s"""select Sum("intervalSeconds") totalSec from ${vhl(ro, ReportSettings.get.perVmMemCapMb)} where "nsx" = $nsxT and ("licenseName" like 'VMware vSphere%Enterprise' or "licenseName" like 'VMware vSphere%Standard')"""
+      s"""select Sum("intervalSeconds") totalSec from ${vhl(ro, com.vmware.cloud.usgmtr.schema.ReportSettings.get.perVmMemCapMb)} where "nsx" = $nsxT and ("licenseName" like 'VMware vSphere%Enterprise' or "licenseName" like 'VMware vSphere%Standard')"""
 
     RawSql.executeQuery(sql, res => {
       res.getDouble("totalSec")
@@ -51,7 +51,7 @@ trait NsxQueries extends AbstractReport {
     val totalSeconds: Double = ro.secondsInPeriod
     val sql =
       s"""
-      select distinct "vmId" v, Sum("intervalSeconds") totalSec from ${vhl(ro, ReportSettings.get.perVmMemCapMb)}
+      select distinct "vmId" v, Sum("intervalSeconds") totalSec from ${vhl(ro, com.vmware.cloud.usgmtr.schema.ReportSettings.get.perVmMemCapMb)}
       where nsx = $nsxType GROUP BY "vmId"
     """
 
@@ -61,9 +61,9 @@ trait NsxQueries extends AbstractReport {
 
   def nsxVmCountByVcId(ro: ReportOptions, nsxType: Int, calcAvegageValue: Boolean): Map[Int, Seq[NsxVmByVc]] = {
     val sql = if (calcAvegageValue)
-      s"""select "vcId" v, sum("intervalSeconds")/${ro.secondsInPeriod} t from ${vhl(ro, ReportSettings.get.perVmMemCapMb)} where "nsx" = $nsxType group by "vcId" """
+      s"""select "vcId" v, sum("intervalSeconds")/${ro.secondsInPeriod} t from ${vhl(ro, com.vmware.cloud.usgmtr.schema.ReportSettings.get.perVmMemCapMb)} where "nsx" = $nsxType group by "vcId" """
     else
-      s"""select "vcId" v, count(distinct "vmId") t from ${vhl(ro, ReportSettings.get.perVmMemCapMb)} where "nsx" = $nsxType group by "vcId" """
+      s"""select "vcId" v, count(distinct "vmId") t from ${vhl(ro, com.vmware.cloud.usgmtr.schema.ReportSettings.get.perVmMemCapMb)} where "nsx" = $nsxType group by "vcId" """
 
     RawSql.executeQuery(sql, res => NsxVmByVc(res.getInt("v"), res.getDouble("t")))
       .groupBy(_.vcServerId)

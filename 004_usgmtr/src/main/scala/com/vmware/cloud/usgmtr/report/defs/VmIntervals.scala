@@ -44,12 +44,12 @@ case class VmIntervals() extends CustomerSelection with LicenseSelection with Nu
                 vhl."connState",
                 vhl."powerState",
                 vhl."vmMemSize", vhl."vmMemRes",
-                capped(vhl."billingMem", ${ReportSettings.get.perVmMemCapMb}) "cappedBillMem",
+                capped(vhl."billingMem", ${com.vmware.cloud.usgmtr.schema.ReportSettings.get.perVmMemCapMb}) "cappedBillMem",
                 vhl."billedVramMbh",
                 vhl."cpuCount",
                 vhl."hhName" "hostName", vhl."hhMemSize" "hostMemSizeKb", vhl.nsx, vhl."vrops",
                 vhl."vcd", vhl."licenseName"
-                from ${vhl(ro, ReportSettings.get.perVmMemCapMb)}
+                from ${vhl(ro, com.vmware.cloud.usgmtr.schema.ReportSettings.get.perVmMemCapMb)}
                 left join "CustomerVm" cvm on cvm."vmId" = vhl."vmId"
                 ${customerIdWhere}
                 order by vhl."vcName", "from" """

@@ -50,7 +50,7 @@ object VcdDao extends Loggable {
         allVcdServers.filter(vcd => !vcd.active).map(sToXml)}</vcdServers>)
 
   def add(xml: Node): LiftResponse = {
-    import ApiParts._
+    import ApiParts.{Products, VcdServers}
 
     try {
       val doc = scalaxb.fromXML[NewVcdServer](xml)
