@@ -1,9 +1,6 @@
 package com.vmware.um.phservice.collector
 
-import java.io.IOException
-import java.net.{HttpURLConnection, InetSocketAddress, Proxy, URL, URLEncoder}
 import java.nio.charset.StandardCharsets.UTF_8
-import java.util.Base64
 
 import scala.collection.JavaConverters._
 import scala.util.{Failure, Success, Try}
@@ -12,14 +9,14 @@ import com.vmware.cloud.usgmtr.apimsg.VcServerT
 import com.vmware.cloud.usgmtr.collect.vc.VCenterConnector
 import com.vmware.cloud.usgmtr.commons.Loggable
 import com.vmware.ph.common.net.ProxySettings
+import com.vmware.um.phservice.PhUpload
 import net.liftweb.json.JsonAST.JValue
 import net.liftweb.json.JsonDSL._
 import net.liftweb.json.compactRender
 
 /**
  * One collection of the vCenters' data (about info and licence assignments, without keys), logged
- * in to through their vim context, uploaded as one JSON document: a POST to
- * uploadEnv?collectorId=..&instanceId=.., through the proxy when one is set. A vCenter that fails is
+ * in to through their vim context, uploaded as one JSON document (PhUpload). A vCenter that fails is
  * left out and logged; a failed upload throws.
  */
 class PhUmCollector(proxySettings: ProxySettings, collectorId: String, instanceId: String, uploadEnv: String) extends Loggable {
@@ -46,25 +43,6 @@ class PhUmCollector(proxySettings: ProxySettings, collectorId: String, instanceI
     logInfo(s"PH collection of ${collected.size} of ${vcServers.size} vCenters uploaded to $uploadEnv")
   }
 
-  private def upload(body: Array[Byte]): Unit = {
-    def enc(s: String) = URLEncoder.encode(String.valueOf(s), "UTF-8")
-    val url = new URL(s"$uploadEnv?collectorId=${enc(collectorId)}&instanceId=${enc(instanceId)}")
-    val http = Option(proxySettings) match {
-      case Some(p) =>
-        val c = url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(p.getHost, p.getPort)))
-        Option(p.getUsername).filter(_.nonEmpty).foreach(u => c.setRequestProperty("Proxy-Authorization",
-          "Basic " + Base64.getEncoder.encodeToString(s"$u:${p.getPassword}".getBytes(UTF_8))))
-        c
-      case None => url.openConnection()
-    }
-    val c = http.asInstanceOf[HttpURLConnection]
-    c.setRequestMethod("POST")
-    c.setDoOutput(true)
-    c.setRequestProperty("Content-Type", "application/json")
-    val out = c.getOutputStream
-    try out.write(body) finally out.close()
-    val code = c.getResponseCode
-    c.disconnect()
-    if (code / 100 != 2) throw new IOException(s"Upload to $uploadEnv answered HTTP $code")
-  }
+  private def upload(body: Array[Byte]): Unit =
+    PhUpload.post(uploadEnv, proxySettings, collectorId, instanceId, "application/json", body)
 }
