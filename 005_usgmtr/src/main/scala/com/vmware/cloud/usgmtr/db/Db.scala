@@ -1,7 +1,7 @@
 package com.vmware.cloud.usgmtr.db
 
 import java.sql._
-import java.util.concurrent.{ScheduledThreadPoolExecutor, TimeUnit}
+import java.util.concurrent.{ScheduledThreadPoolExecutor, ThreadFactory, TimeUnit}
 
 import com.vmware.cloud.usgmtr.commons.Loggable
 import com.vmware.cloud.usgmtr.commons.umhealth.UmHealth
@@ -20,7 +20,10 @@ object Db extends Loggable {
   val defaultDatabaseName = "usgmtr"
   var databaseName = defaultDatabaseName
   val openDBConnections: mutable.Set[Connection] = mutable.Set[Connection]()
-  val sessionCleaner: ScheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1)
+  // a daemon thread, so that a program that initializes Db ends when its main does
+  val sessionCleaner: ScheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1, new ThreadFactory {
+    def newThread(r: Runnable): Thread = { val t = new Thread(r, "DbSessionCleaner"); t.setDaemon(true); t }
+  })
 
   /**
     * Sets up the session factory and schedules the cleanup of closed connections
