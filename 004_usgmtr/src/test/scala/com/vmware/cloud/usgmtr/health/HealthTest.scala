@@ -1,0 +1,36 @@
+package com.vmware.cloud.usgmtr.health
+
+import java.sql.DriverManager
+
+import org.junit.Assert._
+import org.junit.{After, Before, Test}
+
+import com.vmware.cloud.usgmtr.commons.umhealth.UmHealth
+import com.vmware.cloud.usgmtr.db.DbTest
+
+/** Runs on the PostgreSQL database that UM_DB_URL names (.ci/pg-start starts one). */
+class HealthTest {
+  @Before def registered(): Unit = { DbTest.ready; Health.initObj() }
+
+  @After def clear(): Unit = Health.externalErrorCode = null
+
+  @Test def okWhileTheDatabaseAnswersErrDbcWhileItRefuses(): Unit = {
+    assertEquals("OK", Health.healthCheckErrorCode)
+    val owner = DriverManager.getConnection(System.getenv("UM_DB_URL"))
+    def limit(n: Int) = owner.createStatement.execute(s"alter database ${owner.getCatalog} connection limit $n")
+    try {
+      limit(0)
+      assertEquals("ERR_DBC", Health.healthCheckErrorCode)
+    } finally {
+      limit(-1)
+      owner.close()
+    }
+    assertEquals("OK", Health.healthCheckErrorCode)
+  }
+
+  @Test def anErrorReportedThroughUmHealthIsTheAnswerFromThenOn(): Unit = {
+    UmHealth.reportUmHealthError("ERR_VCC")
+    assertEquals("ERR_VCC", Health.healthCheckErrorCode)
+    assertEquals("ERR_VCC", Health.healthCheckErrorCode)
+  }
+}
