@@ -2,7 +2,7 @@ package com.vmware.cloud.usgmtr.collect.mngobj
 
 import scala.collection.JavaConversions._
 
-import com.vmware.vim25.ArrayOfCustomFieldValue
+import com.vmware.vim25.{ArrayOfCustomFieldValue, CustomFieldStringValue}
 import com.vmware.vim25.ManagedObjectReference
 
 import com.vmware.cloud.usgmtr.collect.vc.PropertiesGetter
@@ -24,6 +24,7 @@ object ComputeResource extends ManagedObject("name", "parent", "host", "datastor
     if (p(4).opPropertyVal.get.asInstanceOf[ArrayOfCustomFieldValue].getCustomFieldValue().isEmpty()) new ComputeResource(moref.getValue, p(0).v[String], p(1).vMo, p(2).refs.map(_.getValue),
         moref.getType == "ClusterComputeResource", p(3).refs.map(_.getValue), "NoCustomValueReturned")
     else new ComputeResource(moref.getValue, p(0).v[String], p(1).vMo, p(2).refs.map(_.getValue),
-        moref.getType == "ClusterComputeResource", p(3).refs.map(_.getValue), p(4).v[String])
+        moref.getType == "ClusterComputeResource", p(3).refs.map(_.getValue),
+        p(4).v[ArrayOfCustomFieldValue].getCustomFieldValue.collect { case s: CustomFieldStringValue => s.getValue }.mkString(","))
   }
 }

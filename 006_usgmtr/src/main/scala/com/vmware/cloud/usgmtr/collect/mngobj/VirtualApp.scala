@@ -16,7 +16,7 @@ trait Obj {
 /**
  * parentFolder is read with ovMo into an Option, while parent is read with vMo as a plain value.
  */
-object VirtualApp extends ManagedObject("name", "parent", "parentFolder") {
+object VirtualApp extends ManagedObject("name", "parent", "parentFolder", "parentVApp") {
   def apply(moId: String, props: Properties): VirtualApp = {
     val p = new PropertiesGetter(props, propertyNames)
     VirtualApp(

@@ -15,7 +15,5 @@ object Vc extends Loggable {
       // VMs without an opUuid are dropped. If two entries share a moId, toMap keeps the later one.
       vmInfo.flatMap(v => v.opUuid.map {uuid => v.moId -> NameAndUuid(v.vmName, uuid)}).toMap
     }
-
-    Map()
   }
 }
