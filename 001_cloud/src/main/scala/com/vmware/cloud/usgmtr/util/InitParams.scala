@@ -95,6 +95,9 @@ object InitParams {
   def orgPassRate(): Int = int("orgPassRate")
   def disableProductPeriodInHours(): Int = int("disableProductPeriodInHours")
   def disabledProductsThreadTimeInHours(): Int = int("disabledProductsThreadTimeInHours")
+  def inventorySyncIntervalMins(): Int = int("inventorySyncIntervalMins")
+  def srmCollectionHour(): Int = int("srmCollectionHour")
+  def vcopsLibs(): Seq[String] = list("vcopsLibs")
 
   // the running meter
   def developerMode(): Boolean = bool("developerMode")

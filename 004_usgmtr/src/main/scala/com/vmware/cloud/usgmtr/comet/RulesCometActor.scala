@@ -5,17 +5,6 @@ import http._
 import actor._
 import scala.xml.NodeSeq
 
-object RulesCometDispatcher extends LiftActor with ListenerManager {
-  def createUpdate = "Not used"
-
-  // pass every message on to the listeners
-  override def lowPriority = {
-    case x => updateListeners(x)
-  }
-}
-
-case object UpdateResourceTree
-
 class RulesCometActor extends CometActor with CometListener {
   def registerWith = RulesCometDispatcher
 
