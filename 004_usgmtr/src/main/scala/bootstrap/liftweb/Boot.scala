@@ -16,7 +16,7 @@ import net.liftweb.http._
 import net.liftweb.http.provider.servlet.HTTPServletContext
 import net.liftweb.sitemap.Loc.{Hidden, If}
 import net.liftweb.sitemap.{Menu, SiteMap}
-import net.liftweb.util.LoanWrapper
+import net.liftweb.util.{LiftFlowOfControlException, LoanWrapper}
 import org.squeryl.PrimitiveTypeMode.inTransaction
 
 /** Sets the web application going: Lift's rules, the database, the actors and the collector. */
@@ -67,7 +67,7 @@ class Boot extends Loggable {
 
     CertUtil.initKeyStore()
     LiftRules.context match {
-      case HTTPServletContext(ctx) => Option(ctx.getRealPath("/WEB-INF/classes/")).foreach(KeyStore.createKeyStoreIfNeeded)
+      case c: HTTPServletContext => Option(c.ctx.getRealPath("/WEB-INF/classes/")).foreach(KeyStore.createKeyStoreIfNeeded)
       case _ =>
     }
     Health.initObj()
