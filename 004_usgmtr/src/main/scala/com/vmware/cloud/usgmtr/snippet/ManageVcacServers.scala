@@ -70,7 +70,7 @@ class ManageVcacServers extends ManageServers[VcacServer] with ServerWithoutCert
 
       // The certificate check runs asynchronously through the queue, so a queued check counts as
       // no error here and the list is reloaded.
-      if (errors.isEmpty) unblockAndRun(reloadVcacServers) else showErrors()
+      if (errors.isEmpty) unblockAndRun(reloadVcacServers) else showErrors
     }
 
     hostUserPassControls &

@@ -108,7 +108,7 @@ object ChangeSetProcessor extends HistoryRange with Loggable {
       license.map(_.licenseCategoryId) orElse open.map(_.licenseCategoryId) getOrElse LicenseCategory.defaultId,
       number(pr, HostProps.MemorySize) orElse open.map(_.memSize) getOrElse 0L,
       vc.vcdServerId > 0)
-    if (open.forall(o => o.copy(id = 0, time = now, vcd = row.vcd) != row)) row.add(open.map(_.id))
+    if (open.forall(o => !sameValues(o.copy(id = 0, time = now, vcd = row.vcd), row))) row.add(open.map(_.id))
   }
 
   /** The host's row, added (with the uuid unknown until the host itself is reported) when missing. */
@@ -130,7 +130,7 @@ object ChangeSetProcessor extends HistoryRange with Loggable {
 
   /** Opens a new history row from now for each host whose open row f changes (a licence, the vCloud Director flag). */
   private[model] def changeHostHistories(hostIds: Iterable[Int], now: Timestamp)(f: HostHistory => HostHistory): Unit =
-    for (id <- hostIds; open <- openHostHistory(id); row = f(open) if row != open)
+    for (id <- hostIds; open <- openHostHistory(id); row = f(open) if !sameValues(row, open))
       row.copy(time = now).add(Some(open.id), keepPreviousVcdSetting = false)
 
   // --- VMs
@@ -166,7 +166,7 @@ object ChangeSetProcessor extends HistoryRange with Loggable {
           mac = if (pr.propsMap.contains(VmProps.Device)) Some(VirtualMachine2.calcMacAddrValue(pr.props)) else vm.mac,
           reportExclusionReason = given[Int](pr, VmProps.FtRole).map(_.filter(_ > 1).map(_ => ReportExclusionReasons.NotPrimaryFaultTolerantRole))
             .getOrElse(vm.reportExclusionReason))
-        if (newVm != vm) vms.update(newVm)
+        if (!sameValues(newVm, vm)) vms.update(newVm)
         val open = openVmHistory(vm.id)
         pr.moId(VmProps.Host).map(hostFor(vc.id, _, None).id) orElse open.map(_.hostId) match {
           case None => logDebug(s"VM $moId of vCenter Server ${vc.id} has no host yet")
@@ -180,7 +180,7 @@ object ChangeSetProcessor extends HistoryRange with Loggable {
               number(pr, VmProps.NumCpu).map(_.toInt) orElse open.map(_.cpuCount) getOrElse 0,
               open.exists(_.vrops),
               open.map(_.nsxUsageLicense).getOrElse(vm.nsxUsageLicense))
-            if (open.forall(_.copy(id = 0, time = now) != row)) row.add()
+            if (open.forall(o => !sameValues(o.copy(id = 0, time = now), row))) row.add()
         }
     }
   }
@@ -190,7 +190,7 @@ object ChangeSetProcessor extends HistoryRange with Loggable {
 
   /** Opens a new history row from now for each VM whose open row f changes (the NSX licence, vROps). */
   private[model] def changeVmHistories(vmIds: Iterable[Int], now: Timestamp)(f: VmHistory => VmHistory): Unit =
-    for (id <- vmIds; open <- openVmHistory(id); row = f(open) if row != open) row.copy(time = now).add()
+    for (id <- vmIds; open <- openVmHistory(id); row = f(open) if !sameValues(row, open)) row.copy(time = now).add()
 
   /** The VMs of the vCenter Server being metered now (with an open history row). */
   private[model] def meteredVms(vcServerId: Int): List[Vm] =
@@ -204,6 +204,9 @@ object ChangeSetProcessor extends HistoryRange with Loggable {
     update(hostHistories)(hh => where((hh.hostId in from(hosts)(h => where(h.vcServerId === vcServerId) select h.id)) and
       hh.nextTime === FarFuture) set (hh.nextTime := now))
   }
+
+  /** The same values: the equality of KeyedEntity rows compares a stored row by its id alone. */
+  private[model] def sameValues(a: scala.Product, b: scala.Product): Boolean = a.productIterator.sameElements(b.productIterator)
 
   // --- property values
 

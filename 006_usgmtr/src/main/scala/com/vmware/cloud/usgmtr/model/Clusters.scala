@@ -49,7 +49,7 @@ object Clusters extends HistoryRange {
     val row = ClusterVsanHistory(0, m.vcServerId, cluster.id, category, m.usedCapacity, m.deDup,
       features.erasureCoding(m.clusName), m.stretchCluster, features.iopsLimit(m.clusName), m.now, FarFuture)
     val open = clusterVsanHistories.where(h => h.clusterId === cluster.id and h.endTime === FarFuture).headOption
-    if (open.forall(_.copy(id = 0, startTime = m.now) != row)) {
+    if (open.forall(o => !ChangeSetProcessor.sameValues(o.copy(id = 0, startTime = m.now), row))) {
       close(cluster.id, m.now)
       clusterVsanHistories.insert(row)
     }

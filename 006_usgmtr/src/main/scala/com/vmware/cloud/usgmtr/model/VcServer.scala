@@ -38,7 +38,7 @@ object VcServer extends Loggable {
     for (d <- datas; vc <- vcServers.lookup(d.vcServerId)) {
       vc.copy(instanceUuid = d.instanceUuid.getOrElse(vc.instanceUuid), version = d.version.getOrElse(vc.version),
         fullName = d.fullName.getOrElse(vc.fullName)) match {
-        case changed if changed != vc => vcServers.update(changed)
+        case changed if !ChangeSetProcessor.sameValues(changed, vc) => vcServers.update(changed)
         case _ =>
       }
     }

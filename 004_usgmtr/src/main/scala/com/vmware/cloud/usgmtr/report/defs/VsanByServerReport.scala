@@ -33,7 +33,7 @@ private[report] class VsanByServerReport(ro:ReportOptions) extends AbstractRepor
    */
   override def rightAlignedCols = Set(4)
   
-   def rows : Iterable[ReportRow] = {
+   override def rows : Iterable[ReportRow] = {
     val fnum = NumberFormat.getInstance;
      def ff (v: Long) = fnum.format(v)
 
