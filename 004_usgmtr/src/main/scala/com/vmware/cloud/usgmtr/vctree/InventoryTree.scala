@@ -107,9 +107,9 @@ object InventoryTree extends Loggable {
             case "VirtualApp" =>
                NIC(Vapp,(x) => x.virtualApps, true)
             case "ComputeResource" =>
-               NIC(ComputeResource,(x) => x.clusters.filter(_.isCluster))
+               NIC(ComputeResource,(x) => x.clusters.filterNot(_.isCluster))
             case "ClusterComputeResource" =>
-               NIC(ClusterComputeResource,(x) => x.clusters.filterNot(_.isCluster))
+               NIC(ClusterComputeResource,(x) => x.clusters.filter(_.isCluster))
             case "HostSystem" =>
                NIC(Host,(x) => x.hosts)
          }
@@ -123,8 +123,8 @@ object InventoryTree extends Loggable {
                    ,vm.vmName 
                    ,vm.runtime.getPowerState
                    ,None 
-                   ,Some(vm.opParentFolder.get.getValue)
-                   ,Some(vm.opResourcePoolOrVapp.get.moId)
+                   ,vm.opParentFolder.map(_.getValue)
+                   ,vm.opResourcePoolOrVapp.map(_.moId)
                    )
       }
    }   

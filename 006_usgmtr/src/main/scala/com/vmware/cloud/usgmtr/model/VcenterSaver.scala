@@ -75,6 +75,9 @@ class VcenterSaver(internalApi: ActorRef) extends Actor with Loggable {
         case Some(event) =>
           pendingSaves -= result.host
           val saved = save(event, result.serverDetails)
+          // once saved (committed), as the monitor saves what it finds under the entry's id
+          val server = VcServerT(saved.decrypted)
+          PushQueues.enqueue(State.providerId, if (event.meter) MonitorServerEvent(server) else UnmonitorServerEvent(server))
           ManageCometDispatcher ! ManageCometDispatcher.ReloadServers(ServerType.vcServers, Some(saved.id))
           internalApi ! Notice(providerId, s"vCenter Server ${event.host} was saved", UmMessageType.Info, Some(5))
         case None => logWarn(s"Login result for ${result.host}, which is not being saved")
@@ -95,7 +98,7 @@ class VcenterSaver(internalApi: ActorRef) extends Actor with Loggable {
     ManageCometDispatcher ! ManageCometDispatcher.UpdateCerts(certs)
   }
 
-  /** The entry of the host, added or updated and active, whose monitoring starts (or stops when it is not metered). */
+  /** The entry of the host, added or updated and active. */
   private def save(e: StartSaveVcEvent, d: VcServerObservedDetails): VcServerRow = inTransaction {
     val opPscId = if (e.externalPSC) Some(VcenterSaver.addOrUpdatePsc(e.host, e.pscHost, e.pscPort).id) else None
     val sso = if (e.externalPSC) 2 else 1
@@ -109,8 +112,6 @@ class VcenterSaver(internalApi: ActorRef) extends Actor with Loggable {
       case Some(env) => if (env.envCode != d.env.id) vcEnvs.update(env.copy(envCode = d.env.id))
       case None => vcEnvs.insert(VcEnv(0, saved.id, d.env.id))
     }
-    val server = VcServerT(saved.decrypted)
-    PushQueues.enqueue(State.providerId, if (e.meter) MonitorServerEvent(server) else UnmonitorServerEvent(server))
     saved
   }
 

@@ -26,7 +26,7 @@ import com.vmware.cloud.usgmtr.model.Bridge._
 import com.vmware.cloud.usgmtr.model.VcenterSaver.Messages.{AcceptAllCerts, StartSave}
 import com.vmware.cloud.usgmtr.rest.PushQueues
 import com.vmware.cloud.usgmtr.schema.{CollectionMsg, CollectionSettings, ConnectionState, DesktoneServer, LicenseCategory, NsxServer,
-  PowerState, VcdServer, VmLatest}
+  InventoryNodeType, PowerState, VcdServer, VmLatest}
 import com.vmware.cloud.usgmtr.schema.UmSchema._
 import com.vmware.vim25.ObjectUpdateKind.{LEAVE, MODIFY}
 import com.vmware.vim25.VirtualMachinePowerState
@@ -298,11 +298,24 @@ class BridgeTest {
     }
   }
 
-  @Test def theCollectorIsConfiguredFromTheDatabaseAndCollectsOnDemand(): Unit = {
+  @Test def theCollectorIsConfiguredFromTheDatabaseAndItsCollectionSavesA40Snapshot(): Unit = {
     eventually(10)(State.set && State.collectionMinuteAfterHour == transaction(CollectionSettings.fetch()).startMinute)
-    val before = TimeUtil.tsNow
-    PushQueues.enqueue(1, StartSpecialCollectionEvent(true)) // the Developer page's button
-    eventually(300)(transaction(collections.where(_.start gte before).nonEmpty))
+    val uuid = "uuid-" + fresh
+    val vc40 = Vc("127.0.0.83", vcInventory(uuid, version = "4.0.0"))
+    try {
+      deactivate(vc40.host)
+      val row = transaction(vcServers.insert(com.vmware.cloud.usgmtr.schema.VcServer(0, uuid, "vc", "4.0.0", vc40.host,
+        vc40.port, User, Password, 0, true, 0, None).encrypted))
+      PushQueues.enqueue(1, ServersChangeEvent(Seq(VcServerT(transaction(row.decrypted)))))
+      val before = TimeUtil.tsNow
+      PushQueues.enqueue(1, StartSpecialCollectionEvent(true)) // the Developer page's button
+      eventually(300)(transaction(collections.where(_.start gte before).nonEmpty))
+
+      assertEquals(Set("web-01", "shop-db"), transaction(ChangeSetProcessor.meteredVms(row.id).map(_.vcName).toSet))
+      assertEquals("VMware vSphere 6 Enterprise Plus", transaction(licenses.lookup(hostHistory(hostOf(row, "host-9").id).last.licenseId).get.name))
+      eventually(10)(transaction(inventoryItems.where(i => i.vcServerId === row.id and i.moId === "domain-c7").map(_.nodeType).toList) ==
+        List(InventoryNodeType.ClusterComputeResource))
+    } finally vc40.server.stop()
   }
 
   // --- vCenter Server jobs end to end
