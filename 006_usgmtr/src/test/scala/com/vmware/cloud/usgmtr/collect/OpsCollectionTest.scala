@@ -1,0 +1,93 @@
+package com.vmware.cloud.usgmtr.collect
+
+import java.net.URL
+
+import org.junit.Assert._
+import org.junit.{After, Before, Test}
+import org.squeryl.PrimitiveTypeMode._
+
+import com.vmware.cloud.usgmtr.apimsg._
+import com.vmware.cloud.usgmtr.collect.StandIns._
+import com.vmware.cloud.usgmtr.collect.vc.ExtensionInfo
+import com.vmware.cloud.usgmtr.collect.vcops.{Vcops, VcopsFetcher}
+import com.vmware.cloud.usgmtr.collect.vrops.Vrops
+import com.vmware.cloud.usgmtr.commons.TimeUtil
+import com.vmware.cloud.usgmtr.model.VcMo
+import com.vmware.cloud.usgmtr.schema.{KeyValueStore, UmSchema, VcServer, VcopsLicenseName, VcopsServer}
+import com.vmware.cloud.usgmtr.util.InitParams
+
+/**
+ * J11 and J12, which follow the vCenters' licences and extensions in the hourly collection: a
+ * special collection against a stand-in vCenter whose vCOps extension names the stand-in vCenter
+ * Operations 5 (vc-vcops.xml) or vRealize Operations (vc-nsx.xml) of products.xml.
+ */
+class OpsCollectionTest {
+  private val messages = CollectionMsgQueue()
+  private var vcenters = List[standin.vcenter.StandInVcenter]()
+
+  private def vcenterOf(inventory: String, uuid: String, password: String) = {
+    val stand = standInVcenter(inventory)
+    vcenters ::= stand
+    storedVc(VcServer(0, uuid, inventory, "6.7.0", "127.0.0.1", stand.port, "vc-meter@vsphere.local", password, 0, true, 0, None))
+  }
+
+  private lazy val vrops = VcopsServerT(stored(VcopsServer(0, true, host("vrops"), "7.0.0",
+    transaction(UmSchema.vcopsLicenseNames.insert(VcopsLicenseName(0, "vROps test"))).id, "vrops-meter", "vrops-pw-6", TimeUtil.tsNow)))
+
+  /** What the internal API receives in a special collection, up to its end. */
+  private def specialCollection(): Seq[Any] = {
+    assertTrue(Collector.startSpecialCollection(VmCollectionOptions()))
+    upTo[NotifyCollectionFinished]
+  }
+
+  @Before def configuration(): Unit = listen()
+
+  @After def stop(): Unit = vcenters.foreach(_.stop())
+
+  @Test def vcOps5VmsAreSentWithTheVCentersLicence(): Unit = {
+    VcopsFetcher.vcopsLibs = Seq(vcopsLibs, vcopsLibs) // as SetConfiguration sets them, for 5.0 and later versions
+    val vc = vcenterOf("vc-vcops.xml", "5e1f3c2a-0000-4000-8000-000000000002", "Vc-Pass-6")
+    onlyServers(vc, VcopsServerT(11, host("vcops"), "5.8.2", "vcops-meter", "vcops-pw-4"))
+    assertEquals(Some(SaveVcops(vc.id, "vCenter Operations Manager Advanced", Set("app-1", "app-2", "app-3"))),
+      specialCollection().collectFirst { case s: SaveVcops => s })
+  }
+
+  @Test def vcOps5BadCredentialsMarkTheVCentersLicenceInvalid(): Unit = {
+    VcopsFetcher.vcopsLibs = Seq(vcopsLibs, vcopsLibs)
+    val wrong = VcopsServerT(11, host("vcops"), "5.8.2", "vcops-meter", "wrong")
+    onlyServers(wrong)
+    val info = VcAndVcopsInfo(3, AnyLicense(3, LicenseName.Vcops.toString, "5.8", "vcops-1", "vC Ops", "vCOps Advanced", "KEY"),
+      ExtensionInfo(3, "com.vmware.vcops", "5.8.2", new URL(s"https://${wrong.host}/vcops-vsphere/"), None, None))
+    Vcops.collect(State.vcopsServers.values, Map(wrong.host -> info), messages)
+    assertEquals(SaveVcops(3, "invalidLicense", Nil), next[SaveVcops])
+    assertEquals(List(Some(wrong.host)), messages.map(_.host).toList)
+  }
+
+  @Test def vrOpsVmsAreSentByVCenterAndCountedForOthers(): Unit = {
+    val vc = vcenterOf("vc-nsx.xml", "5e1f3c2a-0000-4000-8000-000000000001", "Vc-Pass-5")
+    onlyServers(vc, vrops)
+    val all = specialCollection()
+    val Some(SaveVrops(vrops.id, "Enterprise", vcMos, counts)) = all.collectFirst { case s: SaveVrops => s }
+    assertEquals(Set(VcMo(vc.id, "vm-501"), VcMo(vc.id, "vm-502")), vcMos.toSet)
+    assertEquals(Some(Map("0badc0de-0000-4000-8000-000000000009" -> 2)), counts)
+    assertTrue(all.contains(UpdateVropsInfo(vrops.id, "7.0.0", "1234567", "VROPS-TEST-KEY")))
+  }
+
+  @Test def vrOpsFailuresAreCountedAndAtTheLimitTheServerIsNoLongerMetered(): Unit = {
+    val wrong = vrops.copy(password = "wrong")
+    val failures = s"failures.count.vrops.${vrops.id}"
+    onlyServers(wrong)
+    val extension = Map(vrops.host -> VcAndVropsInfo(1, ExtensionInfo(1, "com.vmware.vcops", "7.0.0",
+      new URL(s"https://${vrops.host}/vcops-vsphere/"), None, None)))
+    Vrops.collect(State.vcopsServers.values, extension, messages)
+    assertEquals(List(s"Failed in retrieving vCenter Server adapters for vROps server: ${vrops.host}"), messages.map(_.message).toList)
+    assertEquals("1", KeyValueStore.getValue(failures))
+    KeyValueStore.save(failures, InitParams.disableProductPeriodInHours)
+    Vrops.collect(State.vcopsServers.values, extension, messages)
+    assertEquals(SaveVrops(vrops.id, "invalid", Nil), next[SaveVrops])
+    assertEquals(Map(), State.vcopsServers)
+    assertEquals(vrops.id.toString, KeyValueStore.getValue(s"disabled.vrops.id.${vrops.id}"))
+    assertNull(KeyValueStore.getValue(failures))
+    KeyValueStore.deleteValue(s"disabled.vrops.id.${vrops.id}")
+  }
+}
