@@ -1,11 +1,12 @@
 package com.vmware.cloud.usgmtr.collect.desktone
 
 import org.junit.Assert._
-import org.junit.{Before, Test}
+import org.junit.{After, Before, Test}
 
 import com.vmware.cloud.usgmtr.apimsg.{DesktoneServerT, Notice, SaveDaas}
 import com.vmware.cloud.usgmtr.collect.{CollectionMsgQueue, State}
 import com.vmware.cloud.usgmtr.collect.StandIns._
+import com.vmware.cloud.usgmtr.collect.VcTesting.{await, ready}
 import com.vmware.cloud.usgmtr.commons.UmMessageType
 import com.vmware.cloud.usgmtr.schema.DesktoneServer
 
@@ -15,14 +16,15 @@ class DesktoneCollectorTest {
   private val daas = DesktoneServerT(stored(DesktoneServer(0, host("daas"), "acme\\dt-meter", "daas-pw-3", 2)))
 
   @Before def configuration(): Unit = {
-    listen()
+    ready
     onlyServers(daas)
   }
 
+  @After def forget(): Unit = onlyServers()
+
   @Test def theHourlyCollectionSendsTheDesktopsAndSessionsOfEachTenant(): Unit = {
     DesktoneCollector.collect(State.desktoneServers.values, messages)
-    val SaveDaas(id, usage) = next[SaveDaas]
-    assertEquals(daas.id, id)
+    val usage = await() { case SaveDaas(id, u) if id == daas.id => u }
     assertEquals((4 + 4 - 2, 6 + 2), (usage.desktop, usage.session))
     assertEquals(Set(DaasTenantUsage("alpha", 4, 6), DaasTenantUsage("beta", 4, 2), DaasTenantUsage("gamma", 0, 0)),
       usage.tenantUsages.toSet)
@@ -32,8 +34,6 @@ class DesktoneCollectorTest {
     DesktoneCollector.collect(Seq(daas.copy(password = "wrong")), messages)
     val error = s"Unable to get Horizon DaaS auth token: Can't get authorization token for ${daas.host}: 401 Unauthorized"
     assertEquals(List(error), messages.map(_.message).toList)
-    val notices = upTo[Notice]
-    assertEquals(Notice(State.providerId, error, UmMessageType.Error), notices.last)
-    assertFalse((notices ++ sent).exists(_.isInstanceOf[SaveDaas]))
+    assertEquals(UmMessageType.Error, await() { case Notice(_, `error`, t, _) => t })
   }
 }

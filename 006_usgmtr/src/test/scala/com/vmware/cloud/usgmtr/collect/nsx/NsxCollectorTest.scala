@@ -7,6 +7,7 @@ import org.squeryl.PrimitiveTypeMode._
 import com.vmware.cloud.usgmtr.apimsg.{CleanNsxState, NsxServerT, SaveNsx, StopMeterNSX}
 import com.vmware.cloud.usgmtr.collect.{CollectionMsgQueue, State}
 import com.vmware.cloud.usgmtr.collect.StandIns._
+import com.vmware.cloud.usgmtr.collect.VcTesting.{await, ready}
 import com.vmware.cloud.usgmtr.commons.TimeUtil
 import com.vmware.cloud.usgmtr.schema.{KeyValueStore, NsxServer, UmSchema, VcServer, Vm}
 import com.vmware.cloud.usgmtr.util.InitParams
@@ -18,13 +19,13 @@ import com.vmware.cloud.usgmtr.util.InitParams
 class NsxCollectorTest {
   private val messages = CollectionMsgQueue()
   private val vcenter = standInVcenter("vc-nsx.xml")
-  private val vc = storedVc(VcServer(0, "5e1f3c2a-0000-4000-8000-000000000001", "vc-nsx", "6.7.0", "127.0.0.1",
+  private val vc = storedVc(VcServer(0, "5e1f3c2a-0000-4000-8000-000000000001", "vc-nsx", "6.7.0", vcenter.host,
     vcenter.port, "vc-meter@vsphere.local", "Vc-Pass-5", 0, true, 0, None))
   private val nsx = NsxServerT(stored(NsxServer(0, true, host("nsx"), 443, "nsx-meter", "nsx-pw-2", vc.host, TimeUtil.tsNow)))
   private val failures = s"failures.count.nsx.${nsx.id}"
 
   @Before def configuration(): Unit = {
-    listen()
+    ready
     transaction(for ((moId, name, ip) <- Seq(("vm-501", "web-a", "10.2.0.5"), ("vm-502", "db-a", "10.1.1.7"),
       ("vm-503", "sam-a", "10.3.0.3"), ("vm-504", "plain-a", "10.3.0.4"), ("vm-505", "glob-a", "10.4.0.5"),
       ("vm-506", "jump-a", "10.5.0.6"), ("vm-507", "idle-a", "10.6.0.7"), ("vm-508", "ls-a", "10.7.0.8")))
@@ -32,12 +33,15 @@ class NsxCollectorTest {
     onlyServers(vc, nsx)
   }
 
-  @After def stop(): Unit = vcenter.stop()
+  @After def stop(): Unit = {
+    vcenter.server.stop()
+    onlyServers()
+  }
 
   @Test def theHourlyCollectionFindsTheLicenceEachVmNeeds(): Unit = {
     NsxCollector.collect(State.nsxServers.values, messages)
-    assertEquals(SaveNsx(nsx, vc), next[SaveNsx])
-    assertEquals(CleanNsxState(Set(vc.id)), next[CleanNsxState])
+    assertEquals(SaveNsx(nsx, vc), await() { case s @ SaveNsx(n, _) if n.id == nsx.id => s })
+    assertEquals(Set(vc.id), await() { case CleanNsxState(ids) if ids(vc.id) => ids })
     import NsxTopology._
     assertEquals(Map(
       "vm-501" -> LICENSE_LEVEL_ADVANCED, // its switch's edge routes with ECMP
@@ -61,8 +65,7 @@ class NsxCollectorTest {
     assertEquals("1", KeyValueStore.getValue(failures))
     KeyValueStore.save(failures, InitParams.disableProductPeriodInHours)
     NsxCollector.collect(State.nsxServers.values, messages)
-    val stopped = next[StopMeterNSX].nsx
-    assertEquals((nsx.id, nsx.host), (stopped.id, stopped.host))
+    assertEquals(nsx.host, await() { case StopMeterNSX(n) if n.id == nsx.id => n.host })
     assertEquals(Map(), State.nsxServers)
     assertEquals(nsx.id.toString, KeyValueStore.getValue(s"disabled.nsx.id.${nsx.id}"))
     assertNull(KeyValueStore.getValue(failures))

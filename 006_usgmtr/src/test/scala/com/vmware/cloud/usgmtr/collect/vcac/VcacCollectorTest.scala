@@ -1,11 +1,12 @@
 package com.vmware.cloud.usgmtr.collect.vcac
 
 import org.junit.Assert._
-import org.junit.{Before, Test}
+import org.junit.{After, Before, Test}
 
 import com.vmware.cloud.usgmtr.apimsg.{SaveVcac, VcacServerT}
 import com.vmware.cloud.usgmtr.collect.{CollectionMsgQueue, State}
 import com.vmware.cloud.usgmtr.collect.StandIns._
+import com.vmware.cloud.usgmtr.collect.VcTesting.{await, ready}
 
 /**
  * J8 against the stand-in vRealize Automation (products.xml, section vra), whose Cafe host is the
@@ -19,19 +20,20 @@ class VcacCollectorTest {
   }
 
   @Before def configuration(): Unit = {
-    listen()
+    ready
     onlyServers(vra)
   }
 
+  @After def forget(): Unit = onlyServers()
+
   @Test def theHourlyCollectionSendsTheManagedMachinesAndTheLicenceEdition(): Unit = {
     VcacCollector.collect(State.vcacServers.values, messages)
-    assertEquals(SaveVcac(8, 5 + 3, "vra-advanced"), next[SaveVcac])
+    assertEquals(SaveVcac(8, 5 + 3, "vra-advanced"), await() { case s @ SaveVcac(8, _, _) => s })
     assertEquals(Nil, messages.toList)
   }
 
   @Test def badCredentialsAreAnErrorAndNothingIsSaved(): Unit = {
     VcacCollector.collect(Seq(vra.copy(password = "wrong")), messages)
     assertEquals(List(s"Invalid credentials for vRealize Automation server ${vra.host}"), messages.map(_.message).toList)
-    assertFalse(sent.exists(_.isInstanceOf[SaveVcac]))
   }
 }

@@ -2,7 +2,7 @@ package com.vmware.cloud.usgmtr.collect.vcav
 
 import org.joda.time.DateTime
 import org.junit.Assert._
-import org.junit.{Before, Test}
+import org.junit.{After, Before, Test}
 import org.squeryl.PrimitiveTypeMode._
 
 import com.vmware.cloud.usgmtr.apimsg.VcavServerT
@@ -27,6 +27,8 @@ class VcavCollectorTest {
     transaction(UmSchema.vcavVmReplications.deleteWhere(_.vmName like "app-%"))
     onlyServers(vcav)
   }
+
+  @After def forget(): Unit = onlyServers()
 
   @Test def theHourlyCollectionStoresEachReplicationOfTheMonthOnce(): Unit = {
     def replication(vmId: String, vmName: String, from: String, to: String, direction: String, migration: Boolean = false) =
