@@ -8,7 +8,7 @@ import org.squeryl.PrimitiveTypeMode._
 
 import com.vmware.cloud.usgmtr.apimsg._
 import com.vmware.cloud.usgmtr.collect.StandIns._
-import com.vmware.cloud.usgmtr.collect.VcTesting.{await, ready, specialCollection}
+import com.vmware.cloud.usgmtr.collect.VcTesting.{await, specialCollection}
 import com.vmware.cloud.usgmtr.collect.vc.ExtensionInfo
 import com.vmware.cloud.usgmtr.collect.vcops.{Vcops, VcopsFetcher}
 import com.vmware.cloud.usgmtr.collect.vrops.Vrops
@@ -32,10 +32,15 @@ class OpsCollectionTest {
     storedVc(VcServer(0, uuid, inventory, "6.7.0", stand.host, stand.port, "vc-meter@vsphere.local", password, 0, true, 0, None))
   }
 
-  private lazy val vrops = VcopsServerT(stored(VcopsServer(0, true, host("vrops"), "7.0.0",
-    transaction(UmSchema.vcopsLicenseNames.insert(VcopsLicenseName(0, "vROps test"))).id, "vrops-meter", "vrops-pw-6", TimeUtil.tsNow)))
+  private def vropsAt(host: String, version: String, password: String) = VcopsServerT(stored(VcopsServer(0, true, host, version,
+    transaction(UmSchema.vcopsLicenseNames.insert(VcopsLicenseName(0, "vROps test"))).id, "vrops-meter", password, TimeUtil.tsNow)))
+  private lazy val vrops = vropsAt(host("vrops"), "7.0.0", "vrops-pw-6")
 
-  @Before def configuration(): Unit = ready
+  /** What the vCenter collection gives the vROps collection for a vROps server. */
+  private def extension(vcId: Int, host: String, version: String) = Map(host -> VcAndVropsInfo(vcId,
+    ExtensionInfo(vcId, "com.vmware.vcops", version, new URL(s"https://$host/vcops-vsphere/"), None, None)))
+
+  @Before def configuration(): Unit = products
 
   @After def stop(): Unit = {
     vcenters.foreach(_.server.stop())
@@ -72,17 +77,25 @@ class OpsCollectionTest {
     assertEquals(UpdateVropsInfo(vrops.id, "7.0.0", "1234567", "VROPS-TEST-KEY"), await() { case u @ UpdateVropsInfo(vrops.id, _, _, _) => u })
   }
 
+  @Test def vrOps650IsPagedThroughTheRestApiWithoutGreyVms(): Unit = {
+    val vc = VcServerT(5, "5e1f3c2a-0000-4000-8000-000000000001", "", "6.7.0", "vc-a.test", 443, "u", "p", 0, None)
+    val vrops65 = vropsAt("127.0.1.8", "6.5.0", "vrops-pw-65")
+    onlyServers(vc, vrops65)
+    Vrops.collect(State.vcopsServers.values, extension(5, vrops65.host, "6.5.0"), messages)
+    assertEquals(SaveVrops(vrops65.id, "Advanced", Vector(VcMo(5, "vm-501")), Some(Map("0badc0de-0000-4000-8000-000000000009" -> 2))),
+      await() { case s @ SaveVrops(vrops65.id, _, _, _) => s })
+    assertEquals(UpdateVropsInfo(vrops65.id, "6.5.0", "4571811", "VROPS-65-KEY"), await() { case u @ UpdateVropsInfo(vrops65.id, _, _, _) => u })
+  }
+
   @Test def vrOpsFailuresAreCountedAndAtTheLimitTheServerIsNoLongerMetered(): Unit = {
     val wrong = vrops.copy(password = "wrong")
     val failures = s"failures.count.vrops.${vrops.id}"
     onlyServers(wrong)
-    val extension = Map(vrops.host -> VcAndVropsInfo(1, ExtensionInfo(1, "com.vmware.vcops", "7.0.0",
-      new URL(s"https://${vrops.host}/vcops-vsphere/"), None, None)))
-    Vrops.collect(State.vcopsServers.values, extension, messages)
+    Vrops.collect(State.vcopsServers.values, extension(1, vrops.host, "7.0.0"), messages)
     assertEquals(List(s"Failed in retrieving vCenter Server adapters for vROps server: ${vrops.host}"), messages.map(_.message).toList)
     assertEquals("1", KeyValueStore.getValue(failures))
     KeyValueStore.save(failures, InitParams.disableProductPeriodInHours)
-    Vrops.collect(State.vcopsServers.values, extension, messages)
+    Vrops.collect(State.vcopsServers.values, extension(1, vrops.host, "7.0.0"), messages)
     assertEquals(SaveVrops(vrops.id, "invalid", Nil), await() { case s @ SaveVrops(vrops.id, "invalid", _, _) => s })
     assertEquals(Map(), State.vcopsServers)
     assertEquals(vrops.id.toString, KeyValueStore.getValue(s"disabled.vrops.id.${vrops.id}"))
