@@ -1,6 +1,5 @@
 package bootstrap.liftweb
 
-import akka.actor.Props
 import com.vmware.cloud.usgmtr.RunState
 import com.vmware.cloud.usgmtr.auth.CertUtil
 import com.vmware.cloud.usgmtr.commons.Loggable
@@ -9,7 +8,6 @@ import com.vmware.cloud.usgmtr.cstmr.{CustomerExportRestHelper, JsonTreeRestHelp
 import com.vmware.cloud.usgmtr.db.Db
 import com.vmware.cloud.usgmtr.health.Health
 import com.vmware.cloud.usgmtr.jmx.Jmx
-import com.vmware.cloud.usgmtr.schema.Inventory
 import com.vmware.cloud.usgmtr.snippet.Manage
 import net.liftweb.common.Full
 import net.liftweb.http._
@@ -73,7 +71,6 @@ class Boot extends Loggable {
     Health.initObj()
     Jmx.init()
     UmActors.start()
-    Inventory.inventory = UmActors.system.actorOf(Props[Inventory], "inventory")
     Manage.setCollectorEmail()
     LiftRules.unloadHooks.append(() => { Jmx.stop(); UmActors.stop() })
     logInfo("Usage meter started")

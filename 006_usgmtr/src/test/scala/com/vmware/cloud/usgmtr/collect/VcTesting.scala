@@ -56,7 +56,9 @@ object VcTesting {
     State.set = true
     val start = DateTime.now
     assertTrue("collector busy", Collector.startSpecialCollection(VmCollectionOptions()))
-    await(120) { case NotifyCollectionFinished(s, errors) if !s.isBefore(start) => errors.toList }
+    val errors = await(120) { case NotifyCollectionFinished(s, errors) if !s.isBefore(start) => errors.toList }
+    while (Collector.testIfLockedCollection()) Thread.sleep(50) // its mail goes after the notification
+    errors
   }
 
   /** A stand-in vCenter on a loopback address; "@PORT@" in its inventory stands for its port. */
