@@ -1,5 +1,7 @@
 package bootstrap.liftweb
 
+import java.io.File
+
 import com.vmware.cloud.usgmtr.RunState
 import com.vmware.cloud.usgmtr.auth.CertUtil
 import com.vmware.cloud.usgmtr.commons.Loggable
@@ -9,9 +11,7 @@ import com.vmware.cloud.usgmtr.db.Db
 import com.vmware.cloud.usgmtr.health.Health
 import com.vmware.cloud.usgmtr.jmx.Jmx
 import com.vmware.cloud.usgmtr.snippet.Manage
-import net.liftweb.common.Full
 import net.liftweb.http._
-import net.liftweb.http.provider.servlet.HTTPServletContext
 import net.liftweb.sitemap.Loc.{Hidden, If}
 import net.liftweb.sitemap.{Menu, SiteMap}
 import net.liftweb.util.{LiftFlowOfControlException, LoanWrapper}
@@ -64,10 +64,9 @@ class Boot extends Loggable {
     LiftSession.onBeginServicing ::= ((s: LiftSession, _: Req) => SessionExpiration.testSession(s.uniqueId, viaComet = false))
 
     CertUtil.initKeyStore()
-    LiftRules.context match {
-      case c: HTTPServletContext => Option(c.ctx.getRealPath("/WEB-INF/classes/")).foreach(KeyStore.createKeyStoreIfNeeded)
-      case _ =>
-    }
+    // The key store also goes beside the application's classes (WEB-INF/classes in a war)
+    val classes = new File(classOf[Boot].getProtectionDomain.getCodeSource.getLocation.toURI)
+    if (classes.isDirectory) KeyStore.createKeyStoreIfNeeded(classes.getPath + File.separator)
     Health.initObj()
     Jmx.init()
     UmActors.start()

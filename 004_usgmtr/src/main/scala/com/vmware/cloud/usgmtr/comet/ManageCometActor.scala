@@ -9,6 +9,7 @@ import net.liftweb.http.js.JsCmd
 import net.liftweb.http.js.JsCmds._
 import scala.xml._
 import scalaz.Scalaz._
+import org.squeryl.PrimitiveTypeMode.inTransaction
 
 case class CertKey(providerId: Int, host: String)
 
@@ -26,9 +27,10 @@ class ManageCometActor extends CometActor with CometListener
     }
 
     case ManageCometDispatcher.ReloadServers(serverType, opHighlightId) => {
-      var cmd: JsCmd = Templates(List("_" + serverType)).map {
+      // The server lists read the database; a comet message runs outside any request's transaction.
+      var cmd: JsCmd = inTransaction(Templates(List("_" + serverType)).map {
         ns => Replace(serverType.toString, ns)
-      }.open
+      }.open)
 
       opHighlightId foreach { id =>
         cmd = cmd & highlight(s"${serverType.toString}-$id td")

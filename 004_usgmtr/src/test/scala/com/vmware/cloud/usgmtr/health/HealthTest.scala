@@ -10,7 +10,8 @@ import com.vmware.cloud.usgmtr.db.DbTest
 
 /** Runs on the PostgreSQL database that UM_DB_URL names (.ci/pg-start starts one). */
 class HealthTest {
-  @Before def registered(): Unit = { DbTest.ready; Health.initObj() }
+  // Registered again: another test (or the started application) may have registered its own processor since.
+  @Before def registered(): Unit = { DbTest.ready; UmHealth.setUmHealthErrorProcessor(Health) }
 
   @After def clear(): Unit = Health.externalErrorCode = null
 
