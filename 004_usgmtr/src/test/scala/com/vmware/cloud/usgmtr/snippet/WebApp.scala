@@ -98,7 +98,7 @@ class Browser {
  */
 case class Page(browser: Browser, path: String, status: Int, body: String, contentType: String, liftPageOf: Option[String] = None) {
   // Scripts are read as HTML too, their strings unquoted.
-  private def unescaped = """\\u([0-9a-fA-F]{4})""".r.replaceAllIn(
+  private[snippet] def unescaped = """\\u([0-9a-fA-F]{4})""".r.replaceAllIn(
     body.replace("\\\"", "\"").replace("\\/", "/").replace("<script", "<div").replace("</script>", "</div>")
       .replace("<![CDATA[", "").replace("]]>", ""),
     m => Integer.parseInt(m.group(1), 16).toChar.toString.replace("\\", "\\\\").replace("$", "\\$"))
@@ -112,13 +112,14 @@ case class Page(browser: Browser, path: String, status: Int, body: String, conte
 
   /**
    * The element a selector names: ids, "@type" for an input of that type, "<label>" for an element
-   * of that name or "=text" for a button with that text, each within the one before.
+   * of that name or "=text" for a button with that text (spaces written _), each within the one before.
    */
   def element(selector: String): Node = if (selector.startsWith("~")) labelled(selector.tail) else
     selector.split(" ").foldLeft(html: Node) { (in, part) =>
       in.descendant.find(e => if (part.startsWith("@")) e.label == "input" && e \@ "type" == part.tail
         else if (part.startsWith("<")) "<" + e.label + ">" == part
-        else if (part.startsWith("=")) e.label == "button" && e.text.trim == part.tail else e \@ "id" == part)
+        else if (part.startsWith("=")) e.label == "button" && e.text.trim == part.tail.replace('_', ' ')
+        else e \@ "id" == part)
         .getOrElse(throw new AssertionError(s"no $selector in $path: $text"))
     }
 
@@ -177,6 +178,12 @@ case class Page(browser: Browser, path: String, status: Int, body: String, conte
       watch ++= """lift_toWatch\['(\w+)'\] = '(\d+)'""".r.findAllMatchIn(update.body).map(m => m.group(1) -> m.group(2))
     }
     update
+  }
+
+  /** The ajax call an answer asks for after a confirmation (JsCmds.Confirm), as the user confirms. */
+  def confirm(): Page = {
+    val m = """lift_ajaxHandler\(["']([^=]+)=([^"'&]*)""".r.findFirstMatchIn(unescaped).get
+    call(Seq(m.group(1) -> m.group(2)))
   }
 
   private def call(params: Seq[(String, String)]): Page =

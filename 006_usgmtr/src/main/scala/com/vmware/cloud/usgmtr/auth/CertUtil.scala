@@ -126,6 +126,8 @@ object CertUtil extends Loggable {
     try {
       ks.setCertificateEntry(alias, cert)
       saveKeystore()
+      // the default trust (HttpsURLConnection: the products' REST clients) takes the certificate now
+      attachTrustManager()
     }
     catch {
       case e: Exception => {

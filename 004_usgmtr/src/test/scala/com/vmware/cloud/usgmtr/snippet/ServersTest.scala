@@ -1,0 +1,72 @@
+package com.vmware.cloud.usgmtr.snippet
+
+import java.nio.file.Paths
+
+import akka.actor.ActorRef
+import bootstrap.liftweb.UmActors
+import org.junit.Assert._
+import org.junit.{AfterClass, BeforeClass, Test}
+import org.squeryl.PrimitiveTypeMode._
+import standin.vcenter.StandInVcenter
+
+import com.vmware.cloud.usgmtr.ResourceState
+import com.vmware.cloud.usgmtr.collect.Collector
+import com.vmware.cloud.usgmtr.schema._
+
+object ServersTest {
+  var vcenter: StandInVcenter = _
+  private var api: Option[ActorRef] = None
+
+  // The collector answers the application's internal API, which tests of the collectors in this
+  // JVM may have replaced with probes of theirs: set again for this class, then given back.
+  @BeforeClass def start(): Unit = {
+    WebApp.freshDatabase()
+    transaction(UmSchema.customers.insert(Customer(0, 1, "Acme")))
+    vcenter = StandInVcenter.start(Paths.get("stubs/vcenter-inventory.xml"), "127.0.0.1", 0)
+    api = Collector.opInternalApi
+    Collector.opInternalApi = Some(UmActors.internalApi)
+  }
+
+  @AfterClass def stop(): Unit = { vcenter.stop(); Collector.opInternalApi = api }
+
+  /** What f finds within a minute. */
+  def await[T](f: => Option[T]): T =
+    Iterator.continually { val r = transaction(f); if (r.isEmpty) Thread.sleep(200); r }.take(300).flatten
+      .toStream.headOption.getOrElse(throw new AssertionError("not in time"))
+}
+
+/** J14-J16, J20-J21: a vCenter Server added from the Manage page, its inventory in the Rules page. */
+class ServersTest {
+  import ServersTest._
+
+  @Test def aVcenterIsSavedOnceItsCertificateIsAcceptedAndItsInventoryTakesRules(): Unit = {
+    val b = WebApp.admin()
+    val manage = b.get("/manage")
+    val dialog = manage.ajax("vcServers =Add")
+    assertTrue(dialog.ajax("save", "host" -> "127.0.0.1").text.contains("Required fields are missing"))
+    dialog.ajax("save", "host" -> "127.0.0.1", "port" -> vcenter.port.toString, "user" -> "administrator@vsphere.local",
+      "password" -> "Example-Pass1")
+    assertTrue(manage.cometUntil("fingerprint").text.contains("vCenter Server 127.0.0.1"))
+    manage.ajax("=Accept_All")
+    val vc = await(UmSchema.vcServers.headOption)
+    await(UmSchema.vms.where(_.vcName === "web-01").headOption)
+    await(ResourceState.resourceTree(vc.id).filter(_.vmNodesByMoId.contains("vm-40")))
+    assertTrue(b.get("/manage").text.contains(s"127.0.0.1 6.7.0 ${vcenter.port} administrator@vsphere.local"))
+
+    assertTrue(b.post("/tree", Nil).body.contains("127.0.0.1"))
+    assertTrue(b.post("/tree", Seq("id" -> vc.id.toString)).body.contains("DC-East"))
+    val rules = b.get("/rules")
+    rules.change("<select>", "Acme")
+    rules.change("valueText @text", "group-v20")
+    rules.ajax("createRule <button>")
+    val reapplied = rules.ajax("=Reapply_Rules").text
+    assertTrue(reapplied, reapplied.contains("Acme 127.0.0.1 Folder Unique ID group-v20 Web 1"))
+    val mapped = b.get("/mappedVms").text
+    assertTrue(mapped, mapped.contains("group-v20 127.0.0.1 web-01"))
+    assertTrue(b.get("/unmappedVms").text.contains("shop-db"))
+
+    b.get("/manage").ajax(s"vcServers-${vc.id} =Delete").confirm()
+    assertFalse(await(UmSchema.vcServers.lookup(vc.id)).active)
+    assertTrue(b.get("/manage").ajax("vcServers @checkbox").text.contains("Activate"))
+  }
+}
