@@ -4,7 +4,6 @@ import org.junit.Assert._
 import org.junit.{BeforeClass, Test}
 import org.squeryl.PrimitiveTypeMode._
 
-import com.vmware.cloud.usgmtr.MainMsgCollector
 import com.vmware.cloud.usgmtr.report.defs.ReportDefinitions
 import com.vmware.cloud.usgmtr.schema._
 
@@ -29,10 +28,11 @@ class AutoReportingTest {
     assertTrue(transaction(UmSchema.reportSets.isEmpty))
   }
 
+  /** J26, and J4: the answer comes in the page's status messages. */
   @Test def submittingNowNeedsTheEmailServer(): Unit = {
-    WebApp.admin().get("/autoReporting").ajax("argSendReport <input>")
+    val page = WebApp.admin().get("/autoReporting")
+    page.ajax("argSendReport <input>")
     val msg = "Automatic reports needs the following information configured on the Manage Page: email server"
-    for (_ <- 1 to 50 if !MainMsgCollector.bgMsgList.messages.exists(_.message == msg)) Thread.sleep(100)
-    assertTrue(MainMsgCollector.bgMsgList.messages.exists(_.message == msg))
+    assertTrue(page.cometUntil(msg).text.contains(msg))
   }
 }

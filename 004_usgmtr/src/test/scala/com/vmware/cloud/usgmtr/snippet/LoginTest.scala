@@ -29,4 +29,10 @@ class LoginTest {
     RunState.loggedInUsers.values.foreach(_.expiresAt = DateTime.now.minusSeconds(1))
     assertEquals("/index", b.get("/customers").path)
   }
+
+  @Test def anOpenPageReloadsOnceTheLoginHasExpired(): Unit = {
+    val page = WebApp.admin().get("/customers")
+    RunState.loggedInUsers.values.foreach(_.expiresAt = DateTime.now.minusSeconds(1))
+    assertTrue(page.cometUntil("location.reload").body.contains("location.reload"))
+  }
 }
