@@ -4,7 +4,7 @@ import scala.xml.Node
 import scalaxb._
 import com.vmware.cloud.usgmtr.schema.Provider
 import com.vmware.cloud.usgmtr.schema.UmSchema
-import com.vmware.cloud.usgmtr.util.EmailValidator
+import com.vmware.cloud.usgmtr.util.{EmailValidator, InitParams}
 import com.vmware.cloud.usgmtr.rest._
 import com.vmware.cloud.usgmtr.rest.entities._
 import net.liftweb.http.LiftResponse
@@ -64,18 +64,21 @@ object ProvidersDao {
     val exisitingProvider = Provider.get
     val provider = convertEntityProvidertToProvider(entityProvider, 
         exisitingProvider)
+    // The stored copy carries the encrypted portal password, which Provider.get decrypts
+    val stored = provider.copy(portalPassword = provider.encrypt(provider.portalPassword,
+        InitParams.encryptionKeyPhrase, InitParams.encryptionKeySalt))
     if (create) {
       if (exisitingProvider.isDefined) {
         return new BadRequestResponse(
             "There's already a provider defined and only update is supported.")
       }
-       val savedProvider = UmSchema.providers.insert(provider)
-       return XmlResponse(toXml(savedProvider), 201)
+       val savedProvider = UmSchema.providers.insert(stored)
+       return XmlResponse(toXml(provider.copy(id = savedProvider.id)), 201)
     } else {
       if (exisitingProvider.isEmpty) {
         return new BadRequestResponse("There's no provider to be updated")
       }
-      UmSchema.providers.update(provider)
+      UmSchema.providers.update(stored)
       return new NoContentResponse()
     }
   }
