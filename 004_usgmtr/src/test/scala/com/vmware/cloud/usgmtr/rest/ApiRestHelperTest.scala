@@ -1,10 +1,12 @@
 package com.vmware.cloud.usgmtr.rest
 
 import java.nio.charset.StandardCharsets.UTF_8
+import java.util.concurrent.{LinkedBlockingQueue, TimeUnit}
 
 import scala.language.reflectiveCalls
 import scala.xml.{Elem, NodeSeq, XML}
 
+import akka.actor.{Actor, ActorSystem, Props}
 import net.liftweb.http.{InMemoryResponse, S, StreamingResponse}
 import net.liftweb.json.JsonParser
 import net.liftweb.mocks.MockHttpServletRequest
@@ -15,7 +17,8 @@ import org.junit.Assert._
 import org.junit.Test
 import org.squeryl.PrimitiveTypeMode._
 
-import com.vmware.cloud.usgmtr.collect.{StandIns, VcTesting}
+import com.vmware.cloud.usgmtr.apimsg.{CredentialsOk, ProcessChangeSets}
+import com.vmware.cloud.usgmtr.collect.{Collector, StandIns, State, VcTesting}
 import com.vmware.cloud.usgmtr.db.TestRows
 import com.vmware.cloud.usgmtr.db.TestRows.rolledBack
 import com.vmware.cloud.usgmtr.model.VcopsLicenseNames
@@ -139,6 +142,12 @@ class ApiRestHelperTest {
     transaction(update(UmSchema.vcServers)(s => where(s.host === host) set (s.host := s"$host-before-$fresh")))
     val uuid = "api-" + fresh
     val vc = VcTesting.Vc(host, VcTesting.inventory(uuid), fixedPort = 443, trust = false)
+    // what the new vCenter's monitor sends goes here, not to the probe the collector tests await on
+    val shared = Collector.opInternalApi
+    val sent = new LinkedBlockingQueue[AnyRef]
+    Collector.opInternalApi = Some(actors.actorOf(Props(new Actor {
+      def receive = { case m: AnyRef => sent.add(m); sender() ! "saved" }
+    })))
     try {
       def xml(first: Boolean) = <vcServer>{if (first) <hostname>{host}</hostname>}<username>{VcTesting.User}</username>
         <password>{VcTesting.Password}</password><sso>0</sso></vcServer>
@@ -149,6 +158,11 @@ class ApiRestHelperTest {
       val row = transaction(UmSchema.vcServers.lookup(id).get)
       assertEquals((uuid, true), (row.instanceUuid, row.active))
       assertNotEquals(VcTesting.Password, row.password)
+      val monitored = Iterator.continually(sent.poll(60, TimeUnit.SECONDS)).collectFirst {
+        case ProcessChangeSets(`id`, sets, true) => sets.size
+        case null => throw new AssertionError("the vCenter's monitor sent no inventory")
+      }
+      assertTrue(monitored.get > 0)
 
       assertEquals(uuid, (call("GET", s"/api/products/vcServers/$id").xml \ "vcServer" \ "instanceUuid").text)
       assertTrue((call("GET", "/api/products/vcServers").xml \ "vcServer" \ "id").map(_.text).contains(id.toString))
@@ -156,7 +170,11 @@ class ApiRestHelperTest {
       assertEquals(204, call("PUT", s"/api/products/vcServers/$id", xml(first = false)).code)
       assertEquals(204, call("DELETE", s"/api/products/vcServers/$id").code)
       assertFalse(transaction(UmSchema.vcServers.lookup(id).get.active))
-    } finally vc.server.stop()
+      while (State.vcServers.contains(host)) Thread.sleep(50)
+    } finally {
+      vc.server.stop()
+      Collector.opInternalApi = shared
+    }
   }
 
   @Test def r7VcdServers(): Unit = rolledBack {
@@ -169,6 +187,7 @@ class ApiRestHelperTest {
     assertEquals(s"/api/products/vcdServers/$id", created.headers("Location"))
     assertEquals(Seq(host, "10.0.0.4"), Seq("hostname", "version").map(created.xml \ _).map(_.text))
     assertEquals(Some(("meter", "10.0.0.4")), UmSchema.vcdServers.lookup(id).map(s => (s.decrypted.userName, s.version)))
+    checked(host)
 
     val change = <vcdServer><username>meter</username><password>vcd-pw-7</password></vcdServer>
     assertEquals(204, call("PUT", s"/api/products/vcdServers/$id", change).code)
@@ -207,10 +226,12 @@ class ApiRestHelperTest {
     assertEquals(created.text, 201, created.code)
     val id = (created.xml \ "id").text.toInt
     assertEquals(Some(vc.host), UmSchema.nsxServers.lookup(id).map(_.vchost))
+    checked(StandIns.host("nsx"))
     assertEquals(400, call("POST", "/api/products/nsxServers", xml("nsx-pw-2")).code) // the vCenter has its NSX
     assertEquals(400, call("PUT", s"/api/products/nsxServers/$id", xml("bad")).code) // login fails
 
     assertEquals(204, call("PUT", s"/api/products/nsxServers/$id", xml("nsx-pw-2")).code)
+    checked(StandIns.host("nsx"))
     assertEquals(vc.host, (call("GET", s"/api/products/nsxServers/$id").xml \ "nsxServer" \ "vchost").text)
     assertTrue((call("GET", "/api/products/nsxServers").xml \ "nsxServer" \ "id").map(_.text).contains(id.toString))
     assertEquals(204, call("DELETE", s"/api/products/nsxServers/$id").code)
@@ -265,6 +286,11 @@ object ApiRestHelperTest {
   case class Answer(code: Int, headers: Map[String, String], text: String) {
     def xml: Elem = XML.loadString(text)
   }
+
+  lazy val actors: ActorSystem = ActorSystem("api-test")
+
+  /** The collector checked the server's credentials, as the DAO asked it to. */
+  def checked(host: String): Unit = VcTesting.await() { case c: CredentialsOk if c.host == host => }
 
   /** The provider customers belong to (Authenticator.providerId); made once, if the database has none. */
   lazy val provider: Provider = {
