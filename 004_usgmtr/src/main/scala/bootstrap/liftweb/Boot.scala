@@ -1,6 +1,7 @@
 package bootstrap.liftweb
 
-import akka.actor.Props
+import java.io.File
+
 import com.vmware.cloud.usgmtr.RunState
 import com.vmware.cloud.usgmtr.auth.CertUtil
 import com.vmware.cloud.usgmtr.commons.Loggable
@@ -9,14 +10,11 @@ import com.vmware.cloud.usgmtr.cstmr.{CustomerExportRestHelper, JsonTreeRestHelp
 import com.vmware.cloud.usgmtr.db.Db
 import com.vmware.cloud.usgmtr.health.Health
 import com.vmware.cloud.usgmtr.jmx.Jmx
-import com.vmware.cloud.usgmtr.schema.Inventory
 import com.vmware.cloud.usgmtr.snippet.Manage
-import net.liftweb.common.Full
 import net.liftweb.http._
-import net.liftweb.http.provider.servlet.HTTPServletContext
 import net.liftweb.sitemap.Loc.{Hidden, If}
 import net.liftweb.sitemap.{Menu, SiteMap}
-import net.liftweb.util.LoanWrapper
+import net.liftweb.util.{LiftFlowOfControlException, LoanWrapper}
 import org.squeryl.PrimitiveTypeMode.inTransaction
 
 /** Sets the web application going: Lift's rules, the database, the actors and the collector. */
@@ -66,14 +64,12 @@ class Boot extends Loggable {
     LiftSession.onBeginServicing ::= ((s: LiftSession, _: Req) => SessionExpiration.testSession(s.uniqueId, viaComet = false))
 
     CertUtil.initKeyStore()
-    LiftRules.context match {
-      case HTTPServletContext(ctx) => Option(ctx.getRealPath("/WEB-INF/classes/")).foreach(KeyStore.createKeyStoreIfNeeded)
-      case _ =>
-    }
+    // The key store also goes beside the application's classes (WEB-INF/classes in a war)
+    val classes = new File(classOf[Boot].getProtectionDomain.getCodeSource.getLocation.toURI)
+    if (classes.isDirectory) KeyStore.createKeyStoreIfNeeded(classes.getPath + File.separator)
     Health.initObj()
     Jmx.init()
     UmActors.start()
-    Inventory.inventory = UmActors.system.actorOf(Props[Inventory], "inventory")
     Manage.setCollectorEmail()
     LiftRules.unloadHooks.append(() => { Jmx.stop(); UmActors.stop() })
     logInfo("Usage meter started")
