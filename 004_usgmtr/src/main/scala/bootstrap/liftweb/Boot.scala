@@ -10,6 +10,7 @@ import com.vmware.cloud.usgmtr.cstmr.{CustomerExportRestHelper, JsonTreeRestHelp
 import com.vmware.cloud.usgmtr.db.Db
 import com.vmware.cloud.usgmtr.health.Health
 import com.vmware.cloud.usgmtr.jmx.Jmx
+import com.vmware.cloud.usgmtr.rest.ApiRestHelper
 import com.vmware.cloud.usgmtr.snippet.Manage
 import net.liftweb.http._
 import net.liftweb.sitemap.Loc.{Hidden, If}
@@ -60,6 +61,7 @@ class Boot extends Loggable {
     LiftRules.handleMimeFile = OnDiskFileParamHolder.apply
     LiftRules.dispatch.append(JsonTreeRestHelper)
     LiftRules.dispatch.append(CustomerExportRestHelper)
+    LiftRules.statelessDispatch.append(ApiRestHelper)
     // A page request renews the session's login, or logs it out when it has expired.
     LiftSession.onBeginServicing ::= ((s: LiftSession, _: Req) => SessionExpiration.testSession(s.uniqueId, viaComet = false))
 
