@@ -1,6 +1,7 @@
 package bootstrap.liftweb
 
 import java.io.File
+import java.sql.SQLException
 
 import com.vmware.cloud.usgmtr.RunState
 import com.vmware.cloud.usgmtr.auth.CertUtil
@@ -12,11 +13,13 @@ import com.vmware.cloud.usgmtr.health.Health
 import com.vmware.cloud.usgmtr.jmx.Jmx
 import com.vmware.cloud.usgmtr.rest.ApiRestHelper
 import com.vmware.cloud.usgmtr.snippet.Manage
+import net.liftweb.common.Full
 import net.liftweb.http._
 import net.liftweb.sitemap.Loc.{Hidden, If}
 import net.liftweb.sitemap.{Menu, SiteMap}
 import net.liftweb.util.{LiftFlowOfControlException, LoanWrapper}
-import org.squeryl.PrimitiveTypeMode.inTransaction
+import org.squeryl.PrimitiveTypeMode.transaction
+import org.squeryl.SessionFactory
 
 /** Sets the web application going: Lift's rules, the database, the actors and the collector. */
 class Boot extends Loggable {
@@ -25,11 +28,13 @@ class Boot extends Loggable {
 
     Db.initialize()
     Db.waitForDatabaseReady()
-    // Every request runs in one transaction, committed also when a snippet redirects.
+    // Every request runs in one transaction, committed also when a snippet redirects; without the
+    // database, outside one (so that the health check answers ERR_DBC).
     LiftRules.allAround.append(new LoanWrapper {
       def apply[T](f: => T): T = {
+        val session = try Some(SessionFactory.newSession) catch { case e: SQLException => None }
         var flow: Option[LiftFlowOfControlException] = None
-        val result = inTransaction(try f catch { case e: LiftFlowOfControlException => flow = Some(e); null.asInstanceOf[T] })
+        val result = session.fold(f)(transaction(_)(try f catch { case e: LiftFlowOfControlException => flow = Some(e); null.asInstanceOf[T] }))
         flow.foreach(throw _)
         result
       }
@@ -62,6 +67,10 @@ class Boot extends Loggable {
     LiftRules.dispatch.append(JsonTreeRestHelper)
     LiftRules.dispatch.append(CustomerExportRestHelper)
     LiftRules.statelessDispatch.append(ApiRestHelper)
+    // The health check (OK or an error code) for the appliance's watchdog
+    LiftRules.statelessDispatch.append {
+      case Req("api" :: "health" :: Nil, _, GetRequest) => () => Full(PlainTextResponse(Health.healthCheckErrorCode))
+    }
     // A page request renews the session's login, or logs it out when it has expired.
     LiftSession.onBeginServicing ::= ((s: LiftSession, _: Req) => SessionExpiration.testSession(s.uniqueId, viaComet = false))
 

@@ -17,7 +17,8 @@ case class DatabaseSize() extends DatabaseSizeMXBean with Loggable {
   def getDatabaseSizeInBytes: Long = try {
     inTransaction {
       val stmt = org.squeryl.Session.currentSession.connection.prepareStatement("SELECT pg_database_size(?) As fulldbsize;")
-      stmt.setString(1, Db.databaseName)
+      // the database the connection reached (UM_DB_URL may name another than Db.databaseName)
+      stmt.setString(1, stmt.getConnection.getCatalog)
       val rs = stmt.executeQuery;
       val databaseSizeInBytes: Long = if (rs.next) {
         rs.getLong("fulldbsize");

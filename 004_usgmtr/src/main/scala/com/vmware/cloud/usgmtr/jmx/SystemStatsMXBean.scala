@@ -47,7 +47,8 @@ case class SystemStats() extends SystemStatsMXBean {
 
   def getMatchedVmCount: Int = getCount(customerVms)
 
-  def getUnmatchedVmCount: Int = transaction(RuleManager.unmappedVms.length)
+  // unmappedVms is a table: its first row holds the headings
+  def getUnmatchedVmCount: Int = transaction(RuleManager.unmappedVms.length - 1)
 
   /**
    * A count query yields one row, whose Long is read back through its string form.
