@@ -113,7 +113,8 @@ class AutoReportsRunner extends Actor with Loggable {
 
     // send the auto report to VMWare only when enabled and on or after the configured day
     val reportCallback: () => Unit = () => {
-      val isAutoReportingEnabled = KeyValueStore.getValue("autoReporting.isEnabled").toBoolean
+      // Until the user accepts the legal form the key is absent: not enabled (a throw would cancel this task).
+      val isAutoReportingEnabled = KeyValueStore.getValue("autoReporting.isEnabled", "false").toBoolean
       if (isAutoReportingEnabled && DateTime.now.day().get >= InitParams.autoReportingReportDay) {
         // This call runs directly on a scheduler thread, unlike the self report, which goes
         // through a RunNow message.

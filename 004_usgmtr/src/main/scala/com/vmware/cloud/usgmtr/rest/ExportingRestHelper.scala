@@ -19,10 +19,10 @@ trait ExportingRestHelper extends RestHelper {
 
 object ExportingRestHelper {
 
-  /** Streams `file` as the attachment `name`; the file is deleted once sent. */
-  def fileResponse(file: File, name: String, contentType: String): StreamingResponse = {
+  /** Streams `file` as the attachment `name`; the file is deleted once sent, unless `keep`. */
+  def fileResponse(file: File, name: String, contentType: String, keep: Boolean = false): StreamingResponse = {
     val in = new FileInputStream(file)
-    StreamingResponse(in, () => { in.close(); file.delete() }, file.length,
+    StreamingResponse(in, () => { in.close(); if (!keep) file.delete() }, file.length,
       List("Content-Type" -> contentType, "Content-Disposition" -> s"""attachment; filename="$name""""), Nil, 200)
   }
 }

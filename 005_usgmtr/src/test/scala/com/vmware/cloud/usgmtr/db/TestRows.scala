@@ -1,11 +1,12 @@
 package com.vmware.cloud.usgmtr.db
 
-import java.sql.Timestamp
+import java.lang.reflect.{InvocationHandler, InvocationTargetException, Method, Proxy}
+import java.sql.{Connection, Timestamp}
 import java.util.concurrent.atomic.AtomicInteger
 
 import org.junit.Assert.assertNotNull
 import org.squeryl.PrimitiveTypeMode._
-import org.squeryl.Session
+import org.squeryl.{Session, SessionFactory}
 
 import com.vmware.cloud.usgmtr.schema._
 
@@ -22,13 +23,22 @@ object TestRows {
 
   def ts(local: String): Timestamp = Timestamp.valueOf(local)
 
-  /** Runs f in a transaction that is rolled back at the end. */
+  /**
+   * Runs f in a transaction that is rolled back at the end, also where the code commits in between
+   * (RawSql's interval queries do): its connection ignores commit.
+   */
   def rolledBack[A](f: => A): A = {
     assertNotNull("UM_DB_URL must name the test database (see .ci/pg-start)", System.getenv("UM_DB_URL"))
     DbTest.ready
-    transaction {
-      try f finally Session.currentSession.connection.rollback()
-    }
+    val session = SessionFactory.newSession
+    val c = session.connection
+    val noCommit = Proxy.newProxyInstance(getClass.getClassLoader, Array(classOf[Connection]), new InvocationHandler {
+      def invoke(p: AnyRef, m: Method, args: Array[AnyRef]): AnyRef =
+        if (m.getName == "commit" || m.getName == "setAutoCommit") null
+        else try m.invoke(c, Option(args).getOrElse(Array()): _*) catch { case e: InvocationTargetException => throw e.getCause }
+    }).asInstanceOf[Connection]
+    c.setAutoCommit(false)
+    try using(Session.create(noCommit, session.databaseAdapter))(f) finally { c.rollback(); c.close() }
   }
 
   def vc(vcdServerId: Int = 0): VcServer = UmSchema.vcServers.insert(

@@ -119,9 +119,9 @@ private[report] class MonthlyUsageUnitsReport(ro: ReportOptions)
         rs <- bundleRows(ro).values
         r <- rs
       } yield {
-        // Strictly after: a report starting exactly at the new-bundle start time gets no
-        // new-bundle rows, and each bundle row before it becomes None.
-        if (ro.startTime.isAfter(TimeUtil.newBundleStartTime(InitParams.newBundleBeginDate()).millis)) {
+        // From the new-bundle start time on (the month it begins included); each bundle row before
+        // it becomes None.
+        if (!ro.startTime.isBefore(TimeUtil.newBundleStartTime(InitParams.newBundleBeginDate()).millis)) {
           createRow(Headings.BundleNew.format(r.bundle.name), AvgBilledRamGb, r.average, formatBundleUnits(ro.formatted)_)
         } else {
           None
