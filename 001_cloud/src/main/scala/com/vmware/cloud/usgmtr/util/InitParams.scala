@@ -77,6 +77,7 @@ object InitParams {
   def oldBundleEolDate(): String = string("oldBundleEolDate")
   def newBundleBeginDate(): String = string("newBundleBeginDate")
   def suppressSubreports(): Seq[String] = list("suppressSubreports")
+  def extraReports(): Seq[String] = list("extraReports")
   def maxCustomersForSimpleSelector(): Int = int("maxCustomersForSimpleSelector")
 
   // database
