@@ -3,6 +3,7 @@ package com.vmware.cloud.usgmtr.snippet
 import com.vmware.cloud.usgmtr._
 import comet._
 import com.vmware.cloud.usgmtr.commons._
+import com.vmware.cloud.usgmtr.commons.Loggable
 import com.vmware.cloud.usgmtr.report._
 import defs.ReportDefinitions._
 import com.vmware.cloud.usgmtr.schema._
