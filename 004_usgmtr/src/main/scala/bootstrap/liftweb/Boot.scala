@@ -11,8 +11,10 @@ import com.vmware.cloud.usgmtr.cstmr.{CustomerExportRestHelper, JsonTreeRestHelp
 import com.vmware.cloud.usgmtr.db.Db
 import com.vmware.cloud.usgmtr.health.Health
 import com.vmware.cloud.usgmtr.jmx.Jmx
-import com.vmware.cloud.usgmtr.rest.ApiRestHelper
+import com.vmware.cloud.usgmtr.report.defs.ReportSettings
+import com.vmware.cloud.usgmtr.rest.{ApiRestHelper, DownloadRestHelper}
 import com.vmware.cloud.usgmtr.snippet.Manage
+import com.vmware.cloud.usgmtr.util.InitParams
 import net.liftweb.common.Full
 import net.liftweb.http._
 import net.liftweb.sitemap.Loc.{Hidden, If}
@@ -25,6 +27,7 @@ import org.squeryl.SessionFactory
 class Boot extends Loggable {
   def boot(): Unit = {
     LiftRules.addToPackages("com.vmware.cloud.usgmtr")
+    ReportSettings.extraReports = InitParams.extraReports.toSet
 
     Db.initialize()
     Db.waitForDatabaseReady()
@@ -66,6 +69,7 @@ class Boot extends Loggable {
     LiftRules.handleMimeFile = OnDiskFileParamHolder.apply
     LiftRules.dispatch.append(JsonTreeRestHelper)
     LiftRules.dispatch.append(CustomerExportRestHelper)
+    LiftRules.dispatch.append(DownloadRestHelper)
     LiftRules.statelessDispatch.append(ApiRestHelper)
     // The health check (OK or an error code) for the appliance's watchdog
     LiftRules.statelessDispatch.append {

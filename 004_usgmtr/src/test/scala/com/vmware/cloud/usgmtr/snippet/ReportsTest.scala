@@ -22,7 +22,7 @@ object ReportsTest {
   }
 }
 
-/** J24: a report browsed in the page and exported to a file. */
+/** J24: a report browsed in the page, exported to a file and downloaded. */
 class ReportsTest {
   @Test def theVmHistoryIsBrowsedAndExported(): Unit = {
     val page = WebApp.admin().get("/reports")
@@ -32,6 +32,10 @@ class ReportsTest {
     val vmName = transaction(com.vmware.cloud.usgmtr.schema.UmSchema.vms.single.vcName)
     assertTrue(report.text, report.text.contains(vmName))
     page.ajax("export")
-    assertTrue(page.cometUntil("report/export/").text.contains("Delete All Completed Reports"))
+    val listed = page.cometUntil("report/export/")
+    assertTrue(listed.text.contains("Delete All Completed Reports"))
+    val file = page.browser.get("/" + """report/export/\d+""".r.findFirstIn(listed.body).get) // the session's download
+    assertEquals((200, "text/tab-separated-values"), (file.status, file.contentType))
+    assertTrue(file.body, file.body.contains("#Report Type: Virtual Machine History") && file.body.contains(vmName))
   }
 }

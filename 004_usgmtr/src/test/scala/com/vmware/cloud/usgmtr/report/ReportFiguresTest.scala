@@ -20,7 +20,7 @@ import com.vmware.cloud.usgmtr.schema._
  * unformatted figures as Exporter writes them), over rows inserted into the test database
  * (UM_DB_URL) and rolled back; mostly March 2015, which no other test fills.
  */
-class ReportsTest {
+class ReportFiguresTest {
   private val march = new DateTime(2015, 3, 1, 0, 0)
   private val EntPlus = "VMware vSphere 6 Enterprise Plus for vCloud Service Provider"
 
