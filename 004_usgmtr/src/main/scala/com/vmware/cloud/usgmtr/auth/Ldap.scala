@@ -14,7 +14,10 @@ object Ldap extends Encryptable with Loggable {
   def authenticate(ldapServer: LdapServer, user: String, password: String): Option[String] = {
 
     def newConn(ldapServer: LdapServer) = {
-      new LdapNetworkConnection(ldapServer.host, ldapServer.port, ldapServer.useSsl)
+      val connection = new LdapNetworkConnection(ldapServer.host, ldapServer.port, ldapServer.useSsl)
+      // the client's SSL layer (MINA 2.0) loses answers under TLS 1.3
+      connection.getConfig.setSslProtocol("TLSv1.2")
+      connection
     }
 
     // first bind as admin

@@ -6,6 +6,7 @@ import org.junit.{AfterClass, BeforeClass, Test}
 import org.squeryl.PrimitiveTypeMode._
 
 import com.vmware.cloud.usgmtr.MainMsgCollector
+import com.vmware.cloud.usgmtr.auth.CertUtil
 import com.vmware.cloud.usgmtr.schema._
 import com.vmware.cloud.usgmtr.util.InitParams
 
@@ -98,6 +99,27 @@ class ManageTest {
       InitParams.encryptionKeySalt)))
     WebApp.admin().get("/manage").ajax("ldapTab @submit", "ldapTab host" -> "")
     assertTrue(transaction(UmSchema.ldapServers.isEmpty))
+  }
+
+  @Test def anUntrustedLdapsCertificateIsRejectedOrAcceptedAndTheSettingsSaved(): Unit = {
+    val server = LoginTest.ldap(ssl = true)
+    try {
+      val fields = LoginTest.ldapSettings(server) :+ ("useSsl" -> "true")
+      val manage = WebApp.admin().get("/manage")
+      val rejected = manage.ajax("ldapTab @submit", fields: _*)
+      assertTrue(rejected.text, rejected.text.contains("The LDAP server's certificate is not trusted"))
+      rejected.ajax("reject")
+      assertTrue(transaction(UmSchema.ldapServers.isEmpty))
+      val dialog = manage.ajax("ldapTab @submit", fields: _*)
+      assertTrue(dialog.text.matches(".*127.0.0.1 ([0-9a-f]{2}:){15}[0-9a-f]{2} ([0-9a-f]{2}:){19}[0-9a-f]{2}.*"))
+      dialog.ajax("accept")
+      assertEquals(Right(None), CertUtil.checkCert("127.0.0.1", server.getListenPort))
+      assertTrue(transaction(UmSchema.ldapServers.single.useSsl))
+      assertEquals("/manage", new Browser().get("/").submit("submit", "userName" -> "ann", "password" -> "ann pw").path)
+    } finally {
+      WebApp.admin().get("/manage").ajax("ldapTab @submit", "ldapTab host" -> "")
+      server.shutDown(true)
+    }
   }
 
   @Test def theCollectionMinuteAndTheReportSettingsAreSaved(): Unit = {
