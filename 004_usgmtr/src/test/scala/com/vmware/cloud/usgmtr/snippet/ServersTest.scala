@@ -10,7 +10,8 @@ import org.squeryl.PrimitiveTypeMode._
 import standin.vcenter.StandInVcenter
 
 import com.vmware.cloud.usgmtr.ResourceState
-import com.vmware.cloud.usgmtr.collect.Collector
+import com.vmware.cloud.usgmtr.auth.CertUtil
+import com.vmware.cloud.usgmtr.collect.{Collector, VcTesting}
 import com.vmware.cloud.usgmtr.schema._
 
 object ServersTest {
@@ -48,7 +49,7 @@ class ServersTest {
       "password" -> "Example-Pass1")
     assertTrue(manage.cometUntil("fingerprint").text.contains("vCenter Server 127.0.0.1"))
     manage.ajax("=Accept_All")
-    val vc = await(UmSchema.vcServers.headOption)
+    val vc = await(UmSchema.vcServers.where(_.host === "127.0.0.1").headOption)
     await(UmSchema.vms.where(_.vcName === "web-01").headOption)
     await(ResourceState.resourceTree(vc.id).filter(_.vmNodesByMoId.contains("vm-40")))
     assertTrue(b.get("/manage").text.contains(s"127.0.0.1 6.7.0 ${vcenter.port} administrator@vsphere.local"))
@@ -68,5 +69,40 @@ class ServersTest {
     b.get("/manage").ajax(s"vcServers-${vc.id} =Delete").confirm()
     assertFalse(await(UmSchema.vcServers.lookup(vc.id)).active)
     assertTrue(b.get("/manage").ajax("vcServers @checkbox").text.contains("Activate"))
+  }
+
+  /** A stand-in vCenter on host, its entry added on the Manage page; the page. */
+  private def add(host: String, trust: Boolean): (VcTesting.Vc, Page) = {
+    val vc = VcTesting.Vc(host, VcTesting.inventory("uuid-" + host), trust = trust)
+    val manage = WebApp.admin().get("/manage")
+    manage.ajax("vcServers =Add").ajax("save", "host" -> host, "port" -> vc.port.toString,
+      "user" -> VcTesting.User, "password" -> VcTesting.Password)
+    (vc, manage)
+  }
+
+  @Test def synchronizingAllInventoriesRebuildsTheInventoryTreeFromTheVcenter(): Unit = {
+    val (vc, manage) = add("127.0.0.31", trust = true)
+    val id = await(UmSchema.vcServers.where(_.host === vc.host).headOption).id
+    def vmName = ResourceState.resourceTree(id).flatMap(_.vmNodesByMoId.get("vm-40")).map(_.name)
+    def saved(name: String) = await(UmSchema.vms.where(v => v.vcServerId === id and v.vcName === name).headOption)
+    saved("web-01") // the tree is built first
+    assertEquals(Some("web-01"), vmName)
+    vc.write(VcTesting.inventory("uuid-" + vc.host).replace("web-01", "web-02"))
+    saved("web-02")
+    assertEquals(Some("web-01"), vmName) // a change does not rename the tree's nodes
+    manage.ajax("=Synchronize_All_vCenter_Inventories")
+    await(vmName.filter(_ == "web-02"))
+    manage.browser.get("/manage").ajax(s"vcServers-$id =Delete").confirm()
+    vc.server.stop()
+  }
+
+  @Test def discardAllEmptiesTheWaitingCertificatesAndTrustsNone(): Unit = {
+    val (vc, manage) = add("127.0.0.32", trust = false)
+    assertTrue(manage.cometUntil("fingerprint").text.contains("vCenter Server 127.0.0.32"))
+    manage.ajax("=Discard_All")
+    // the page's updates since it loaded: the last empties the table and hides it
+    assertFalse(manage.cometUntil("hide()").body.split("certsTable").last.contains("127.0.0.32"))
+    assertTrue(CertUtil.checkCert(vc.host, vc.port).right.get.isDefined)
+    vc.server.stop()
   }
 }
