@@ -9,6 +9,8 @@ import java.util.concurrent.{ExecutorService, Executors}
 import javax.net.ssl.{KeyManagerFactory, SSLContext}
 
 import com.sun.net.httpserver.{HttpExchange, HttpHandler, HttpsConfigurator, HttpsParameters, HttpsServer}
+import net.liftweb.json.JsonAST.JValue
+import net.liftweb.json.{compact, render}
 import org.apache.commons.io.IOUtils
 import standin.sdk.SelfSigned
 
@@ -162,5 +164,5 @@ class Call(val exchange: HttpExchange) {
 
   def xml(node: Node, status: Int = 200): Unit = reply(status, node.toString)
 
-  def json(text: String, status: Int = 200): Unit = reply(status, text, "application/json")
+  def json(value: JValue, status: Int = 200): Unit = reply(status, compact(render(value)), "application/json")
 }

@@ -19,8 +19,6 @@ class Vcav(data: Node, defaultAddress: String) extends StandIn(data, defaultAddr
   private val tokens = ConcurrentHashMap.newKeySet[String]()
   private val maxLimit = attr("maxLimit").fold(100)(_.toInt)
 
-  private def json(call: Call, value: JValue) = call.json(compact(render(value)))
-
   def serve(call: Call): Unit = call.path match {
     case List("sessions") if call.method == "POST" =>
       val login = parse(call.body)
@@ -34,16 +32,16 @@ class Vcav(data: Node, defaultAddress: String) extends StandIn(data, defaultAddr
     case _ if !call.header(AuthHeader).exists(tokens.contains) => call.reply(401)
 
     case List("diagnostics", "health") =>
-      json(call, "buildVersion" -> attr("buildVersion").getOrElse(""))
+      call.json("buildVersion" -> attr("buildVersion").getOrElse(""))
 
     case List("vc-sites") =>
-      json(call, JArray((data \ "site").toList.map(s => ("site" -> attr("name", s).get): JValue)))
+      call.json(JArray((data \ "site").toList.map(s => ("site" -> attr("name", s).get): JValue)))
 
     case List("vm-replications") =>
       val all = data \ "replication"
       val limit = call.param("limit").fold(maxLimit)(_.toInt).min(maxLimit)
       val offset = call.param("offset").fold(0)(_.toInt)
-      json(call, ("total" -> all.size) ~ ("limit" -> limit) ~ ("offset" -> offset) ~
+      call.json(("total" -> all.size) ~ ("limit" -> limit) ~ ("offset" -> offset) ~
         ("items" -> JArray(all.slice(offset, offset + limit).toList.map(r =>
           ("vmName" -> attr("vmName", r).get) ~
             ("vmId" -> attr("vmId", r).fold[JValue](JNull)(JString)) ~

@@ -15,7 +15,7 @@ import com.sun.mail.auth.MD4
 import com.vmware.vcac.platform.data.services.RegistryCatalog
 import net.liftweb.json.JsonAST._
 import net.liftweb.json.JsonDSL._
-import net.liftweb.json.{compact, parse, render}
+import net.liftweb.json.parse
 
 import scala.util.parsing.combinator.JavaTokenParsers
 import scala.xml.Node
@@ -37,8 +37,6 @@ class Vra(data: Node, defaultAddress: String) extends StandIn(data, defaultAddre
   /** End-point type id to URL, as services register them. */
   private val endPoints = new ConcurrentHashMap[String, String]()
   endPoints.put(RegistryCatalog.LICENSING_SERVICE.getDefaultEndPointTypeId, s"$base/licensing-service/api")
-
-  private def json(call: Call, value: JValue) = call.json(compact(render(value)))
 
   def serve(call: Call): Unit = call.path match {
     case List("repository", "Data", "ManagementModelEntities.svc", "VirtualMachines()", "$count") =>
@@ -68,10 +66,10 @@ class Vra(data: Node, defaultAddress: String) extends StandIn(data, defaultAddre
       val host = (spec \ "serviceHost").values.toString
       for (JObject(endPoint) <- spec \ "endPoints"; JField("typeId", JString(typeId)) <- endPoint;
            JField("path", JString(path)) <- endPoint) endPoints.put(typeId, s"$host/$path")
-      json(call, "id" -> UUID.randomUUID.toString)
+      call.json("id" -> UUID.randomUUID.toString)
 
     case List("component-registry", "endpoints", "default") =>
-      call.param("typeId").flatMap(t => Option(endPoints.get(t))).fold(call.reply(404))(u => json(call, "url" -> u))
+      call.param("typeId").flatMap(t => Option(endPoints.get(t))).fold(call.reply(404))(u => call.json("url" -> u))
 
     case List("licensing-service", "api", "licenses") =>
       val licenses = (data \ "license").take(call.param("limit").fold(Int.MaxValue)(_.toInt)).toList.map { l =>
@@ -79,7 +77,7 @@ class Vra(data: Node, defaultAddress: String) extends StandIn(data, defaultAddre
         ("licenseInfo" -> ("type" -> "serialKey") ~ ("serialKeys" -> attr("serialKey", l).toList) ~
           ("restrictions" -> JArray(List("product" -> product)))): JValue
       }
-      json(call, JArray(licenses))
+      call.json(JArray(licenses))
 
     case _ => call.reply(404)
   }

@@ -2,7 +2,6 @@ package standin.products
 
 import net.liftweb.json.JsonAST._
 import net.liftweb.json.JsonDSL._
-import net.liftweb.json.{compact, render}
 
 import scala.xml.Node
 
@@ -27,14 +26,12 @@ class Vrops(data: Node, defaultAddress: String) extends StandIn(data, defaultAdd
 
   private def wantsJson(call: Call) = call.header("Accept").exists(_.contains("json"))
 
-  private def json(call: Call, value: JValue) = call.json(compact(render(value)))
-
   private def resources(call: Call, all: Seq[Resource]): Unit = {
     val page = call.param("page").fold(0)(_.toInt)
     val pageSize = call.param("pageSize").fold(maxPageSize)(_.toInt).min(maxPageSize)
     val items = all.slice(page * pageSize, (page + 1) * pageSize)
     if (wantsJson(call))
-      json(call, ("pageInfo" -> ("totalCount" -> all.size) ~ ("page" -> page) ~ ("pageSize" -> pageSize)) ~
+      call.json(("pageInfo" -> ("totalCount" -> all.size) ~ ("page" -> page) ~ ("pageSize" -> pageSize)) ~
         ("resourceList" -> JArray(items.toList.map(r =>
           ("resourceKey" -> ("adapterKindKey" -> "VMWARE") ~ ("resourceKindKey" -> r.kind) ~
             ("resourceIdentifiers" -> JArray(r.ids.toList.map { case (t, v) => ("identifierType" -> ("name" -> t)) ~ ("value" -> v) }))) ~
@@ -54,11 +51,11 @@ class Vrops(data: Node, defaultAddress: String) extends StandIn(data, defaultAdd
 
     case List("suite-api", "api", "versions", "current") =>
       val (release, build) = (attr("releaseName").getOrElse(""), attr("buildNumber").getOrElse(""))
-      if (wantsJson(call)) json(call, ("releaseName" -> release) ~ ("buildNumber" -> build))
+      if (wantsJson(call)) call.json(("releaseName" -> release) ~ ("buildNumber" -> build))
       else call.xml(<version><releaseName>{release}</releaseName><buildNumber>{build}</buildNumber></version>)
 
     case List("suite-api", "api", "licensing", "edition") =>
-      json(call, "productEdition" -> attr("edition").getOrElse(""))
+      call.json("productEdition" -> attr("edition").getOrElse(""))
 
     case List("suite-api", "api", "resources") =>
       val healths = call.params.collect { case ("resourceHealth", h) => h }
@@ -67,7 +64,7 @@ class Vrops(data: Node, defaultAddress: String) extends StandIn(data, defaultAdd
 
     case List("suite-api", "api", "adapters") =>
       val adapters = if (call.param("adapterKindKey").forall(_ == "VMWARE")) data \ "adapter" else Nil
-      json(call, "adapterInstancesInfoDto" -> JArray(adapters.toList.map(a => ("id" -> attr("id", a).get): JValue)))
+      call.json("adapterInstancesInfoDto" -> JArray(adapters.toList.map(a => ("id" -> attr("id", a).get): JValue)))
 
     case List("suite-api", "api", "adapters", id, "resources") =>
       (data \ "adapter").find(attr("id", _).contains(id)).fold(call.reply(404)) { a =>
@@ -75,7 +72,7 @@ class Vrops(data: Node, defaultAddress: String) extends StandIn(data, defaultAdd
       }
 
     case List("suite-api", "api", "deployment", "licenses") =>
-      json(call, "solutionLicenses" -> JArray(attr("licenseKey").toList.map(k => ("licenseKey" -> k): JValue)))
+      call.json("solutionLicenses" -> JArray(attr("licenseKey").toList.map(k => ("licenseKey" -> k): JValue)))
 
     case _ => call.reply(404)
   }
