@@ -1,8 +1,5 @@
 package standin.products
 
-import java.util.UUID
-import java.util.concurrent.ConcurrentHashMap
-
 import scala.xml.Node
 
 /**
@@ -13,7 +10,6 @@ import scala.xml.Node
 class Daas(data: Node, defaultAddress: String) extends StandIn(data, defaultAddress) {
   private val version = attr("version").getOrElse("v1")
   private val domain = attr("domain").getOrElse("")
-  private val tokens = ConcurrentHashMap.newKeySet[String]()
 
   private def orgs = data \ "organization"
 
@@ -24,12 +20,10 @@ class Daas(data: Node, defaultAddress: String) extends StandIn(data, defaultAddr
     case List("dt-rest", `version`, "auth", "login") if call.method == "POST" =>
       if (call.param("domain").exists(_.equalsIgnoreCase(domain)) && call.param("user").contains(user) &&
         call.param("pw").contains(password)) {
-        val token = UUID.randomUUID.toString
-        tokens.add(token)
-        call.reply(200, headers = Seq("Authorization" -> token))
+        call.reply(200, headers = Seq("Authorization" -> newSession()))
       } else call.reply(401)
 
-    case _ if !call.header("Authorization").exists(tokens.contains) => call.reply(401)
+    case _ if !inSession(call, "Authorization") => call.reply(401)
 
     case List("dt-rest", `version`, "security", "manager", "organizations") =>
       call.xml(<DtOrganizationList>{

@@ -4,8 +4,8 @@ import java.io.{File, FileOutputStream}
 import java.net.{InetAddress, InetSocketAddress, URLDecoder}
 import java.nio.charset.StandardCharsets.UTF_8
 import java.security.KeyStore
-import java.util.Base64
-import java.util.concurrent.{ExecutorService, Executors}
+import java.util.concurrent.{ConcurrentHashMap, ExecutorService, Executors}
+import java.util.{Base64, UUID}
 import javax.net.ssl.{KeyManagerFactory, SSLContext}
 
 import com.sun.net.httpserver.{HttpExchange, HttpHandler, HttpsConfigurator, HttpsParameters, HttpsServer}
@@ -116,6 +116,18 @@ abstract class StandIn(val data: Node, defaultAddress: String) extends HttpHandl
   val password: String = attr("password").getOrElse("")
 
   def attr(name: String, node: Node = data): Option[String] = node.attribute(name).map(_.text)
+
+  private val sessions = ConcurrentHashMap.newKeySet[String]()
+
+  /** A new session token, which inSession knows from now on. */
+  def newSession(): String = {
+    val token = UUID.randomUUID.toString
+    sessions.add(token)
+    token
+  }
+
+  /** Whether the call carries in header a token that newSession gave. */
+  def inSession(call: Call, header: String): Boolean = call.header(header).exists(sessions.contains)
 
   /** The base of the hrefs the product gives out. */
   def base: String = s"https://$address:$port"

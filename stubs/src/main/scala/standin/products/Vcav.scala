@@ -1,8 +1,5 @@
 package standin.products
 
-import java.util.UUID
-import java.util.concurrent.ConcurrentHashMap
-
 import net.liftweb.json.JsonAST._
 import net.liftweb.json.JsonDSL._
 import net.liftweb.json.{compact, parse, render}
@@ -16,7 +13,6 @@ import scala.xml.Node
  */
 class Vcav(data: Node, defaultAddress: String) extends StandIn(data, defaultAddress) {
   private val AuthHeader = "X-VCAV-Auth"
-  private val tokens = ConcurrentHashMap.newKeySet[String]()
   private val maxLimit = attr("maxLimit").fold(100)(_.toInt)
 
   def serve(call: Call): Unit = call.path match {
@@ -24,12 +20,10 @@ class Vcav(data: Node, defaultAddress: String) extends StandIn(data, defaultAddr
       val login = parse(call.body)
       if (login \ "type" == JString("localUser") && login \ "localUser" == JString(user) &&
         login \ "localPassword" == JString(password)) {
-        val token = UUID.randomUUID.toString
-        tokens.add(token)
-        call.reply(200, compact(render("user" -> user)), "application/json", Seq(AuthHeader -> token))
+        call.reply(200, compact(render("user" -> user)), "application/json", Seq(AuthHeader -> newSession()))
       } else call.reply(401)
 
-    case _ if !call.header(AuthHeader).exists(tokens.contains) => call.reply(401)
+    case _ if !inSession(call, AuthHeader) => call.reply(401)
 
     case List("diagnostics", "health") =>
       call.json("buildVersion" -> attr("buildVersion").getOrElse(""))

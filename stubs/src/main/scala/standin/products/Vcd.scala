@@ -1,8 +1,5 @@
 package standin.products
 
-import java.util.UUID
-import java.util.concurrent.ConcurrentHashMap
-
 import scala.xml.Node
 
 /**
@@ -12,7 +9,6 @@ import scala.xml.Node
  */
 class Vcd(data: Node, defaultAddress: String) extends StandIn(data, defaultAddress) {
   private val AuthHeader = "x-vcloud-authorization"
-  private val sessions = ConcurrentHashMap.newKeySet[String]()
   private val login = if (user.contains("@")) user else user + "@System"
   private val maxPageSize = attr("maxPageSize").fold(128)(_.toInt)
 
@@ -39,12 +35,10 @@ class Vcd(data: Node, defaultAddress: String) extends StandIn(data, defaultAddre
   def serve(call: Call): Unit = call.path match {
     case List("api", "sessions") if call.method == "POST" =>
       if (call.basic.contains((login, password))) {
-        val token = UUID.randomUUID.toString
-        sessions.add(token)
-        call.reply(200, <Session user={user} org="System"/>.toString, headers = Seq(AuthHeader -> token))
+        call.reply(200, <Session user={user} org="System"/>.toString, headers = Seq(AuthHeader -> newSession()))
       } else call.reply(401)
 
-    case _ if !call.header(AuthHeader).exists(sessions.contains) => call.reply(401)
+    case _ if !inSession(call, AuthHeader) => call.reply(401)
 
     case List("api", "admin", "extension", "settings", "license") =>
       call.xml(<LicenseSettings><SerialNumber>{attr("serial").getOrElse("")}</SerialNumber></LicenseSettings>)
