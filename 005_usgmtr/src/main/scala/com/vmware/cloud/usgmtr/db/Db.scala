@@ -1,9 +1,9 @@
 package com.vmware.cloud.usgmtr.db
 
 import java.sql._
-import java.util.concurrent.{ScheduledThreadPoolExecutor, ThreadFactory, TimeUnit}
+import java.util.concurrent.{ScheduledThreadPoolExecutor, TimeUnit}
 
-import com.vmware.cloud.usgmtr.commons.Loggable
+import com.vmware.cloud.usgmtr.commons.{Loggable, NamedThreadFactory}
 import com.vmware.cloud.usgmtr.commons.umhealth.UmHealth
 import com.vmware.cloud.usgmtr.schema.{RawSql, UmSchema}
 import com.vmware.cloud.usgmtr.util.InitParams
@@ -21,9 +21,7 @@ object Db extends Loggable {
   var databaseName = defaultDatabaseName
   val openDBConnections: mutable.Set[Connection] = mutable.Set[Connection]()
   // a daemon thread, so that a program that initializes Db ends when its main does
-  val sessionCleaner: ScheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1, new ThreadFactory {
-    def newThread(r: Runnable): Thread = { val t = new Thread(r, "DbSessionCleaner"); t.setDaemon(true); t }
-  })
+  val sessionCleaner: ScheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1, new NamedThreadFactory("DbSessionCleaner", daemon = true))
 
   /**
     * Sets up the session factory and schedules the cleanup of closed connections

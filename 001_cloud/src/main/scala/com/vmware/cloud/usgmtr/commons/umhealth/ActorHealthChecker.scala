@@ -1,6 +1,6 @@
 package com.vmware.cloud.usgmtr.commons.umhealth
 
-import java.util.concurrent.{Executors, ThreadFactory, TimeUnit}
+import java.util.concurrent.{Executors, TimeUnit}
 
 import scala.concurrent.Await
 import scala.concurrent.duration._
@@ -9,20 +9,15 @@ import akka.actor.ActorRef
 import akka.pattern.ask
 import akka.util.Timeout
 
-import com.vmware.cloud.usgmtr.commons.Loggable
+import com.vmware.cloud.usgmtr.commons.{Loggable, NamedThreadFactory}
 
 /**
  * Pings monitored actors with umHealthPing(name) once per timeout. An actor that does not answer
  * with the name within the timeout is reported to UmHealth as ERR_<name>.
  */
 object ActorHealthChecker extends Loggable {
-  private val scheduler = Executors.newSingleThreadScheduledExecutor(new ThreadFactory {
-    def newThread(r: Runnable): Thread = {
-      val t = new Thread(r, "ActorHealthChecker")
-      t.setDaemon(true)
-      t
-    }
-  })
+  private val scheduler =
+    Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("ActorHealthChecker", daemon = true))
 
   def addActor2Monitor(actor: ActorRef, timeoutSecs: Int, name: String): Unit = {
     scheduler.scheduleWithFixedDelay(new Runnable {
