@@ -26,7 +26,6 @@ object UmActors extends Loggable {
   def vcenterSaver: ActorRef = started.vcenterSaver
   def oldDataDeleter: ActorRef = started.oldDataDeleter
   def autoReportsRunner: ActorRef = started.autoReportsRunner
-  def system: ActorSystem = started.system
 
   private def started = refs.getOrElse(throw new IllegalStateException("UmActors.start has not run"))
 
