@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import com.vmware.pbm.PbmPortType;
 import com.vmware.srm.SrmPortType;
-import com.vmware.sso.client.utils.SecurityUtil;
 import com.vmware.vim.sso.client.SsoTokenProvider;
 import com.vmware.vim25.InternalVimPortType;
 import com.vmware.vim25.VsanHealthPortType;
@@ -28,7 +27,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.Signature;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.time.Instant;
 import java.util.Arrays;
@@ -44,6 +42,7 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
+import standin.sdk.SelfSigned;
 import standin.wire.Wire;
 
 public final class StandInVcenter {
@@ -108,11 +107,11 @@ public final class StandInVcenter {
         checkedAt = System.currentTimeMillis();
         InetAddress address = InetAddress.getByName(host);
         if (!address.isLoopbackAddress()) throw new IllegalArgumentException(host + " is not a loopback address");
-        SecurityUtil keys = SecurityUtil.generate(host, host, "localhost");
+        KeyStore.PrivateKeyEntry key = SelfSigned.generate("CN=" + host, "ip:" + address.getHostAddress(), "dns:localhost");
         char[] secret = UUID.randomUUID().toString().toCharArray();
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);
-        store.setKeyEntry("stand-in", keys.getPrivateKey(), secret, new Certificate[] {keys.getUserCert()});
+        store.setKeyEntry("stand-in", key.getPrivateKey(), secret, key.getCertificateChain());
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(store, secret);
         SSLContext tls = SSLContext.getInstance("TLS");
