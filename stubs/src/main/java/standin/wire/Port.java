@@ -46,10 +46,14 @@ public final class Port implements InvocationHandler {
     @SuppressWarnings("unchecked")
     public static List<String> setCookies(Object port) {
         Object got = ((BindingProvider) port).getResponseContext().get(MessageContext.HTTP_RESPONSE_HEADERS);
+        return got instanceof Map ? setCookies((Map<String, List<String>>) got) : new ArrayList<String>();
+    }
+
+    /** The Set-Cookie values among an answer's headers. */
+    public static List<String> setCookies(Map<String, List<String>> responseHeaders) {
         List<String> values = new ArrayList<String>();
-        if (got instanceof Map)
-            for (Map.Entry<String, List<String>> h : ((Map<String, List<String>>) got).entrySet())
-                if ("Set-Cookie".equalsIgnoreCase(h.getKey())) values.addAll(h.getValue());
+        for (Map.Entry<String, List<String>> h : responseHeaders.entrySet())
+            if ("Set-Cookie".equalsIgnoreCase(h.getKey())) values.addAll(h.getValue());
         return values;
     }
 
@@ -98,12 +102,11 @@ public final class Port implements InvocationHandler {
             Map<String, List<String>> got = c.getHeaderFields();
             responseContext.put(MessageContext.HTTP_RESPONSE_CODE, code);
             responseContext.put(MessageContext.HTTP_RESPONSE_HEADERS, got);
-            for (Map.Entry<String, List<String>> h : got.entrySet())
-                if (maintain && "Set-Cookie".equalsIgnoreCase(h.getKey()))
-                    for (String set : h.getValue()) {
-                        String pair = set.split(";")[0].trim();
-                        cookies.put(pair.split("=")[0], pair);
-                    }
+            if (maintain)
+                for (String set : setCookies(got)) {
+                    String pair = set.split(";")[0].trim();
+                    cookies.put(pair.split("=")[0], pair);
+                }
             for (Handler h : chain) h.handleMessage(new Context(false, MessageContext.HTTP_RESPONSE_HEADERS, got));
             if (!Wire.CONTENT_TYPE.equals(c.getContentType()))
                 throw new WebServiceException("HTTP " + code + " " + c.getResponseMessage() + " from " + address);

@@ -4,14 +4,15 @@ package com.vmware.vsphere.soaphandlers;
 import java.util.List;
 import java.util.Map;
 import standin.wire.HeaderHandler;
+import standin.wire.Port;
 
 public class HeaderCookieExtractionHandler extends HeaderHandler {
     private volatile String cookie;
 
     @Override
     protected void inbound(Map<String, List<String>> responseHeaders) {
-        for (Map.Entry<String, List<String>> h : responseHeaders.entrySet())
-            if ("Set-Cookie".equalsIgnoreCase(h.getKey()) && !h.getValue().isEmpty()) cookie = h.getValue().get(0);
+        List<String> set = Port.setCookies(responseHeaders);
+        if (!set.isEmpty()) cookie = set.get(0);
     }
 
     public String getCookie() {
