@@ -17,6 +17,8 @@ import java.security.cert.CertificateFactory;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.security.auth.x500.X500Principal;
 
 /**
@@ -75,6 +77,23 @@ public final class SelfSigned {
             Certificate x509 = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(cert));
             return new KeyStore.PrivateKeyEntry(keys.getPrivate(), new Certificate[] {x509});
         } catch (GeneralSecurityException | IllegalArgumentException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** A TLS context whose servers present the key's certificate. */
+    public static SSLContext serverContext(KeyStore.PrivateKeyEntry key) throws IOException {
+        try {
+            char[] secret = PASSWORD.toCharArray();
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(null, null);
+            store.setKeyEntry("stand-in", key.getPrivateKey(), secret, key.getCertificateChain());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(store, secret);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            return tls;
+        } catch (GeneralSecurityException e) {
             throw new IOException(e);
         }
     }

@@ -6,7 +6,6 @@ import java.nio.charset.StandardCharsets.UTF_8
 import java.security.KeyStore
 import java.util.concurrent.{ConcurrentHashMap, ExecutorService, Executors}
 import java.util.{Base64, UUID}
-import javax.net.ssl.{KeyManagerFactory, SSLContext}
 
 import com.sun.net.httpserver.{HttpExchange, HttpHandler, HttpsConfigurator, HttpsParameters, HttpsServer}
 import net.liftweb.json.JsonAST.JValue
@@ -68,13 +67,7 @@ object ProductServers {
     val out = new FileOutputStream(trustStore)
     try trust.store(out, pass) finally out.close()
 
-    val keys = KeyStore.getInstance("PKCS12")
-    keys.load(null, pass)
-    keys.setKeyEntry("stand-in", key.getPrivateKey, pass, Array(key.getCertificate))
-    val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm)
-    kmf.init(keys, pass)
-    val ssl = SSLContext.getInstance("TLS")
-    ssl.init(kmf.getKeyManagers, null, null)
+    val ssl = SelfSigned.serverContext(key)
 
     val pool = Executors.newCachedThreadPool()
     val servers = standIns.map { s =>
