@@ -20,7 +20,7 @@ import evdatix.service;
  *
  * The legacy version follows the meta-version, so the meta-version is its namespace parent.
  */
-class MetaVersion extends Version
+class MetaVersion extends SyntheticVersion
 {
    static final String CHANGING_ID = "changing";
    static final String PROPOSED_ID = "proposed";
@@ -35,12 +35,9 @@ class MetaVersion extends Version
 
    MetaVersion(Version previousVersion, service svc, EmitterOptions emitterOptions)
    {
-      super(previousVersion.getPackage() + "." + CHANGING_ID);
+      super(previousVersion, CHANGING_ID);
       _service = svc;
       _emitterOptions = emitterOptions;
-      setWsdlName(previousVersion.getWsdlName());
-      setVersionId(CHANGING_ID);
-      setDisplayName(getNamespace() + " " + CHANGING_ID + " version");
       _proposedVersion = new DerivedVersion(this, PROPOSED_ID, Version.Kind.PROPOSED);
       _legacyVersion = new DerivedVersion(this, LEGACY_ID, Version.Kind.LEGACY);
       _syntheticVersions.add(_proposedVersion);
