@@ -217,8 +217,7 @@ public class CsStubEmitter extends EvdatixEmitter
                   + qq(prop.getName()) + "); }");
       }
       for (EvdatixType.Method method : mo.getMethodList()) {
-         EvdatixType returnType = method.isTask() && EvdatixType.Method.taskReturnType() != null ?
-            EvdatixType.Method.taskReturnType() : method.getReturnType();
+         EvdatixType returnType = resultType(method);
          ArrayList<String> params = new ArrayList<String>();
          ArrayList<String> args = new ArrayList<String>();
          for (EvdatixType.Parameter param : method.getParameterList()) {

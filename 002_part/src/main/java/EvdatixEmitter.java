@@ -597,6 +597,13 @@ public abstract class EvdatixEmitter
          list.add(version);
    }
 
+   /** A task method returns the task type where -Atask-return-type names one. */
+   protected static EvdatixType resultType(EvdatixType.Method method)
+   {
+      return method.isTask() && EvdatixType.Method.taskReturnType() != null ?
+         EvdatixType.Method.taskReturnType() : method.getReturnType();
+   }
+
    /**
     * Is an object a built-in? I.e. one of the 4
     * built-in base types.

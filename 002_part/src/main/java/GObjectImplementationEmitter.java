@@ -149,7 +149,7 @@ public class GObjectImplementationEmitter extends CppEmitter
    private void emitStubFunction(EvdatixType.ManagedObject obj, EvdatixType.Method method,
                                  String invoke)
    {
-      EvdatixType resultType = GObjectInterfaceEmitter.resultType(method);
+      EvdatixType resultType = resultType(method);
       int count = method.getParameterList().size();
       emitLine();
       emitLine(GObjectInterfaceEmitter.formatStubFunction(obj, method));

@@ -282,11 +282,4 @@ public class GObjectInterfaceEmitter extends CppEmitter
       return formatDecl(cType(resultType(method)), function(obj, method.getName()))
          + " (" + join(params, ", ") + ")";
    }
-
-   /** A task method returns the task type where -Atask-return-type names one. */
-   static EvdatixType resultType(EvdatixType.Method method)
-   {
-      return method.isTask() && EvdatixType.Method.taskReturnType() != null ?
-         EvdatixType.Method.taskReturnType() : method.getReturnType();
-   }
 }

@@ -208,13 +208,6 @@ public class JtoolkitStubEmitter extends EvdatixEmitter
       return faults.isEmpty() ? "" : " throws " + join(faults);
    }
 
-   /** A task method returns the task type where -Atask-return-type names one. */
-   protected static EvdatixType resultType(EvdatixType.Method method)
-   {
-      return method.isTask() && EvdatixType.Method.taskReturnType() != null ?
-         EvdatixType.Method.taskReturnType() : method.getReturnType();
-   }
-
    /**
     * The Java type of a value; an optional single primitive is boxed, a link holds the key.
     */
