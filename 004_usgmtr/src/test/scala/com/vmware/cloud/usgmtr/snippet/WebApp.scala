@@ -6,12 +6,11 @@ import java.net.{HttpURLConnection, InetSocketAddress, URL, URLDecoder, URLEncod
 import scala.io.Source
 import scala.xml.{Elem, Node}
 
-import com.vmware.cloud.usgmtr.db.{Db, PasswordSetter}
+import com.vmware.cloud.usgmtr.db.{Db, DbTest, PasswordSetter}
 import com.vmware.cloud.usgmtr.schema.{Provider, RawSql, UmSchema}
 import net.liftweb.util.Html5
 import org.eclipse.jetty.server.Server
 import org.eclipse.jetty.webapp.WebAppContext
-import org.junit.Assert._
 import org.squeryl.PrimitiveTypeMode._
 
 /**
@@ -22,7 +21,7 @@ object WebApp {
   val Password = "admin pw"
 
   lazy val base: String = {
-    assertNotNull("UM_DB_URL must name the test database (see .ci/pg-start)", System.getenv("UM_DB_URL"))
+    DbTest.url
     val server = new Server(new InetSocketAddress("127.0.0.1", 0))
     val context = new WebAppContext("004_usgmtr/src/main/webapp", "/")
     context.setParentLoaderPriority(true)

@@ -11,7 +11,15 @@ import com.vmware.cloud.usgmtr.schema._
 import com.vmware.cloud.usgmtr.util.InitParams
 
 object DbTest {
+  /** The test database's URL. */
+  def url: String = {
+    val url = System.getenv("UM_DB_URL")
+    assertNotNull("UM_DB_URL must name the test database (see .ci/pg-start)", url)
+    url
+  }
+
   lazy val ready: Unit = {
+    url
     Db.initialize()
     Db.createSchemaIfEmpty()
   }
@@ -21,10 +29,7 @@ object DbTest {
 class DbTest extends HistoryRange {
   private val unique = System.nanoTime.toString
 
-  @Before def database(): Unit = {
-    assertNotNull("UM_DB_URL must name the test database (see .ci/pg-start)", System.getenv("UM_DB_URL"))
-    DbTest.ready
-  }
+  @Before def database(): Unit = DbTest.ready
 
   @Test def aNewDatabaseGetsTheRowsTheApplicationExpects(): Unit = transaction {
     Db.createSchemaIfEmpty() // a second start leaves the database as it is

@@ -14,11 +14,7 @@ import org.squeryl.{Session, SessionFactory}
  * its own, which it creates on the cluster of the test database (.ci/pg-start).
  */
 object ProgramRun {
-  private def cluster = {
-    val url = System.getenv("UM_DB_URL")
-    assertNotNull("UM_DB_URL must name the test database (see .ci/pg-start)", url)
-    url
-  }
+  private def cluster = DbTest.url
 
   /** Creates the database `name` anew, with the application's tables and rows, then runs the statements in it; its URL. */
   def database(name: String, statements: String*): String = {

@@ -4,7 +4,6 @@ import java.lang.reflect.{InvocationHandler, InvocationTargetException, Method, 
 import java.sql.{Connection, Timestamp}
 import java.util.concurrent.atomic.AtomicInteger
 
-import org.junit.Assert.assertNotNull
 import org.squeryl.PrimitiveTypeMode._
 import org.squeryl.{Session, SessionFactory}
 
@@ -28,7 +27,6 @@ object TestRows {
    * (RawSql's interval queries do): its connection ignores commit.
    */
   def rolledBack[A](f: => A): A = {
-    assertNotNull("UM_DB_URL must name the test database (see .ci/pg-start)", System.getenv("UM_DB_URL"))
     DbTest.ready
     val session = SessionFactory.newSession
     val c = session.connection

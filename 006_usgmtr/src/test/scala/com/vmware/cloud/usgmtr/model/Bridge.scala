@@ -10,7 +10,7 @@ import scala.util.Success
 
 import akka.pattern.ask
 import bootstrap.liftweb.UmActors
-import org.junit.Assert.{assertEquals, assertNotNull, assertTrue}
+import org.junit.Assert.{assertEquals, assertTrue}
 import org.squeryl.PrimitiveTypeMode._
 
 import com.vmware.cloud.usgmtr.apimsg._
@@ -39,7 +39,6 @@ object Bridge extends HistoryRange {
 
   /** A stand-in vCenter Server entered in the database before the application starts. */
   lazy val (atStart: VcTesting.Vc, atStartRow: VcServer) = {
-    assertNotNull("UM_DB_URL must name the test database (see .ci/pg-start)", System.getenv("UM_DB_URL"))
     DbTest.ready
     CertUtil.initKeyStore()
     val uuid = "uuid-" + fresh
