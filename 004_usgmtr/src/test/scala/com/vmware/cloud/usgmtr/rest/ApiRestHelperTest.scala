@@ -20,7 +20,7 @@ import org.squeryl.PrimitiveTypeMode._
 import com.vmware.cloud.usgmtr.apimsg.{CredentialsOk, ProcessChangeSets}
 import com.vmware.cloud.usgmtr.collect.{Collector, StandIns, State, VcTesting}
 import com.vmware.cloud.usgmtr.db.TestRows
-import com.vmware.cloud.usgmtr.db.TestRows.rolledBack
+import com.vmware.cloud.usgmtr.db.TestRows.{fresh, rolledBack}
 import com.vmware.cloud.usgmtr.model.VcopsLicenseNames
 import com.vmware.cloud.usgmtr.report.ReportHeader
 import com.vmware.cloud.usgmtr.report.defs.ReportDefinitions
@@ -280,9 +280,6 @@ class ApiRestHelperTest {
 }
 
 object ApiRestHelperTest {
-  private val count = new java.util.concurrent.atomic.AtomicInteger
-  def fresh: String = s"${System.nanoTime}-${count.incrementAndGet}"
-
   case class Answer(code: Int, headers: Map[String, String], text: String) {
     def xml: Elem = XML.loadString(text)
   }

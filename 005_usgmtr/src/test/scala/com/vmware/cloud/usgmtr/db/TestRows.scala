@@ -15,7 +15,8 @@ import com.vmware.cloud.usgmtr.schema._
  */
 object TestRows {
   private val count = new AtomicInteger
-  private def fresh = s"${System.nanoTime}-${count.incrementAndGet}"
+  /** A text no other call gives, for names and keys. */
+  def fresh: String = s"${System.nanoTime}-${count.incrementAndGet}"
 
   /** The end of an open history row. */
   val Open: Timestamp = new HistoryRange {}.FarFuture

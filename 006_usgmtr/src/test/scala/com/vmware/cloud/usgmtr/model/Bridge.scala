@@ -2,7 +2,6 @@ package com.vmware.cloud.usgmtr.model
 
 import java.nio.file.Files
 import java.sql.Timestamp
-import java.util.concurrent.atomic.AtomicInteger
 
 import scala.concurrent.Await
 import scala.concurrent.duration._
@@ -19,6 +18,7 @@ import com.vmware.cloud.usgmtr.collect.{AnyLicense, Collector, State, VcTesting}
 import com.vmware.cloud.usgmtr.collect.mngobj.{HostProps, VmProps}
 import com.vmware.cloud.usgmtr.commons.umhealth.umHealthPing
 import com.vmware.cloud.usgmtr.db.DbTest
+import com.vmware.cloud.usgmtr.db.TestRows.fresh
 import com.vmware.cloud.usgmtr.rest.PushQueues
 import com.vmware.cloud.usgmtr.schema._
 import com.vmware.cloud.usgmtr.schema.UmSchema._
@@ -31,9 +31,6 @@ import com.vmware.vim25.ObjectUpdateKind.ENTER
  * of vCenter Servers of their own (committed: the actors save in transactions of their own).
  */
 object Bridge extends HistoryRange {
-  private val count = new AtomicInteger
-  def fresh: String = s"${System.nanoTime}-${count.incrementAndGet}"
-
   if (System.getProperty("um.encryption.dir") == null)
     System.setProperty("um.encryption.dir", Files.createTempDirectory("bridge").resolve("encryption").toString)
 

@@ -22,6 +22,7 @@ import com.vmware.cloud.usgmtr.collect.srm.NameAndUuid
 import com.vmware.cloud.usgmtr.collect.vc.ExtensionInfo
 import com.vmware.cloud.usgmtr.comet.ManageCometDispatcher
 import com.vmware.cloud.usgmtr.commons.{ServerType, TimeUtil}
+import com.vmware.cloud.usgmtr.db.TestRows.fresh
 import com.vmware.cloud.usgmtr.model.Bridge._
 import com.vmware.cloud.usgmtr.model.VcenterSaver.Messages.{AcceptAllCerts, StartSave}
 import com.vmware.cloud.usgmtr.rest.PushQueues
