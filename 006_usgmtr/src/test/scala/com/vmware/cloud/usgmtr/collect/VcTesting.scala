@@ -23,7 +23,6 @@ import org.junit.Assert.assertTrue
  */
 object VcTesting {
   val work: Path = Files.createTempDirectory("vc-jobs")
-  if (System.getProperty("um.encryption.dir") == null) System.setProperty("um.encryption.dir", work.resolve("encryption").toString)
 
   val User = "administrator@vsphere.local"
   val Password = "Stand-in-Pass1"

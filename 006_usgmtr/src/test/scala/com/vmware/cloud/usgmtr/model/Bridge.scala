@@ -1,6 +1,5 @@
 package com.vmware.cloud.usgmtr.model
 
-import java.nio.file.Files
 import java.sql.Timestamp
 
 import scala.concurrent.Await
@@ -31,9 +30,6 @@ import com.vmware.vim25.ObjectUpdateKind.ENTER
  * of vCenter Servers of their own (committed: the actors save in transactions of their own).
  */
 object Bridge extends HistoryRange {
-  if (System.getProperty("um.encryption.dir") == null)
-    System.setProperty("um.encryption.dir", Files.createTempDirectory("bridge").resolve("encryption").toString)
-
   /** A stand-in vCenter Server entered in the database before the application starts. */
   lazy val (atStart: VcTesting.Vc, atStartRow: VcServer) = {
     DbTest.ready
