@@ -11,8 +11,8 @@ import com.vmware.cloud.usgmtr.apimsg._
 import com.vmware.cloud.usgmtr.collect.StandIns._
 import com.vmware.cloud.usgmtr.collect.VcTesting.{await, ready}
 import com.vmware.cloud.usgmtr.collect.vcops.VcopsFetcher
-import com.vmware.cloud.usgmtr.commons.{ServerType, TimeUtil, UmMessageType}
-import com.vmware.cloud.usgmtr.schema.{UmSchema, VcopsLicenseName, VcopsServer}
+import com.vmware.cloud.usgmtr.commons.{ServerType, UmMessageType}
+import com.vmware.cloud.usgmtr.schema.UmSchema
 
 /**
  * J18 (and J9 for vRA): the certificate and credential checks the Manage page asks the collector
@@ -32,8 +32,7 @@ class CredentialChecksTest {
   private var checked = ""
   private def credentialsOk(host: String = checked) = await() { case c: CredentialsOk if c.host == host => c }
 
-  private lazy val vrops = VcopsServerT(stored(VcopsServer(0, true, host("vrops"), "7.0.0",
-    transaction(UmSchema.vcopsLicenseNames.insert(VcopsLicenseName(0, "vROps test"))).id, "vrops-meter", "vrops-pw-6", TimeUtil.tsNow)))
+  private lazy val vrops = vropsAt(host("vrops"), "7.0.0", "vrops-pw-6")
 
   @Before def configuration(): Unit = {
     ready

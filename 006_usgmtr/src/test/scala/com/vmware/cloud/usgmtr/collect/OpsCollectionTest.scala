@@ -4,7 +4,6 @@ import java.net.URL
 
 import org.junit.Assert._
 import org.junit.{After, Before, Test}
-import org.squeryl.PrimitiveTypeMode._
 
 import com.vmware.cloud.usgmtr.apimsg._
 import com.vmware.cloud.usgmtr.collect.StandIns._
@@ -12,9 +11,8 @@ import com.vmware.cloud.usgmtr.collect.VcTesting.{await, specialCollection}
 import com.vmware.cloud.usgmtr.collect.vc.ExtensionInfo
 import com.vmware.cloud.usgmtr.collect.vcops.{Vcops, VcopsFetcher}
 import com.vmware.cloud.usgmtr.collect.vrops.Vrops
-import com.vmware.cloud.usgmtr.commons.TimeUtil
 import com.vmware.cloud.usgmtr.model.VcMo
-import com.vmware.cloud.usgmtr.schema.{KeyValueStore, UmSchema, VcServer, VcopsLicenseName, VcopsServer}
+import com.vmware.cloud.usgmtr.schema.{KeyValueStore, VcServer}
 import com.vmware.cloud.usgmtr.util.InitParams
 
 /**
@@ -32,8 +30,6 @@ class OpsCollectionTest {
     storedVc(VcServer(0, uuid, inventory, "6.7.0", stand.host, stand.port, "vc-meter@vsphere.local", password, 0, true, 0, None))
   }
 
-  private def vropsAt(host: String, version: String, password: String) = VcopsServerT(stored(VcopsServer(0, true, host, version,
-    transaction(UmSchema.vcopsLicenseNames.insert(VcopsLicenseName(0, "vROps test"))).id, "vrops-meter", password, TimeUtil.tsNow)))
   private lazy val vrops = vropsAt(host("vrops"), "7.0.0", "vrops-pw-6")
 
   /** What the vCenter collection gives the vROps collection for a vROps server. */

@@ -8,9 +8,10 @@ import org.junit.Assert.fail
 import org.squeryl.PrimitiveTypeMode._
 import standin.products.ProductServers
 
-import com.vmware.cloud.usgmtr.apimsg.{ServerT, VcServerT}
+import com.vmware.cloud.usgmtr.apimsg.{ServerT, VcServerT, VcopsServerT}
 import com.vmware.cloud.usgmtr.auth.CertUtil
-import com.vmware.cloud.usgmtr.schema.{KeyedServer, UmSchema, VcServer}
+import com.vmware.cloud.usgmtr.commons.TimeUtil
+import com.vmware.cloud.usgmtr.schema.{KeyedServer, UmSchema, VcServer, VcopsLicenseName, VcopsServer}
 
 /**
  * For the tests of the other products' collectors, beside VcTesting (test database, probe internal
@@ -71,6 +72,10 @@ object StandIns {
       row.encryptAndSave().decrypted
     }
   }
+
+  /** A vROps (or vCOps) server stored as the UI stores it, with a licence name of its own. */
+  def vropsAt(host: String, version: String, password: String): VcopsServerT = VcopsServerT(stored(VcopsServer(0, true, host, version,
+    transaction(UmSchema.vcopsLicenseNames.insert(VcopsLicenseName(0, "vROps test"))).id, "vrops-meter", password, TimeUtil.tsNow)))
 
   /** Stores a vCenter in place of the one of its instance UUID (stand-in vCenters share their address). */
   def storedVc(row: VcServer): VcServerT = {
