@@ -12,8 +12,8 @@ import com.vmware.cloud.usgmtr.db.TestRows._
 import com.vmware.cloud.usgmtr.schema._
 
 /**
- * The functions of functions.sql, called as report/defs calls them (the report classes do not
- * compile yet), over March 2015, with the figures the reports compute from them.
+ * The functions of functions.sql, called as report/defs calls them, over March 2015, with the
+ * figures the reports compute from them (the reports themselves: report.ReportFiguresTest).
  */
 class ReportFunctionsTest {
   private val periodStart = "2015-03-01 00:00:00.0"
