@@ -85,13 +85,11 @@ class BridgeTest {
     assertEquals(after.time, before.nextTime)
     assertEquals(((4096L, 2), (8192L, 4)), ((before.vmMemSize, before.cpuCount), (after.vmMemSize, after.cpuCount)))
     assertTrue(isOpen(after.nextTime))
-  }
 
-  @Test def aPowerStateChangeOpensANewHistoryRow(): Unit = {
-    val vc = inventory(vmSet("vm-1"))
+    // the power state too
     changes(vc.id, false, vm(MODIFY, "vm-1", VmProps.PowerState -> VirtualMachinePowerState.SUSPENDED))
     changes(vc.id, false, vm(MODIFY, "vm-1", VmProps.PowerState -> VirtualMachinePowerState.POWERED_OFF))
-    assertEquals(List(PowerState.On, PowerState.Suspended, PowerState.Off), vmHistory(vmOf(vc, "vm-1").id).map(_.powerState))
+    assertEquals(List(PowerState.On, PowerState.On, PowerState.Suspended, PowerState.Off), vmHistory(vmId).map(_.powerState))
   }
 
   @Test def leavingClosesTheOpenRows(): Unit = {
