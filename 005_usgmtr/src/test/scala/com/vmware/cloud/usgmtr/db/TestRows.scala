@@ -4,7 +4,6 @@ import java.lang.reflect.{InvocationHandler, InvocationTargetException, Method, 
 import java.sql.{Connection, Timestamp}
 import java.util.concurrent.atomic.AtomicInteger
 
-import org.junit.Assert.assertNotNull
 import org.squeryl.PrimitiveTypeMode._
 import org.squeryl.{Session, SessionFactory}
 
@@ -16,7 +15,8 @@ import com.vmware.cloud.usgmtr.schema._
  */
 object TestRows {
   private val count = new AtomicInteger
-  private def fresh = s"${System.nanoTime}-${count.incrementAndGet}"
+  /** A text no other call gives, for names and keys. */
+  def fresh: String = s"${System.nanoTime}-${count.incrementAndGet}"
 
   /** The end of an open history row. */
   val Open: Timestamp = new HistoryRange {}.FarFuture
@@ -28,7 +28,6 @@ object TestRows {
    * (RawSql's interval queries do): its connection ignores commit.
    */
   def rolledBack[A](f: => A): A = {
-    assertNotNull("UM_DB_URL must name the test database (see .ci/pg-start)", System.getenv("UM_DB_URL"))
     DbTest.ready
     val session = SessionFactory.newSession
     val c = session.connection
