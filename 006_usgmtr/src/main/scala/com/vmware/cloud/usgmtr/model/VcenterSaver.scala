@@ -118,12 +118,13 @@ class VcenterSaver(internalApi: ActorRef) extends Actor with Loggable {
   /** The SRM servers of a vCenter Server (VcSrm), gathered until all its extensions have reported. */
   private def saveSrm(s: SrmCertSaved): Unit = inTransaction {
     vcServers.where(_.host === s.vcHost).headOption.foreach { vc =>
-      val hosts = vcSrms.where(_.vcServerId === vc.id).headOption match {
+      val opPresent = VcSrm.forVc(vc.id)
+      val hosts = opPresent match {
         case Some(present) if present.updating => present.srmHostnames.split(",").filter(_.nonEmpty).toSeq :+ s.srmHost
         case _ => Seq(s.srmHost)
       }
       val row = VcSrm(0, vc.id, hosts.distinct.mkString(","), hosts.distinct.size < s.numOfSrms)
-      vcSrms.where(_.vcServerId === vc.id).headOption match {
+      opPresent match {
         case Some(present) => vcSrms.update(row.copy(id = present.id))
         case None => vcSrms.insert(row)
       }
