@@ -16,7 +16,7 @@ object VcServer extends Loggable {
    * its pairing with None, and tells the collector the peer's host name.
    */
   def changeSrmVcpairs(vcServerId: Int, opPeerVcId: Option[Int]): Unit = inTransaction {
-    val current = srmVcPairs.where(_.vcServerId1 === vcServerId).headOption.map(_.vcServerId2)
+    val current = SrmVcPair.forId1(vcServerId).map(_.vcServerId2)
     if (current != opPeerVcId) {
       srmVcPairs.deleteWhere(_.vcServerId1 === vcServerId)
       opPeerVcId.foreach(peer => srmVcPairs.insert(SrmVcPair(0, vcServerId, peer)))
