@@ -7,7 +7,7 @@ import com.vmware.cloud.usgmtr.collect.State
 import com.vmware.cloud.usgmtr.collect.vc.ExtensionInfo
 import com.vmware.cloud.usgmtr.commons.{Loggable, TimeUtil}
 import com.vmware.cloud.usgmtr.rest.PushQueues
-import com.vmware.cloud.usgmtr.schema.{VcVcops, VcopsServer, VcopsVmCollection}
+import com.vmware.cloud.usgmtr.schema.{VcVcops, VcopsServer, VcopsVmCollection, Vm}
 import com.vmware.cloud.usgmtr.schema.UmSchema._
 import org.squeryl.PrimitiveTypeMode._
 
@@ -58,19 +58,19 @@ object VcOpsServer extends Loggable {
   def saveVcops(m: SaveVcops, now: Timestamp = TimeUtil.tsNow): Unit = inTransaction {
     if (m.licenseName != "invalidLicense") {
       val names = m.identifiers.toSet
-      val vmIds = ChangeSetProcessor.meteredVms(m.vcServerId).filter(v => names(v.vcName)).map(_.id).toSet
-      saveCollection(Set(m.vcServerId), vmIds, VcopsLicenseNames.idForName(m.licenseName), now)
+      saveCollection(Set(m.vcServerId), v => names(v.vcName), VcopsLicenseNames.idForName(m.licenseName), now)
     }
   }
 
   /**
-   * One collection of an Operations server over the VMs of the vCenter Servers it serves: a
-   * VcopsVmCollection row per VM it monitors, with its license, and the vROps flag of the VMs'
+   * One collection of an Operations server over the metered VMs of the vCenter Servers it serves:
+   * a VcopsVmCollection row per VM it monitors, with its license, and the vROps flag of the VMs'
    * history, set for these and cleared for the others.
    */
-  private[model] def saveCollection(vcServerIds: Set[Int], vmIds: Set[Int], licenseNameId: Int, now: Timestamp): Unit = {
+  private[model] def saveCollection(vcServerIds: Set[Int], monitored: Vm => Boolean, licenseNameId: Int, now: Timestamp): Unit = {
+    val all = vcServerIds.toSeq.flatMap(ChangeSetProcessor.meteredVms)
+    val vmIds = all.filter(monitored).map(_.id).toSet
     vmIds.foreach(id => vcopsVmCollections.insert(VcopsVmCollection(id, now, licenseNameId)))
-    val all = vcServerIds.toSeq.flatMap(ChangeSetProcessor.meteredVms).map(_.id)
-    ChangeSetProcessor.changeVmHistories(all, now)(vh => vh.copy(vrops = vmIds(vh.vmId)))
+    ChangeSetProcessor.changeVmHistories(all.map(_.id), now)(vh => vh.copy(vrops = vmIds(vh.vmId)))
   }
 }

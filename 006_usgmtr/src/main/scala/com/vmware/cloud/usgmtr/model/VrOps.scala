@@ -26,11 +26,9 @@ object VrOps {
     update(vcopsServers)(s => where(s.id === m.vrOpsId and s.licenseNameId <> licenseNameId)
       set (s.licenseNameId := licenseNameId, s.changed := now))
     if (!m.licenseName.startsWith(VcOpsServer.Invalid) && vcopsServers.lookup(m.vrOpsId).isDefined) {
-      val moIdsByVc = m.vcMos.groupBy(_.vcServerId).mapValues(_.map(_.moId).toSet)
-      val vcIds = moIdsByVc.keySet ++ vcVcops.where(_.vcopsServerId === m.vrOpsId.toLong).map(_.vcServerId.toInt)
-      val vmIds = moIdsByVc.flatMap { case (vcId, moIds) =>
-        ChangeSetProcessor.meteredVms(vcId).filter(v => moIds(v.moId)).map(_.id) }.toSet
-      VcOpsServer.saveCollection(vcIds, vmIds, licenseNameId, now)
+      val monitored = m.vcMos.toSet
+      val vcIds = monitored.map(_.vcServerId) ++ vcVcops.where(_.vcopsServerId === m.vrOpsId.toLong).map(_.vcServerId.toInt)
+      VcOpsServer.saveCollection(vcIds, v => monitored(VcMo(v.vcServerId, v.moId)), licenseNameId, now)
       for ((vcUuid, count) <- Option(m.vcCount).flatten.getOrElse(Map()))
         unManagedVcVrops.insert(UnManagedVcVrops(0, m.vrOpsId, vcUuid, now, count))
     }
