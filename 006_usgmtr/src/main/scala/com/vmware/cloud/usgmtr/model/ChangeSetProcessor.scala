@@ -151,8 +151,9 @@ object ChangeSetProcessor extends HistoryRange with Loggable {
   private def saveVm(vc: VcServer, moId: String, pr: PropRdr, entered: Boolean, now: Timestamp): Unit = {
     val instanceUuid = pr.ps(VmProps.InstanceUuid)
     val candidates = vms.where(v => v.vcServerId === vc.id and v.moId === moId).toList.sortBy(-_.id)
-    val opVm = instanceUuid.map(u => candidates.find(_.instanceUuid == u)).getOrElse(candidates.headOption) orElse {
-      if (entered) Some(vms.insert(Vm(0, "", instanceUuid.getOrElse(""), moId, vc.id, moId, None, None, None, None, 0)))
+    val opFound = instanceUuid.map(u => candidates.find(_.instanceUuid == u)).getOrElse(candidates.headOption)
+    val opVm = opFound orElse {
+      if (entered) Some(Vm(0, "", instanceUuid.getOrElse(""), moId, vc.id, moId, None, None, None, None, 0))
       else None
     }
     opVm match {
@@ -166,12 +167,13 @@ object ChangeSetProcessor extends HistoryRange with Loggable {
           mac = if (pr.propsMap.contains(VmProps.Device)) Some(VirtualMachine2.calcMacAddrValue(pr.props)) else vm.mac,
           reportExclusionReason = given[Int](pr, VmProps.FtRole).map(_.filter(_ > 1).map(_ => ReportExclusionReasons.NotPrimaryFaultTolerantRole))
             .getOrElse(vm.reportExclusionReason))
-        if (!sameValues(newVm, vm)) vms.update(newVm)
-        val open = openVmHistory(vm.id)
+        // a new VM is inserted whole (the insert sets its id), a known one updated when it changed
+        if (opFound.isEmpty) vms.insert(newVm) else if (!sameValues(newVm, vm)) vms.update(newVm)
+        val open = openVmHistory(newVm.id)
         pr.moId(VmProps.Host).map(hostFor(vc.id, _, None).id) orElse open.map(_.hostId) match {
           case None => logDebug(s"VM $moId of vCenter Server ${vc.id} has no host yet")
           case Some(hostId) =>
-            val row = VmHistory(0, vm.id, now, FarFuture, hostId,
+            val row = VmHistory(0, newVm.id, now, FarFuture, hostId,
               pr[VirtualMachineConnectionState](VmProps.ConnectionState).map(connectionState) orElse open.map(_.connState) getOrElse ConnectionState.Connected,
               pr[VirtualMachinePowerState](VmProps.PowerState).map(powerState) orElse open.map(_.powerState) getOrElse PowerState.Off,
               number(pr, VmProps.MemorySizeMb) orElse open.map(_.vmMemSize) getOrElse 0L,
