@@ -115,6 +115,8 @@ public abstract class BaseXMLGenerator {
    TypeDeclaration _objectDeclaration;
    TypeDeclaration _managedObjectDeclaration;
    TypeDeclaration _dataObjectDeclaration;
+   // A declared ManagedObjectReference is left to the built-in schema type.
+   TypeDeclaration _managedObjectReferenceDeclaration;
    TypeDeclaration _methodFaultDeclaration;
    TypeDeclaration _localizedMethodFaultDeclaration;
    TypeDeclaration _runtimeFaultDeclaration;
@@ -186,6 +188,7 @@ public abstract class BaseXMLGenerator {
 
          _managedObjectDeclaration = _env.getTypeDeclaration("evdatix.ManagedObject");
          _dataObjectDeclaration = _env.getTypeDeclaration("evdatix.DataObject");
+         _managedObjectReferenceDeclaration = _env.getTypeDeclaration("evdatix.ManagedObjectReference");
          _methodFaultDeclaration = _env.getTypeDeclaration("evdatix.MethodFault");
          _localizedMethodFaultDeclaration =
             _env.getTypeDeclaration("evdatix.LocalizedMethodFault");

@@ -7,7 +7,7 @@ public abstract class CppEmitter extends EvdatixEmitter
 {
    private String _namespace = "";
    private ArrayList<String> _includeList;
-   private String _apiDecl;
+   private String _apiDecl = "";
    private String _apiName;
 
    CppEmitter(EvdatixApf evdatixApf)

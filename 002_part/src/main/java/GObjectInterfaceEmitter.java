@@ -114,7 +114,7 @@ public class GObjectInterfaceEmitter extends CppEmitter
       unindent();
       emitLine("} " + cName(obj) + ";");
       emitLine();
-      emitLine(getApiDeclOrEmpty() + "GType " + prefix(obj) + "_get_type (void);");
+      emitLine(getApiDecl() + "GType " + prefix(obj) + "_get_type (void);");
       emitLine("#define " + typeMacro(obj) + " (" + prefix(obj) + "_get_type ())");
    }
 
@@ -144,26 +144,21 @@ public class GObjectInterfaceEmitter extends CppEmitter
       if (obj instanceof EvdatixType.ManagedObject) {
          EvdatixType.ManagedObject mo = (EvdatixType.ManagedObject) obj;
          for (EvdatixType.Property prop : mo.getPropertyList()) {
-            emitLine(getApiDeclOrEmpty() + formatStubFunction(mo, prop.getAccessor()) + ";");
+            emitLine(getApiDecl() + formatStubFunction(mo, prop.getAccessor()) + ";");
          }
          for (EvdatixType.Method method : mo.getMethodList()) {
             emitComment(method.getComment());
-            emitLine(getApiDeclOrEmpty() + formatStubFunction(mo, method) + ";");
+            emitLine(getApiDecl() + formatStubFunction(mo, method) + ";");
          }
       } else {
-         emitLine(getApiDeclOrEmpty() + name + " *" + prefix(obj) + "_new (void);");
+         emitLine(getApiDecl() + name + " *" + prefix(obj) + "_new (void);");
          for (EvdatixType.Property prop : obj.getPropertyList()) {
             emitComment(prop.getComment());
-            emitLine(getApiDeclOrEmpty() + formatGetter(obj, prop) + ";");
-            emitLine(getApiDeclOrEmpty() + formatSetter(obj, prop) + ";");
+            emitLine(getApiDecl() + formatGetter(obj, prop) + ";");
+            emitLine(getApiDecl() + formatSetter(obj, prop) + ";");
          }
       }
       emitLine();
-   }
-
-   private String getApiDeclOrEmpty()
-   {
-      return getApiDecl() == null ? "" : getApiDecl();
    }
 
    /*

@@ -842,7 +842,7 @@ public class WSDLGenerator extends BaseXMLGenerator {
                 }
             } else if ((cd != _methodFaultDeclaration || _needMethodFaultType)
                        && (cd != _runtimeFaultDeclaration || _needRuntimeFaultType)
-                       && cd != _dataObjectDeclaration) {
+                       && cd != _dataObjectDeclaration && cd != _managedObjectReferenceDeclaration) {
                 emitIndentedLine(_out, "<complexType name=\"%s\">", schemaTypeName(cd));
                 indent();
                 ClassType base = cd.getSuperclass();

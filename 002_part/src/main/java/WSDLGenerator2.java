@@ -974,7 +974,7 @@ public class WSDLGenerator2 extends BaseXMLGenerator {
          } else if (cd == _runtimeFaultDeclaration &&
                     !_needRuntimeFaultType) {
             // Do nothing
-         } else if (cd == _dataObjectDeclaration) {
+         } else if (cd == _dataObjectDeclaration || cd == _managedObjectReferenceDeclaration) {
             // Do nothing
          } else {
             emitIndentedLine(_out, "<complexType name=\"%s\">",

@@ -8,6 +8,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.xml.XMLConstants;
+import javax.xml.validation.SchemaFactory;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -89,15 +92,17 @@ public class EvdatixApfJobsTest {
    @Test
    public void hppDirWritesOneHeaderPairPerType() throws Exception {
       AptJavac run = run003("-Ahpp_dir=hpp");
-      assertContains(run.read("hpp/Evdatix/Query/PropertyCollector-decl.h"),
-         "virtual void CreateFilter(::Evdatix::Query::PropertyCollector::FilterSpec *spec");
+      String decl = run.read("hpp/Evdatix/Query/PropertyCollector-decl.h");
+      // Without -Acpp_api the declarations take no api prefix.
+      assertContains(decl, "virtual void CreateFilter(::Evdatix::Query::PropertyCollector::FilterSpec *spec",
+         "class PropertyCollector : ", "extern const Vmomi::TypeInfo gEvdatixQueryPropertyCollectorTypeInfo;");
       run.read("hpp/Evdatix/Query/InvalidProperty.h");
    }
 
    @Test
    public void cppAndCppDirWriteTheImplementation() throws Exception {
       AptJavac run = run003("-Acpp=impl.cpp", "-Acpp_dir=cpp");
-      assertContains(run.read("impl.cpp"), "sEvdatixQueryPropertyCollectorCreateFilterParams");
+      assertContains(run.read("impl.cpp"), "sEvdatixQueryPropertyCollectorCreateFilterParams", "template<> DataObjectType *");
       assertContains(run.read("cpp/stub.cpp"), "PropertyCollectorStub::CreateFilter(");
       assertContains(run.read("cpp/typeinfo.cpp"), "\"CreateFilter\", \"System.View\"");
       run.read("cpp/impl.cpp");
@@ -189,6 +194,8 @@ public class EvdatixApfJobsTest {
       assertContains(run.read("query.wsdl"), "<message name=\"CreateFilterRequestMsg\">",
          "<xsd:import namespace=\"urn:vim25\" schemaLocation=\"query.xsd\" />");
       assertContains(run.read("query.xsd"), "<complexType name=\"InvalidProperty\">");
+      // The schema compiles: its ManagedObjectReference is defined once.
+      SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(new File(run.dir, "query.xsd"));
    }
 
    @Test
@@ -198,6 +205,7 @@ public class EvdatixApfJobsTest {
       assertContains(run.read("wsdl/query/query.wsdl"), "<element name=\"CreateFilter\"");
       run.read("wsdl/query/query-types.xsd");
       run.read("wsdl/query/core-types.xsd");
+      SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(new File(run.dir, "wsdl/query/query-types.xsd"));
    }
 
    @Test
