@@ -31,7 +31,7 @@ object ExporterImporter extends Loggable {
                     s"${serializer.exportCustomers() }\n" +
                     "# Rules\n" +
                     "# Example rule: Exact string folder match for abc for customer CloudCo\n" +
-                    "# CloudCo\t\tFolder\tExact String\tabc\n" +
+                    "# CloudCo\t\tFolder\tExact string\tabc\n" +
                     "# Customer\tvCenter\tObject Type\tValue Type\tValue\n" +
                     s"${serializer.exportRules() }")
         // Closing the writer also closes the caller's stream.

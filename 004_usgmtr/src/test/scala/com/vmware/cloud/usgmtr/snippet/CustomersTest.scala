@@ -65,5 +65,11 @@ class CustomersTest {
     assertTrue(export.body.contains("customers/export/customers.txt"))
     val text = b.get("/customers/export/customers.txt").body
     assertTrue(text, text.contains("Imported Co\tFR\t75001\n") && text.contains("Imported Co\t\tVM vCenter Server name\tExact string\tweb-01"))
+
+    // The export's example rule, without its "#", imports.
+    val example = text.linesIterator.find(_.startsWith("# CloudCo")).get.stripPrefix("# ")
+    val imported = b.upload("/customers", Nil, form.element("fileUpload") \@ "name", "example.txt", s"# Customers\nCloudCo\n# Rules\n$example\n")
+    assertFalse(imported.text, imported.text.contains("Invalid"))
+    assertTrue(transaction(UmSchema.customerVmRules.map(_.value).toList).contains(Some("abc")))
   }
 }

@@ -35,7 +35,7 @@ object HistoryContinuityFixer extends App {
                check(histories, vms)
             }
 
-            val breaksByMonth = hostResults.breaksByMonth ++ vmResults.breaksByMonth
+            val breaksByMonth = vmResults.breaksByMonth.foldLeft(hostResults.breaksByMonth) { case (m, (ym, n)) => m + (ym -> (m.getOrElse(ym, 0) + n)) }
             val sortedAffectedMonths = breaksByMonth.keys.toSeq.sortBy(_.getMillis)
             val fmtBrk = sortedAffectedMonths
                .map {key => (key, breaksByMonth(key))}

@@ -46,12 +46,17 @@ class HistoryProgramsTest {
     assertEquals(List("8 2024-03-01 00:03:00", "9 3000-01-01 00:00:00"), spans(url).drop(7))
   }
 
+  /** host-7 breaks in February too: that month counts both breaks. */
   @Test def historyContinuityFixerDeletesTheExtraHistoryOnRepair(): Unit = {
-    val url = database("cli_continuity", histories: _*)
+    val url = database("cli_continuity", histories ++ Seq("""insert into "License" values ('ESXi', 'k-1', 1, 1)""",
+      """insert into "HostHistory" ("hostId", id, time, "nextTime", "fullName", version, name, "licenseId", "licenseCategoryId", "memSize", vcd) values
+         (1, 1, '2024-02-01 00:00', '2024-02-01 01:00', 'ESXi', '7.0', 'host-7', 1, 1, 1, false),
+         (1, 2, '2024-02-01 02:00', '3000-01-01 00:00', 'ESXi', '7.0', 'host-7', 1, 1, 1, false)"""): _*)
     val out = run(url, "com.vmware.cloud.usgmtr.model.HistoryContinuityFixer", Seq("cli_continuity", "--repair"))
     assertEquals(List("Company: Acme Cloud, contact: Jo Ops",
+      "Break in continuity that can't be repaired automatically: History(1,1,2024-02-01 00:00:00.0,2024-02-01 01:00:00.0) History(1,2,2024-02-01 02:00:00.0,3000-01-01 00:00:00.0)",
       "Extra row found: History(2,6,2024-02-01 00:10:00.0,2024-02-01 01:10:00.0)", "",
-      "Breaks: Host: 0, VM: 1", "2024-02: 1", """delete from "VmHistory" where id in (6)"""), out.linesIterator.toList)
+      "Breaks: Host: 1, VM: 1", "2024-02: 2", """delete from "VmHistory" where id in (6)"""), out.linesIterator.toList)
     assertEquals(List(1, 2, 3, 4, 5, 7, 8, 9), rows(url, """select id from "VmHistory" order by id""").map(_.head.toInt))
   }
 
