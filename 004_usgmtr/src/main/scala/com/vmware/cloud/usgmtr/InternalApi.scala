@@ -6,6 +6,7 @@ import com.vmware.cloud.usgmtr.apimsg._
 import com.vmware.cloud.usgmtr.comet.ManageCometDispatcher
 import com.vmware.cloud.usgmtr.commons.{Loggable, Products, TimeUtil, UmMessageType}
 import com.vmware.cloud.usgmtr.commons.umhealth.umHealthPing
+import com.vmware.cloud.usgmtr.custvm.RuleManager
 import com.vmware.cloud.usgmtr.model._
 import com.vmware.cloud.usgmtr.schema.{Collection, CollectionMsg, VcCollectionMsg}
 import com.vmware.cloud.usgmtr.schema.UmSchema.{collectionMsgs, collections, vcCollectionMsgs}
@@ -41,10 +42,13 @@ class InternalApi extends Actor with Loggable {
   private def save(m: Any): Unit = m match {
     case Notice(_, text, msgType, opExpiresSecs) =>
       opExpiresSecs.map(MainMsgCollector.add(text, msgType, _)).getOrElse(MainMsgCollector.add(text, msgType))
-    case NotifyCollectionFinished(start, errors) => transaction {
-      val collection = collections.insert(Collection(start))
-      errors.foreach(e => collectionMsgs.insert(e.copy(id = 0, collectionId = collection.id)))
-    }
+    case NotifyCollectionFinished(start, errors) =>
+      transaction {
+        val collection = collections.insert(Collection(start))
+        errors.foreach(e => collectionMsgs.insert(e.copy(id = 0, collectionId = collection.id)))
+      }
+      // The rules are reapplied hourly, once the collection's results are saved.
+      RuleManager.rebuildLinkIndex()
     case NotifyVcCollectionMsg(TimeHostnameMsg(time, host, msg)) => transaction {
       val ts = TimeUtil.toTs(time)
       inErrorByHost.get(host).flatMap(vcCollectionMsgs.lookup(_)).filter(_.message == msg) match {

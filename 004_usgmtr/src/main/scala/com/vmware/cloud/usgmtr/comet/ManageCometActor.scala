@@ -20,6 +20,10 @@ class ManageCometActor extends CometActor with CometListener
 
   def registerWith = ManageCometDispatcher
 
+  // The server lists read the database, and the functions of what they render (Edit, Delete) run
+  // in this actor, outside any request's transaction: each message is handled in one.
+  override protected def around[R](f: => R): R = inTransaction(f)
+
   override def lowPriority: PartialFunction[Any, Unit] = {
     case ManageCometDispatcher.UpdateCerts(certs) ⇒ {
       opCertInputs = Some(certs)
@@ -27,10 +31,9 @@ class ManageCometActor extends CometActor with CometListener
     }
 
     case ManageCometDispatcher.ReloadServers(serverType, opHighlightId) => {
-      // The server lists read the database; a comet message runs outside any request's transaction.
-      var cmd: JsCmd = inTransaction(Templates(List("_" + serverType)).map {
+      var cmd: JsCmd = Templates(List("_" + serverType)).map {
         ns => Replace(serverType.toString, ns)
-      }.open)
+      }.open
 
       opHighlightId foreach { id =>
         cmd = cmd & highlight(s"${serverType.toString}-$id td")

@@ -59,13 +59,14 @@ class Manage extends Forms with Loggable with CustomJsCommands {
       }
       else {
         var shouldRedirect: Boolean = false
-        view2QueryAll(UmSchema.emailServer).headOption match {
+        // Committed at once, so that the automatic reports sent below see it.
+        transaction(view2QueryAll(UmSchema.emailServer).headOption match {
           case Some(_) => UmSchema.emailServer.update(emailServer.encrypted)
           case None => {
             UmSchema.emailServer.insert(emailServer.encrypted)
             shouldRedirect = true
           }
-        }
+        })
 
         try {
           ExternalProps.set(PropsKeys.SmtpConnectionSecurity, Some(emailServer.connectionSecurity.id.toString))

@@ -81,7 +81,8 @@ class ManageVcServers extends ManageServers[VcServer]
 
   override protected def isActive(server: VcServer): Boolean = server.active
 
-  override protected def deleteServer(server: VcServer): Unit = VcDeleter.delete(server)
+  // The row holds the decrypted server; the deleter takes it as it is stored.
+  override protected def deleteServer(server: VcServer): Unit = VcDeleter.delete(server.encrypted)
 
   override protected def undeleteServer(server: VcServer): Unit = {
 

@@ -49,7 +49,13 @@ class ManageTest {
     assertEquals("CloudCo", b.get("/manage").element("company") \@ "value")
   }
 
+  /** Its first save also sends the report sets due (a new set is due from its reporting day 1). */
   @Test def theOutgoingEmailServerIsSavedAfterATestEmail(): Unit = {
+    transaction {
+      UmSchema.emailServer.deleteWhere(e => e.id === e.id)
+      val set = UmSchema.reportSets.insert(ReportSet(0, "Monthly", 1, false, "me@localhost", "um@localhost", None))
+      UmSchema.reportSetReports.insert(ReportSetReport(set.id, 26))
+    }
     val manage = WebApp.admin().get("/manage")
     assertTrue(manage.ajax("oesSave", "server" -> "").text.contains("Please specify host for Outgoing Email Server."))
     val server = Seq("server" -> "127.0.0.1", "port" -> smtp.getSmtp.getPort.toString, "connectionSecurity" -> "None")
@@ -58,6 +64,7 @@ class ManageTest {
     assertEquals(InitParams.autoReportingToEmail, mail.getRecipients(javax.mail.Message.RecipientType.TO).head.toString)
     manage.ajax("oesSave", server: _*)
     assertEquals((Some("127.0.0.1"), smtp.getSmtp.getPort), transaction(UmSchema.emailServer.map(s => (s.server, s.port)).head))
+    assertTrue((1 to 300).exists { _ => Thread.sleep(200); smtp.getReceivedMessages.exists(_.getAllRecipients.mkString == "me@localhost") })
   }
 
   @Test def emailAlertsAreSavedAndATestAlertSent(): Unit = {

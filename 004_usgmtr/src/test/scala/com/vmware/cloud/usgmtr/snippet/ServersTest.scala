@@ -1,8 +1,12 @@
 package com.vmware.cloud.usgmtr.snippet
 
 import java.nio.file.Paths
+import java.util.concurrent.ConcurrentLinkedQueue
 
 import akka.actor.ActorRef
+import org.apache.log4j.{AppenderSkeleton, Level, Logger}
+import org.apache.log4j.spi.LoggingEvent
+import org.joda.time.DateTime
 import bootstrap.liftweb.UmActors
 import org.junit.Assert._
 import org.junit.{AfterClass, BeforeClass, Test}
@@ -10,6 +14,7 @@ import org.squeryl.PrimitiveTypeMode._
 import standin.vcenter.StandInVcenter
 
 import com.vmware.cloud.usgmtr.ResourceState
+import com.vmware.cloud.usgmtr.apimsg.NotifyCollectionFinished
 import com.vmware.cloud.usgmtr.auth.CertUtil
 import com.vmware.cloud.usgmtr.collect.{Collector, VcTesting}
 import com.vmware.cloud.usgmtr.schema._
@@ -66,7 +71,17 @@ class ServersTest {
     assertTrue(mapped, mapped.contains("group-v20 127.0.0.1 web-01"))
     assertTrue(b.get("/unmappedVms").text.contains("shop-db"))
 
-    b.get("/manage").ajax(s"vcServers-${vc.id} =Delete").confirm()
+    // the row holds the decrypted server: deleting it decrypts nothing (a failure is logged)
+    val errors = new ConcurrentLinkedQueue[String]
+    val appender = new AppenderSkeleton {
+      def append(e: LoggingEvent): Unit = if (e.getLevel == Level.ERROR) errors.add(e.getRenderedMessage)
+      def close(): Unit = ()
+      def requiresLayout = false
+    }
+    Logger.getLogger(classOf[VcServer].getName).addAppender(appender)
+    try b.get("/manage").ajax(s"vcServers-${vc.id} =Delete").confirm()
+    finally Logger.getLogger(classOf[VcServer].getName).removeAppender(appender)
+    assertTrue(errors.toString, errors.isEmpty)
     assertFalse(await(UmSchema.vcServers.lookup(vc.id)).active)
     assertTrue(b.get("/manage").ajax("vcServers @checkbox").text.contains("Activate"))
   }
@@ -92,6 +107,32 @@ class ServersTest {
     assertEquals(Some("web-01"), vmName) // a change does not rename the tree's nodes
     manage.ajax("=Synchronize_All_vCenter_Inventories")
     await(vmName.filter(_ == "web-02"))
+    manage.browser.get("/manage").ajax(s"vcServers-$id =Delete").confirm()
+    vc.server.stop()
+  }
+
+  /** The list the page's comet renders again once the entry is saved: its Edit opens the dialog. */
+  @Test def editInTheListRenderedAgainOpensTheDialog(): Unit = {
+    val (vc, manage) = add("127.0.0.33", trust = true)
+    val id = await(UmSchema.vcServers.where(_.host === vc.host).headOption).id
+    val list = manage.cometUntil(s"vcServers-$id").copy(liftPageOf = Some(manage.liftPage))
+    val dialog = list.ajax(s"vcServers-$id =Edit").text
+    assertTrue(dialog, dialog.contains(s"vCenter Server Host ${vc.host} User name"))
+    manage.browser.get("/manage").ajax(s"vcServers-$id =Delete").confirm()
+    vc.server.stop()
+  }
+
+  /** A rule added through the API maps its VMs once the hourly collection's end is handled. */
+  @Test def rulesAreReappliedAfterTheHourlyCollection(): Unit = {
+    val (vc, manage) = add("127.0.0.34", trust = true)
+    val id = await(UmSchema.vcServers.where(_.host === vc.host).headOption).id
+    await(ResourceState.resourceTree(id).filter(_.vmNodesByMoId.contains("vm-40")))
+    val customer = transaction(UmSchema.customers.insert(Customer(0, 1, "Hourly Co")))
+    val rule = <rule><vcServerId>{id}</vcServerId><customerName>Hourly Co</customerName><objectType>VM</objectType>
+      <valueType>Unique ID</valueType><value>vm-40</value></rule>
+    assertEquals(201, manage.browser.request("POST", "/api/rule", "application/xml", rule.toString.getBytes("UTF-8")).status)
+    Collector.send(NotifyCollectionFinished(DateTime.now, Nil))
+    await(UmSchema.customerVms.where(_.customerId === customer.id).headOption)
     manage.browser.get("/manage").ajax(s"vcServers-$id =Delete").confirm()
     vc.server.stop()
   }

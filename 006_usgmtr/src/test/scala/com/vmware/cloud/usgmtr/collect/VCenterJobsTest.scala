@@ -23,6 +23,7 @@ import com.vmware.cloud.usgmtr.collect.vc.VCenterCollector
 import com.vmware.cloud.usgmtr.collect.vc.events.{EventMonitors, StartMonitoring, StopAll, StopMonitoring}
 import com.vmware.cloud.usgmtr.commons.{ServerType, UmMessageType}
 import com.vmware.cloud.usgmtr.commons.umhealth.umHealthPing
+import com.vmware.cloud.usgmtr.rest.PushQueues
 import com.vmware.cloud.usgmtr.schema.{KeyValueStore, UmSchema, VcServer}
 import com.vmware.um.phservice.collector.PhUmCollector
 
@@ -121,6 +122,18 @@ class VCenterJobsTest {
       vc.write(inventory("uuid-j4"))
       await(60) { case ProcessChangeSets(104, sets, true) if sets.nonEmpty => }
     } finally Collector.eventMonitors ! StopMonitoring(server)
+  }
+
+  /** The password was changed on the vCenter, then saved (a MonitorServerEvent): the monitor logs in with it. */
+  @Test def j4ASavedPasswordReachesTheMonitor(): Unit = {
+    val vc = Vc("127.0.0.54", inventory("uuid-j4c", password = "New-Pass"))
+    PushQueues.enqueue(State.providerId, MonitorServerEvent(vc.t(105, "uuid-j4c")))
+    try {
+      val failure = await() { case NotifyVcCollectionMsg(TimeHostnameMsg(_, "127.0.0.54", msg)) => msg }
+      assertTrue(failure, failure.contains("incorrect user name or password"))
+      PushQueues.enqueue(State.providerId, MonitorServerEvent(vc.t(105, "uuid-j4c", password = "New-Pass")))
+      await(60) { case ProcessChangeSets(105, sets, true) if sets.nonEmpty => }
+    } finally PushQueues.enqueue(State.providerId, UnmonitorServerEvent(vc.t(105, "uuid-j4c")))
   }
 
   @Test def j4RecheckResumesADisabledVcenter(): Unit = {

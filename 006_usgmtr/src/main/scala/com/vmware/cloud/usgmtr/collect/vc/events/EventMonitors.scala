@@ -255,8 +255,12 @@ class EventMonitors extends Actor with Loggable {
   override def receive: Receive = {
     case StartMonitoring(vcServer) =>
       val host = vcServer.host
-      // Starting is idempotent per host. A second StartMonitoring for a host already monitored is
-      // ignored.
+      // Starting is idempotent per host. A second StartMonitoring for a host already monitored with
+      // the same entry is ignored; a changed entry (a saved server) replaces the monitor.
+      monitors.get(host).filter(_.vcServer != vcServer).foreach { old =>
+        old.stop()
+        monitors -= host
+      }
       if (!monitors.contains(host)) {
         val monitor = new EventMonitor(vcServer)
         monitors += (host -> monitor)
@@ -279,7 +283,7 @@ class EventMonitors extends Actor with Loggable {
         val host = rm.vcServer.host
         logInfo(s"Replacing unresponsive monitor for $host")
         monitors -= host
-        self ! StartMonitoring(rm.vcServer)
+        self ! StartMonitoring(State.vcServers.getOrElse(host, rm.vcServer))
       }
     case Resync =>
       monitors.values.foreach(_.resync)
