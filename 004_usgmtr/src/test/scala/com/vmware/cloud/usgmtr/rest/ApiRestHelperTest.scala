@@ -149,8 +149,8 @@ class ApiRestHelperTest {
       def receive = { case m: AnyRef => sent.add(m); sender() ! "saved" }
     })))
     try {
-      def xml(first: Boolean) = <vcServer>{if (first) <hostname>{host}</hostname>}<username>{VcTesting.User}</username>
-        <password>{VcTesting.Password}</password><sso>0</sso></vcServer>
+      def xml(first: Boolean, password: String = VcTesting.Password) = <vcServer>{if (first) <hostname>{host}</hostname>}
+        <username>{VcTesting.User}</username><password>{password}</password><sso>0</sso></vcServer>
       val created = call("POST", s"/api/products/vcServers", xml(first = true))
       assertEquals(created.text, 201, created.code)
       val id = (created.xml \ "id").text.toInt
@@ -167,7 +167,10 @@ class ApiRestHelperTest {
       assertEquals(uuid, (call("GET", s"/api/products/vcServers/$id").xml \ "vcServer" \ "instanceUuid").text)
       assertTrue((call("GET", "/api/products/vcServers").xml \ "vcServer" \ "id").map(_.text).contains(id.toString))
       assertEquals(400, call("POST", s"/api/products/vcServers", xml(first = true)).code) // present already
-      assertEquals(204, call("PUT", s"/api/products/vcServers/$id", xml(first = false)).code)
+      vc.write(VcTesting.inventory(uuid, password = "New-Pass")) // changed on the vCenter, then saved here
+      assertEquals(204, call("PUT", s"/api/products/vcServers/$id", xml(first = false, "New-Pass")).code)
+      // the collector and the server's monitor take the saved entry
+      assertTrue(Iterator.fill(600) { Thread.sleep(50); State.vcServers.get(host).map(_.password) }.contains(Some("New-Pass")))
       assertEquals(204, call("DELETE", s"/api/products/vcServers/$id").code)
       assertFalse(transaction(UmSchema.vcServers.lookup(id).get.active))
       while (State.vcServers.contains(host)) Thread.sleep(50)
