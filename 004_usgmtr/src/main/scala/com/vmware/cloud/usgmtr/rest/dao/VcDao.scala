@@ -142,12 +142,12 @@ object VcDao extends Loggable {
       // The decrypted copy is stored encrypted again by encryptAndSave.
       val existingDecryptedServer = existingServer.decrypted
       VcServerModel.logChangeWarnings(existingDecryptedServer, testRes.instanceUuid, testRes.fullName)
-      val saved = existingDecryptedServer.copy(instanceUuid = testRes.instanceUuid,
+      val updated = existingDecryptedServer.copy(instanceUuid = testRes.instanceUuid,
         fullName = testRes.fullName, version = testRes.version, userName = doc.username, password = doc.password,
         sso = docSso, pscId = newPscId)
-        .encryptAndSave
+      updated.encryptAndSave
       // The collector and the server's monitor take the saved credentials.
-      PushQueues.enqueue(Authenticator.providerId, MonitorServerEvent(VcServerT(saved.decrypted)))
+      PushQueues.enqueue(Authenticator.providerId, MonitorServerEvent(VcServerT(updated)))
     } else {
       val inActiveServersCount = duplicateServers.count(!_.active)
       logInfo(s"Found $inActiveServersCount inactive vCenter Servers matching ${existingServer.host} ${testRes.instanceUuid}")
