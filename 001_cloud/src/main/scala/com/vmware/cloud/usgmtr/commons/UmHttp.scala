@@ -12,10 +12,10 @@ object UmHttp {
   val HTTP_CONNECT_TIMEOUT = InitParams.productConnectionTimeout * 1000
   val HTTP_REQUEST_TIMEOUT = InitParams.productReadDataTimeout * 1000
 
-  val httpClient = new Http {
+  val httpClient = {
     val builder = new Builder
     builder.setRequestTimeoutInMs(HTTP_REQUEST_TIMEOUT).setConnectionTimeoutInMs(HTTP_CONNECT_TIMEOUT) // Timeout in milliseconds
-    copy(new AsyncHttpClient(builder.build()))
+    new Http(new AsyncHttpClient(builder.build()))
   }
 
   /**
