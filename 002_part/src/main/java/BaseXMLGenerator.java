@@ -1368,7 +1368,7 @@ public abstract class BaseXMLGenerator {
 
                      TypeMirror type = pd.getType();
                      checkTypeUse(pd, type);
-                     if (shouldGenerateFor(md, id)) {
+                     if (shouldGenerateFor(md, id) && shouldGenerateFor(pd, id)) {
                         checkIfSynthesizedArrayTypeNeeded(pd, type);
                      }
                   }
