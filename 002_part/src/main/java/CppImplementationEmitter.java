@@ -331,11 +331,11 @@ class CppImplementationEmitter extends CppEmitter {
         indent();
             for (Version version : versionSet) {
                 Set<Version> directParents = VersionUtil.getSortedDirectParents(version);
-                // numParents counts every direct parent, including ones that are not ancestors and
-                // are therefore not written to sParents.
-                numParents += directParents.size();
+                // numParents counts only the direct parents that are ancestors, which are the
+                // ones written to sParents.
                 for (Version parent : directParents) {
                     if (VersionUtil.isAncestor(version, parent)) {
+                        numParents++;
                         String parentNs = parent.getNamespace();
                         // Only parents from other namespaces are listed. The table is left out,
                         // and 0 is passed instead, when there are none.
