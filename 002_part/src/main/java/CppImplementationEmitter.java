@@ -158,7 +158,7 @@ class CppImplementationEmitter extends CppEmitter {
 
             String evdatixNs = VersionUtil.getEvdatixNamespace();
             // Example: namespace "a.b" gives "A_B_EVDATIX_BINDINGS".
-            String evdatixId = evdatixNs.toUpperCase().replace('.', '_') + "_EVDATIX_BINDINGS" ;
+            String evdatixId = evdatixNs.toUpperCase(java.util.Locale.ROOT).replace('.', '_') + "_EVDATIX_BINDINGS" ;
             if(!emittedTextContains(evdatixId)) {
                 emitLine("#define " + evdatixId);
             }
@@ -1998,7 +1998,7 @@ class CppImplementationEmitter extends CppEmitter {
         for (EvdatixType.Method method : obj.getMethodList()) {
             String methodName = method.getName();
             String className = getFullClassName(obj);
-            emitLine("const char ", className, "::METHOD_", methodName.toUpperCase(), "[] = ",
+            emitLine("const char ", className, "::METHOD_", methodName.toUpperCase(java.util.Locale.ROOT), "[] = ",
                     qq(method.getQualifiedName()), ";");
         }
         for (EvdatixType.Object nestedObj : obj.getNestedList()) {

@@ -354,7 +354,7 @@ public class CppInterfaceEmitter extends CppEmitter {
       // differ only in case would clash.
       for (EvdatixType.Method method : obj.getMethodList()) {
          String methodName = method.getName();
-         emitLine("static const char METHOD_" + methodName.toUpperCase() + "[];");
+         emitLine("static const char METHOD_" + methodName.toUpperCase(java.util.Locale.ROOT) + "[];");
       }
       emitClassFooter(obj);
       emitManagedObjectStub(obj);
@@ -1116,7 +1116,7 @@ public class CppInterfaceEmitter extends CppEmitter {
    private void emitVersions()
    {
       String namespace = VersionUtil.getEvdatixNamespace();
-      String evdatixNs = namespace.toUpperCase().replace('.', '_');
+      String evdatixNs = namespace.toUpperCase(java.util.Locale.ROOT).replace('.', '_');
       String filePrefix = _path + "Versions/" + namespace.replace('.', '-');
 
       beginFile(filePrefix + ".h");

@@ -13,7 +13,7 @@ public class CppPrivilegeEmitter extends PrivilegeValidator
 
    private String GetPrivilegeConstant(String privId)
    {
-      return "PRIV_" + privId.toUpperCase().replaceAll("\\.", "_");
+      return "PRIV_" + privId.toUpperCase(java.util.Locale.ROOT).replaceAll("\\.", "_");
    }
 
    @Override

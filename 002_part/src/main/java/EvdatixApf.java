@@ -2141,7 +2141,7 @@ public class EvdatixApf implements AnnotationProcessorFactory {
       }
       // Only the first character changes: "fooBar" becomes "FooBar". Null and "" are returned
       // unchanged.
-      return s.substring(0, 1).toUpperCase() + s.substring(1);
+      return s.substring(0, 1).toUpperCase(java.util.Locale.ROOT) + s.substring(1);
    }
 
    private static <A extends Annotation> boolean isType(Declaration d, Class<A> type) {

@@ -504,7 +504,7 @@ public abstract class EvdatixEmitter
       if ((s == null) || s.isEmpty())
          return s;
 
-      return s.substring(0, 1).toUpperCase() + s.substring(1);
+      return s.substring(0, 1).toUpperCase(java.util.Locale.ROOT) + s.substring(1);
    }
 
    /**

@@ -1913,7 +1913,7 @@ class EvdatixType
          String valueString = getClassName() + "_" + enumValue;
 
          // Capitalize the name to make the enums distinct from other identifiers in code.
-         return valueString.toUpperCase();
+         return valueString.toUpperCase(java.util.Locale.ROOT);
       }
 
       @Override

@@ -46,7 +46,7 @@ public class GObjectInterfaceEmitter extends CppEmitter
 
    private void emitHeader(EvdatixType.Object obj)
    {
-      String guard = prefix(obj).toUpperCase() + "_H";
+      String guard = prefix(obj).toUpperCase(java.util.Locale.ROOT) + "_H";
       beginFile(getHeaderFile(obj, _directory));
       emitFileHeader();
       emitLine("#ifndef " + guard);
@@ -136,7 +136,7 @@ public class GObjectInterfaceEmitter extends CppEmitter
       emitComment(obj.getComment());
       emitLine("#define " + typeMacro(obj) + " (" + prefix(obj) + "_get_type ())");
       emitLine("G_DECLARE_DERIVABLE_TYPE (" + name + ", " + prefix(obj) + ", " + module(obj) + ", "
-               + snake(className(obj)).toUpperCase() + ", " + parent + ")");
+               + snake(className(obj)).toUpperCase(java.util.Locale.ROOT) + ", " + parent + ")");
       emitLine("struct _" + name + "Class {");
       emitLine("   " + parent + "Class parent_class;");
       emitLine("};");
@@ -168,13 +168,13 @@ public class GObjectInterfaceEmitter extends CppEmitter
    static String snake(String camel)
    {
       return camel.replaceAll("([a-z0-9])([A-Z])", "$1_$2")
-                  .replaceAll("([A-Z]+)([A-Z][a-z])", "$1_$2").toLowerCase();
+                  .replaceAll("([A-Z]+)([A-Z][a-z])", "$1_$2").toLowerCase(java.util.Locale.ROOT);
    }
 
    /** The module of a type: its namespace, e.g. EVDATIX_QUERY. */
    static String module(EvdatixType.Object obj)
    {
-      return snake(obj.getNamespace().replace(".", "_")).toUpperCase();
+      return snake(obj.getNamespace().replace(".", "_")).toUpperCase(java.util.Locale.ROOT);
    }
 
    /** The class names of the containers and of the type, e.g. PropertyCollectorFilterSpec. */
@@ -192,13 +192,13 @@ public class GObjectInterfaceEmitter extends CppEmitter
    /** The prefix of the type's functions, e.g. evdatix_query_property_collector_filter_spec. */
    static String prefix(EvdatixType.Object obj)
    {
-      return (module(obj) + "_").toLowerCase() + snake(className(obj));
+      return (module(obj) + "_").toLowerCase(java.util.Locale.ROOT) + snake(className(obj));
    }
 
    /** The GType macro, e.g. EVDATIX_QUERY_TYPE_PROPERTY_COLLECTOR_FILTER_SPEC. */
    static String typeMacro(EvdatixType.Object obj)
    {
-      return module(obj) + "_TYPE_" + snake(className(obj)).toUpperCase();
+      return module(obj) + "_TYPE_" + snake(className(obj)).toUpperCase(java.util.Locale.ROOT);
    }
 
    /**
@@ -216,7 +216,7 @@ public class GObjectInterfaceEmitter extends CppEmitter
 
    static String enumValueName(EvdatixType.Enum obj, String value)
    {
-      return (prefix(obj) + "_" + snake(value)).toUpperCase();
+      return (prefix(obj) + "_" + snake(value)).toUpperCase(java.util.Locale.ROOT);
    }
 
    /** The C type of the parent: the base object's, or GObject for a root. */

@@ -17,7 +17,7 @@ public class GObjectPrivilegeEmitter extends CppPrivilegeEmitter
    @Override
    public void emitPrivileges()
    {
-      String guard = new File(getFilename()).getName().toUpperCase().replaceAll("[^A-Z0-9]", "_");
+      String guard = new File(getFilename()).getName().toUpperCase(java.util.Locale.ROOT).replaceAll("[^A-Z0-9]", "_");
       emitLine("/******* AUTOMATICALLY GENERATED CODE - DO NOT EDIT *******/");
       emitLine("#ifndef " + guard);
       emitLine("#define " + guard);
@@ -51,6 +51,6 @@ public class GObjectPrivilegeEmitter extends CppPrivilegeEmitter
 
    private static String macro(Privilege priv)
    {
-      return "VIM_PRIV_" + priv.GetId().toUpperCase().replace('.', '_');
+      return "VIM_PRIV_" + priv.GetId().toUpperCase(java.util.Locale.ROOT).replace('.', '_');
    }
 }

@@ -179,7 +179,7 @@ public class JavaServerEmitter extends EvdatixEmitter {
       }
       // The namespace is upper-cased and its dots become underscores, so "a.b" gives "A_B". This
       // is the prefix of the constants in versions.java.
-      _servicePrefix = VersionUtil.getEvdatixNamespace().toUpperCase().replace('.', '_');
+      _servicePrefix = VersionUtil.getEvdatixNamespace().toUpperCase(java.util.Locale.ROOT).replace('.', '_');
    }
 
    @Override

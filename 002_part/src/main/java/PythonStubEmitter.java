@@ -61,7 +61,7 @@ public class PythonStubEmitter extends EvdatixEmitter
       VersionUtil.VersionsPack vPack = VersionUtil.getVersionsPack();
       emitLine();
       for (VersionUtil.VersionsPack.Pair version : vPack) {
-        emitLine(version.label.toLowerCase() + "Versions.Add(" + qq(version.version.getName()) + ")" );
+        emitLine(version.label.toLowerCase(java.util.Locale.ROOT) + "Versions.Add(" + qq(version.version.getName()) + ")" );
       }
       emitLine();
       for (EvdatixType.Object obj : objs) {
