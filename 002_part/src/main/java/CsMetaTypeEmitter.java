@@ -50,7 +50,7 @@ public class CsMetaTypeEmitter extends EvdatixEmitter
     // Private fields
     //
     private String _stubsFilename;
-    private String _outputDirPath;
+    private String _outputDirPath = "";
 
     private String _filename;
     private String _currentNamespace = null;
