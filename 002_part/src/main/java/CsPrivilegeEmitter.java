@@ -211,7 +211,7 @@ public class CsPrivilegeEmitter extends EvdatixEmitter
             // If the name starts with the set removal namespace string then remove it
             if (_removeNamespace != null) {
                if (name.startsWith(_removeNamespace)) {
-                  name = name.substring(_removeNamespace.length() + 1);
+                  name = name.substring(_removeNamespace.length());
                   // Drop a leading . so it doesn't pollute the identifier
                   if (name.startsWith(".")) {
                      name = name.substring(1);
