@@ -782,7 +782,7 @@ public class EvdatixApf implements AnnotationProcessorFactory {
          Map<String, EvdatixType.ManagedObject> managedObjects = new HashMap<String, EvdatixType.ManagedObject>();
          Map<String, EvdatixType.DataObject> dataObjects = new HashMap<String, EvdatixType.DataObject>();
          ArrayList<EvdatixType.DataObject> doWithDynamicProps = new ArrayList<EvdatixType.DataObject>();
-         for (TypeDeclaration typeDecl : _objDeclMap.keySet()) {
+         for (TypeDeclaration typeDecl : new ArrayList<TypeDeclaration>(_objDeclMap.keySet())) {
             if (!isEvdatixType(typeDecl)) {
                continue;
             }
