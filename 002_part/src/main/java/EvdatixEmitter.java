@@ -265,11 +265,12 @@ public abstract class EvdatixEmitter
 
          char[] data = new char[size];
          FileReader reader = new FileReader(file);
-         // A single read call may return fewer than size chars, and the return value is not
-         // checked.
-         reader.read(data, 0, size);
+         // A single read call may return fewer than size chars, so reading repeats until end of
+         // file and only the chars actually read are appended.
+         int n;
+         while ((n = reader.read(data, 0, size)) > 0)
+            _buffer.append(data, 0, n);
          reader.close();
-         _buffer.append(data);
          return true;
       } catch (IOException e) {
          throw new RuntimeException("While appending " + filename + ": "
