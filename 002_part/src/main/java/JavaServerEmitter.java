@@ -414,7 +414,7 @@ public class JavaServerEmitter extends EvdatixEmitter {
 
       // The warning only reports the mismatch. Generation goes on with the version's own wsdl
       // name.
-      if ((svc != null) && !ver.getWsdlName().isEmpty() && !svc.namespace().equals(wsdlName)) {
+      if ((svc != null) && wsdlName != null && !wsdlName.isEmpty() && !svc.namespace().equals(wsdlName)) {
         System.out.println(String.format(
            "WARNING: Inconsistent version @wsdlName with the service namespace for %1$s.%2$s",
             packageName,
@@ -2210,9 +2210,9 @@ public class JavaServerEmitter extends EvdatixEmitter {
       // "vim" and "evdatix" references are rewritten to binding packages, where evdatix maps to the
       // framework binding package.
       String retval = line.replaceAll("\\{@link vim", "{@link " + wrapPackageName("vim"));
-      retval = retval.replaceAll("\\{@link evdatix", "{@link " + wrapPackageName("evdatix"));
+      retval = retval.replaceAll("\\{@link evdatix", "{@link " + CORE_BINDING_PACKAGE_NAME + "evdatix");
       retval = retval.replaceAll("@see vim", "@see " + wrapPackageName("vim"));
-      retval = retval.replaceAll("@see evdatix", "@see " + wrapPackageName("evdatix"));
+      retval = retval.replaceAll("@see evdatix", "@see " + CORE_BINDING_PACKAGE_NAME + "evdatix");
       return retval;
    }
 
@@ -2445,6 +2445,7 @@ public class JavaServerEmitter extends EvdatixEmitter {
             return true;
          case DATA: {
             EvdatixType.DataObject dataObjectType = (EvdatixType.DataObject)type.getObject();
+            if (dataObjectType == null) return false;
             EvdatixType.Property keyProperty = null;
             for(EvdatixType.Property property : dataObjectType.getPropertyList()) {
                if(property.getName().equals(KEY_PROP_NAME)) {
