@@ -227,6 +227,9 @@ public class PythonStubEmitter extends EvdatixEmitter
 
    private void emitEnum(EvdatixType.Enum obj)
    {
+      if (!shouldGenerateFor(obj)) {
+         return;
+      }
       String s = "CreateEnumType(";
       s += qq(obj.getQualifiedEvdatixType()) + ", ";
       s += qq(obj.getWsdlName()) + ", ";
