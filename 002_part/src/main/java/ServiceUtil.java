@@ -380,8 +380,8 @@ public class ServiceUtil {
    }
 
    /**
-    * Lookup failures leave objectService null. When initialized, a null here makes the comparison
-    * below throw.
+    * Lookup failures leave objectService null. When initialized, a null here means the package is
+    * not from the target service.
     */
    public boolean isPackageFromTargetService(String packageName){
       service objectService = null ;
@@ -399,7 +399,7 @@ public class ServiceUtil {
          return false ;
       }
 
-      return this.getTargetService().equals(objectService.name());
+      return objectService != null && this.getTargetService().equals(objectService.name());
    }
 
 }
