@@ -438,10 +438,13 @@ public class VersionUtil
          // Connect evdatix version0 to top of a hierarchy
          Set<Version> directParents = _directParents.get(version);
          // Any root other than version0 gets version0 as parent so every hierarchy shares one top.
-         // Only the parent set is updated, not version0's child set.
+         // Both the parent set and version0's child set are updated.
          if (directParents.isEmpty() && (version != evdatixVersion0)) {
             directParents.add(evdatixVersion0);
+            _directChildren.get(evdatixVersion0).add(version);
          }
+      }
+      for (Version version : _versionMap.values()) {
          findAllNeighbours(version, _directParents, _allParents, traversePath);
          findAllNeighbours(version, _directChildren, _allChildren, traversePath);
       }
