@@ -45,19 +45,22 @@ public class VersionsEmitter extends EvdatixEmitter
             // the changing meta-version.
             index = skipNonPublic(versionsList, index);
          }
-         // The index can reach size, which gives an empty sublist; emitFullSet then throws on
-         // get(0).
+         // The index can reach size, which gives an empty sublist; nothing is emitted for it.
          List<Version> subList = versionsList.subList(index, size);
-         emitFullSet(subList, internalVersionDir);
+         if (!subList.isEmpty()) {
+            emitFullSet(subList, internalVersionDir);
+         }
       }
 
       // Skip any non-public versions
-      while (versionsList.get(index).getKind() != Version.Kind.RELEASED) {
+      while (index < size && versionsList.get(index).getKind() != Version.Kind.RELEASED) {
          index = skipNonPublic(versionsList, index);
       }
 
       // Emit full set of files for "public" versions
-      emitFullSet(versionsList.subList(index, size), PUBLIC_DIR);
+      if (index < size) {
+         emitFullSet(versionsList.subList(index, size), PUBLIC_DIR);
+      }
 
       // Emit files for "oldest" version
       Version oldestVersion = versionsList.get(versionsList.size() - 1);
