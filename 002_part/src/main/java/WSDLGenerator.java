@@ -408,6 +408,9 @@ public class WSDLGenerator extends BaseXMLGenerator {
     private class GenerateMessagesVisitor extends SimpleDeclarationVisitor {
         private PrintWriter _out;
 
+        // Set once the shared FaultMessage has been written in single-fault mode.
+        private boolean _faultMessageEmitted;
+
         public void InitGenerateMessagesVisitor(PrintWriter out) {
             this._out = out;
         }
@@ -480,11 +483,14 @@ public class WSDLGenerator extends BaseXMLGenerator {
 
         public void generateFaultMessageElement(ClassDeclaration cd) {
             String name = schemaTypeName(cd);
-            // In single-fault mode, every fault class writes a message with the same name,
+            // In single-fault mode, only the first fault class writes the shared message,
             // FaultMessage.
-            if (_singleFault)
+            if (_singleFault) {
+                if (_faultMessageEmitted)
+                    return;
+                _faultMessageEmitted = true;
                 emitIndentedLine(_out, "<message name=\"FaultMessage\">");
-            else
+            } else
                 emitIndentedLine(_out, "<message name=\"%sFaultMsg\">", name);
             indent();
             if (_singleFault)

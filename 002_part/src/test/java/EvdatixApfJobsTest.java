@@ -199,6 +199,13 @@ public class EvdatixApfJobsTest {
    }
 
    @Test
+   public void wsdlCompatibleWith12WritesOneFaultMessage() throws Exception {
+      String wsdl = run003("-Awsdl_service=query.wsdl", "-Awsdl_name=Query", "-Awsdl_compatible_with=1.2").read("query.wsdl");
+      // every fault of the operations names the one shared message
+      assertEquals(1, wsdl.split("<message name=\"FaultMessage\">", -1).length - 1);
+   }
+
+   @Test
    public void wsdlSharingWritesPerService() throws Exception {
       AptJavac run = run003("-Awsdl_sharing=true", "-Awsdl_service=query.wsdl",
                             "-Awsdl_name=Query", "-Awsdl_outputDir=wsdl");
