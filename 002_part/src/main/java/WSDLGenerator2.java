@@ -1833,7 +1833,7 @@ public class WSDLGenerator2 extends BaseXMLGenerator {
       }
       int n = currentNSPrefix.length();
       b.setCharAt(n, Character.toUpperCase(b.charAt(n)));
-      b.insert(0, "ArrayOf");
+      b.insert(n, ":ArrayOf");
       return b.toString();
    }
 
