@@ -129,12 +129,12 @@ public class XMLTypeInfoEmitter extends EvdatixEmitter
          TransformerFactory tranFactory = TransformerFactory.newInstance();
          Transformer aTransformer = tranFactory.newTransformer();
          Source src = new DOMSource(_doc);
-         OutputStream os = new FileOutputStream(_filename);
-         Result dest = new StreamResult(os);
-         aTransformer.transform(src, dest);
-         // If transform throws, the stream is not closed; every failure becomes a
+         try (OutputStream os = new FileOutputStream(_filename)) {
+            Result dest = new StreamResult(os);
+            aTransformer.transform(src, dest);
+         }
+         // The stream is closed even if transform throws; every failure becomes a
          // RuntimeException.
-         os.close();
       } catch (Exception e) {
          throw new RuntimeException("XML transform error: " + e.getMessage());
       }
