@@ -11,9 +11,9 @@ case class BgMsgList() {
       // clearClass re-enters the monitor this thread already holds, so a one-per-class message
       // replaces earlier ones of its class before it is appended.
       limitToOnePerClass(bgMsg)
-      // take keeps the oldest 1000, so the list never exceeds 1001 and the newest older entry is
+      // takeRight keeps the newest 1000, so the list never exceeds 1001 and the oldest entry is
       // the one dropped.
-      _messages = _messages.take(1000) :+ bgMsg
+      _messages = _messages.takeRight(1000) :+ bgMsg
     }
 
   def clear(lastSeen: DateTime = DateTime.now) =
