@@ -22,25 +22,31 @@ object Ldap extends Encryptable with Loggable {
 
     // first bind as admin
     val connection = newConn(ldapServer)
-    connection.getConfig.setTrustManagers(CertUtil.getTrustManager)
-    connection.bind(ldapServer.dn, decrypt(
-      ldapServer.password,
-      InitParams.encryptionKeyPhrase,
-      InitParams.encryptionKeySalt))
+    val dn = try {
+      connection.getConfig.setTrustManagers(CertUtil.getTrustManager)
+      connection.bind(ldapServer.dn, decrypt(
+        ldapServer.password,
+        InitParams.encryptionKeyPhrase,
+        InitParams.encryptionKeySalt))
 
-    // search for the user trying to auth
-    val dn = findUserDn(ldapServer, user, connection)
+      // search for the user trying to auth
+      findUserDn(ldapServer, user, connection)
+    } finally {
+      connection.close()
+    }
     logDebug(dn)
-    connection.close()
 
     dn match {
-      case Some(userDn) =>
+      case Some(userDn) if Option(password).exists(_.nonEmpty) =>
         // bind as user
         val userConnection = newConn(ldapServer)
-        userConnection.getConfig.setTrustManagers(CertUtil.getTrustManager)
-        userConnection.bind(userDn, password)
-        makeFakeSearchWithUser(userConnection, userDn)
-        userConnection.close()
+        try {
+          userConnection.getConfig.setTrustManagers(CertUtil.getTrustManager)
+          userConnection.bind(userDn, password)
+          makeFakeSearchWithUser(userConnection, userDn)
+        } finally {
+          userConnection.close()
+        }
         None
       case _ =>
         Some("No such user/password")
