@@ -52,11 +52,11 @@ object ExporterImporter extends Loggable {
         val bufferedSource = Source.fromInputStream(is)
         var inRules = false
         var errors = List.empty[CustomerImportError]
-        // Counts only non-blank lines, because blank lines are filtered out before the increment.
+        // Holds the file line number, with blank lines counted.
         var lineNum = 0
 
-        for (line <- bufferedSource.getLines if line.trim.nonEmpty) {
-            lineNum += 1
+        for ((line, idx) <- bufferedSource.getLines.zipWithIndex if line.trim.nonEmpty) {
+            lineNum = idx + 1
             if (line.startsWith("#")) {
                 // The match is exact and untrimmed, and the flag is never reset. Every data line
                 // before this header is read as a customer.
