@@ -23,6 +23,8 @@ object RuleManager extends HistoryRange with Loggable {
     else {
       customerVmRules.insert(rule)
       logInfo("Inserted rule: " + rule)
+      if (link)
+        rebuildLinkIndex()
       Right(rule)
     }
   }

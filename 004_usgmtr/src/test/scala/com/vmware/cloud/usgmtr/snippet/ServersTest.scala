@@ -65,6 +65,7 @@ class ServersTest {
     rules.change("<select>", "Acme")
     rules.change("valueText @text", "group-v20")
     rules.ajax("createRule <button>")
+    assertTrue(b.get("/mappedVms").text.contains("group-v20 127.0.0.1 web-01")) // applied when it is created
     val reapplied = rules.ajax("=Reapply_Rules").text
     assertTrue(reapplied, reapplied.contains("Acme 127.0.0.1 Folder Unique ID group-v20 Web 1"))
     val mapped = b.get("/mappedVms").text
