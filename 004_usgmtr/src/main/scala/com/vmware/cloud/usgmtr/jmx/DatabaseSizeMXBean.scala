@@ -17,14 +17,17 @@ case class DatabaseSize() extends DatabaseSizeMXBean with Loggable {
   def getDatabaseSizeInBytes: Long = try {
     inTransaction {
       val stmt = org.squeryl.Session.currentSession.connection.prepareStatement("SELECT pg_database_size(?) As fulldbsize;")
-      // the database the connection reached (UM_DB_URL may name another than Db.databaseName)
-      stmt.setString(1, stmt.getConnection.getCatalog)
-      val rs = stmt.executeQuery;
-      val databaseSizeInBytes: Long = if (rs.next) {
-        rs.getLong("fulldbsize");
-      } else -1L
-      stmt.close
-      databaseSizeInBytes
+      try {
+        // the database the connection reached (UM_DB_URL may name another than Db.databaseName)
+        stmt.setString(1, stmt.getConnection.getCatalog)
+        val rs = stmt.executeQuery;
+        val databaseSizeInBytes: Long = if (rs.next) {
+          rs.getLong("fulldbsize");
+        } else -1L
+        databaseSizeInBytes
+      } finally {
+        stmt.close
+      }
     }
   } catch {
     // Any failure is logged and reported as -1, the same value returned when the query yields no
