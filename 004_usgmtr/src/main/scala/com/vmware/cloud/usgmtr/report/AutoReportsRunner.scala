@@ -104,6 +104,10 @@ class AutoReportsRunner extends Actor with Loggable {
     case msg ⇒ logWarn(s"Received unexpected $msg")
   }
 
+  override def postStop() {
+    scheduler.shutdownNow()
+  }
+
   // Runs at construction, so each instance schedules its own daily tasks on its own scheduler.
   start()
 
@@ -219,7 +223,7 @@ class AutoReportsRunner extends Actor with Loggable {
       logDebug(s"Report Set ${rs.name}, reporting day: ${rs.reportingDay}, to: ${rs.to}${lastSentPart}")
 
       val now = DateTime.now()
-      val alreadySentThisMonth = rs.lastSent.map(lastSent ⇒ new DateTime(lastSent.getTime).month.get == now.month.get).getOrElse(false)
+      val alreadySentThisMonth = rs.lastSent.map { lastSent ⇒ val sentTime = new DateTime(lastSent.getTime); sentTime.year.get == now.year.get && sentTime.month.get == now.month.get }.getOrElse(false)
       if (!alreadySentThisMonth && now.day.get >= rs.reportingDay) {
         transaction {
           // lastSent is updated only when sending reports success, so a failed set is tried again
