@@ -34,18 +34,25 @@ object Exporter extends Loggable {
       new FileOutputStream(filename)
     }
 
-    val rows = getRows(report, optionsNoFormat)
-    // Only non-export runs that produce rows are counted; the original options are checked here.
-    if(rows.size != 0 && !options.export) {
-      nonEmptyReportsCount += 1
+    try {
+      val rows = getRows(report, optionsNoFormat)
+      // Only non-export runs that produce rows are counted; the original options are checked here.
+      if(rows.size != 0 && !options.export) {
+        nonEmptyReportsCount += 1
+      }
+      if (optionsNoFormat.exportJson) {
+        createJsonExport(optionsNoFormat, out, report, rows)
+      } else {
+        createTsvExport(optionsNoFormat, out, report, rows)
+      }
+      // Closing a zip stream also finishes the entry and writes the archive trailer.
+      out.close();
+    } catch {
+      case e: Throwable =>
+        try { out.close() } catch { case _: Throwable => }
+        new File(filename).delete()
+        throw e
     }
-    if (optionsNoFormat.exportJson) {
-      createJsonExport(optionsNoFormat, out, report, rows)
-    } else {
-      createTsvExport(optionsNoFormat, out, report, rows)
-    }
-    // Closing a zip stream also finishes the entry and writes the archive trailer.
-    out.close();
     filename
   }
 
