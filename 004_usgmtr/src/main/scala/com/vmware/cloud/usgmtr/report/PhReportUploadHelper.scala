@@ -19,12 +19,15 @@ object PhReportUploadHelper extends Loggable {
     val tmpReportsZipFile: File = File.createTempFile("zipped_um_reports", ".zip")
     try {
       val out: ZipOutputStream = new ZipOutputStream(new FileOutputStream(tmpReportsZipFile.getAbsolutePath))
-      for (fileName <- reportFileNames if fileName != null) {
-        addFileToZip (out, fileName)
+      try {
+        for (fileName <- reportFileNames if fileName != null) {
+          addFileToZip (out, fileName)
+        }
+      } finally {
+        // Closing writes the zip's central directory, so this must come before the upload, or the
+        // uploaded file would be incomplete.
+        out.close()
       }
-      // Closing writes the zip's central directory, so this must come before the upload, or the
-      // uploaded file would be incomplete.
-      out.close()
 
       val proxySettings: ProxySettings = Collector.getProxySettings()
       new PhUmReportsUploader(InitParams.phMaxRetries, proxySettings, InitParams.autoReportingPhCollectorId, instanceId, InitParams.phUploadEnv).uploadReport(tmpReportsZipFile)
@@ -50,19 +53,21 @@ object PhReportUploadHelper extends Loggable {
     }
     out.putNextEntry(new ZipEntry(fileName))
     val inp = new FileInputStream(reportFileName.getValue)
-    val buf: Array[Byte] = Array.ofDim[Byte](4096)
-    var done = false
-    while (!done) {
-      val br = inp.read(buf)
-      // read returns -1 at end of stream.
-      if (br <= 0) {
-        done = true
-      } else {
-        out.write(buf, 0, br)
+    try {
+      val buf: Array[Byte] = Array.ofDim[Byte](4096)
+      var done = false
+      while (!done) {
+        val br = inp.read(buf)
+        // read returns -1 at end of stream.
+        if (br <= 0) {
+          done = true
+        } else {
+          out.write(buf, 0, br)
+        }
       }
+    } finally {
+      inp.close()
     }
-
-    inp.close()
     out.closeEntry()
   }
 
