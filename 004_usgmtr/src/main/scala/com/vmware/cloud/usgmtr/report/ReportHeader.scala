@@ -17,7 +17,7 @@ trait ReportHeader {
    * The DateTime's own zone is dropped: only its millis are passed, so the output uses the
    * formatter's zone, which is never set here.
    */
-  def fmtDate(time: DateTime) = dateFormat.format(time.getMillis);
+  def fmtDate(time: DateTime) = dateFormat.synchronized { dateFormat.format(time.getMillis) };
 }
 
 object ReportHeader {
