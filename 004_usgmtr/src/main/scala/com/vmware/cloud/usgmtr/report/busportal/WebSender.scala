@@ -68,7 +68,8 @@ object WebSender extends Loggable {
     opProvider map { p =>
       // Lines are rejoined with "\n", so CRLF endings and a trailing newline are not sent as in
       // the file.
-      val contents: String = Source.fromFile(filename).getLines.mkString("\n")
+      val source = Source.fromFile(filename)
+      val contents: String = try source.getLines.mkString("\n") finally source.close()
 
       val requestHeaders = Map("Content-type" -> "application/json")
       val req = url(destination) <:< requestHeaders << contents
