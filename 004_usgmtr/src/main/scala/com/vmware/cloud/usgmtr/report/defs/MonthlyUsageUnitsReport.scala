@@ -47,7 +47,7 @@ private[report] class MonthlyUsageUnitsReport(ro: ReportOptions)
     List(Headings.Product, Hostname, Version, VcUuid, UnitToMeasure, UnitsToBeReported)
   }
 
-  override def rightAlignedCols = Set(2)
+  override def rightAlignedCols = Set(5)
 
   override def rows: Iterable[ReportRow] = {
     // Default formatter for createRow and createRowNew when no bundle-units formatter is passed.
