@@ -168,6 +168,15 @@ class ReportFiguresTest {
       rows(report(24)))
   }
 
+  @Test def customerMonthlyUsageKeepsDrOrganisationsThatShareAName(): Unit = rolledBack {
+    val vcd = UmSchema.vcdServers.insert(new VcdServer().copy(host = "vcd-" + System.nanoTime))
+    for ((orgId, n) <- Seq("o-7" -> 3, "o-8" -> 4))
+      UmSchema.vcdDr.insert(VcdDR(0, vcd.id, "shared", orgId, ts("2015-03-10 00:00:00"), n))
+    assertEquals(Set(Seq("shared (o-7)", "", "", Headings.vCAVName, "Protected VMs", "3.0"),
+      Seq("shared (o-8)", "", "", Headings.vCAVName, "Protected VMs", "4.0")),
+      rows(report(24)).filter(_.head.startsWith("shared")).toSet)
+  }
+
   @Test def horizonDaasTenantsGiveEachTenantsQuotas(): Unit = rolledBack {
     daas((3, Some("t1"), 5, 3), (3, Some("t2"), 0, 4), (3, None, 5, 7), (4, Some("t3"), 1, 1))
     assertEquals(Seq(

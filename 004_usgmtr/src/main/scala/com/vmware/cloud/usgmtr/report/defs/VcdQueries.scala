@@ -50,8 +50,8 @@ trait VcdQueries extends QueryHelpers with LicenseSelection {
    * Returns the latest DR VM count (maximum per collect time) for each organization within the specified time range.
    */
   def createDRVmCountsByCust(ro: ReportOptions) = {
-    // The Scala groupBy is by orgName only, so organizations sharing a name, even on different
-    // VCDs or with different ids, collapse to one entry.
+    // The Scala groupBy is by VCD and organization id, so organizations sharing a name
+    // on different VCDs or with different ids keep separate entries.
     val vcdDrCustMap = join(vcdDr, vcdServers)((dr, vcd) =>
       where(betweenCoRo(dr.collectTime, ro))
       groupBy(dr.orgName, dr.orgId, dr.vcdId, dr.collectTime)
@@ -60,7 +60,7 @@ trait VcdQueries extends QueryHelpers with LicenseSelection {
     ).map(g => VcdDRCust(
       orgId = g.key._2, orgName = g.key._1, count = g.measures.get, time = g.key._4,
       vcdId = g.key._3
-    )).groupBy(_.orgName)
+    )).groupBy(x => (x.vcdId, x.orgId))
 
     var result = Vector[VcdDRCust]()
 
