@@ -41,6 +41,8 @@ object CustomersDao {
         }
         case Some(id) => CustomerWithLocation.getById(id) match {
            case Some(cwl) => {
+             if (UmSchema.customers.where(o => o.name === custent.name and o.id <> id).toList.nonEmpty)
+               return new BadRequestResponse("The Customer name must be unique.")
              val updCust = CustomerWithLocation(cwl.customer.copy(name = custent.name), getAddress(custent))
              CustomerWithLocation.save(updCust.customer, updCust.opLocation)
              XmlResponse(ModelToXml.customerWithLocationAsXml(updCust.customer, updCust.opLocation))
