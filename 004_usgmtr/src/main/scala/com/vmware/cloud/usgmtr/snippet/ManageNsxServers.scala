@@ -55,9 +55,8 @@ class ManageNsxServers extends ManageServers[NsxServer] with ServerWithoutCert
         case Some(_) =>
           if (Seq(host, port, user, password, vchost).exists(_.isEmpty)) errors += "All fields are required"
           else if (UmSchema.vcServers.where(_.host === vchost).headOption.isDefined) {
-            // This duplicate check runs only when id is 0, so a server with a non-zero id can keep
-            // its own vchost.
-            if (id == 0 && UmSchema.nsxServers.where(s => s.vchost === vchost).headOption.isDefined) 
+            // The server being edited (id) is left out, so it can keep its own vchost.
+            if (UmSchema.nsxServers.where(s => s.vchost === vchost and s.id <> id).headOption.isDefined) 
               errors += "vCenter server is referenced by another NSX server"
             else PushQueues.enqueue(Authenticator.providerId, 
               CheckCertificate(nsxServers, host, 443, Some(TestingCredentials(user, password)), Some(Other2(id, vchost))))

@@ -96,11 +96,7 @@ object NsxDao {
 
   private def isVcReferencedByOtherNsx(nsxId: Int, vcHost: String) : Boolean = {
 
-    if (nsxId != 0) {
-      return false
-    }
-
-    val nsxOption = UmSchema.nsxServers.where(s => s.vchost === vcHost)
+    val nsxOption = UmSchema.nsxServers.where(s => s.vchost === vcHost and s.id <> nsxId)
         .headOption
 
     nsxOption.isDefined
