@@ -138,7 +138,7 @@ class ApiRestHelperTest {
 
   @Test def r6VcenterServers(): Unit = {
     VcTesting.ready
-    val host = "127.0.0.91" // VcDao.add checks the certificate on port 443
+    val host = "127.0.0.91" // on port 443, which VcDao.add takes when none is given
     transaction(update(UmSchema.vcServers)(s => where(s.host === host) set (s.host := s"$host-before-$fresh")))
     val uuid = "api-" + fresh
     val vc = VcTesting.Vc(host, VcTesting.inventory(uuid), fixedPort = 443, trust = false)

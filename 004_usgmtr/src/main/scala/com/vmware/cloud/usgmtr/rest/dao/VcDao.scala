@@ -30,7 +30,7 @@ object VcDao extends Loggable {
         return BadRequestResponse("Property \"hostname\" must be provided.")
       val hostName: String = doc.hostname.get
       val docSso = doc.sso.getOrElse(1)
-      CertUtil.checkCert(hostName, 443) match {
+      CertUtil.checkCert(hostName, port) match {
         case Left(error) =>
           return ForbiddenResponse(error)
         case Right(opCert) =>
@@ -144,7 +144,7 @@ object VcDao extends Loggable {
       VcServerModel.logChangeWarnings(existingDecryptedServer, testRes.instanceUuid, testRes.fullName)
       val updated = existingDecryptedServer.copy(instanceUuid = testRes.instanceUuid,
         fullName = testRes.fullName, version = testRes.version, userName = doc.username, password = doc.password,
-        sso = docSso, pscId = newPscId)
+        sso = docSso, pscId = newPscId, port = doc.port.map(_.toInt).getOrElse(existingDecryptedServer.port))
       updated.encryptAndSave
       // The collector and the server's monitor take the saved credentials.
       PushQueues.enqueue(Authenticator.providerId, MonitorServerEvent(VcServerT(updated)))
