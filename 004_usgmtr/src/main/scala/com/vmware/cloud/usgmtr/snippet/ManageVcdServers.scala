@@ -98,7 +98,7 @@ class ManageVcdServers extends ManageServers[VcdServer] with ServerWithoutCert {
                   // Nothing is stored here; the queued certificate check carries the test
                   // credentials and a saver for this id.
                   PushQueues.enqueue(Authenticator.providerId,
-                     CheckCertificate(ServerType.vcdServers, host, 443, Some(TestingCredentials(user, password)), Some(GeneralSaver.Other(id)))
+                     CheckCertificate(ServerType.vcdServers, host, intPort, Some(TestingCredentials(user, password)), Some(GeneralSaver.Other(id)))
                   )
                }
 

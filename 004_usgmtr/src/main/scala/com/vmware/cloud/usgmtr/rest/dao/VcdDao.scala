@@ -78,7 +78,7 @@ object VcdDao extends Loggable {
                         PushQueues.enqueue(
                         Authenticator.providerId,
                         com.vmware.cloud.usgmtr.apimsg.CheckCertificate(
-                          ServerType.vcdServers, hostName, 443, Some(TestingCredentials(doc.username, doc.password)), Some(GeneralSaver.Other(0))
+                          ServerType.vcdServers, hostName, portNum, Some(TestingCredentials(doc.username, doc.password)), Some(GeneralSaver.Other(0))
                         )
                       )
 
