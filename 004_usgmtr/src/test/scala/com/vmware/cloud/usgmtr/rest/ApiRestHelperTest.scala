@@ -219,6 +219,8 @@ class ApiRestHelperTest {
     assertEquals(204, call("DELETE", s"/api/products/vraServers/$id").code)
     assertFalse(UmSchema.vcacServers.lookup(id).get.active)
     assertEquals(404, call("DELETE", s"/api/products/vraServers/$id").code)
+    assertEquals(201, call("POST", "/api/products/vraServers", xml("corp\\meter")).code) // a deleted host comes back
+    assertTrue(UmSchema.vcacServers.lookup(id).get.active)
   }
 
   @Test def r9NsxServers(): Unit = rolledBack {

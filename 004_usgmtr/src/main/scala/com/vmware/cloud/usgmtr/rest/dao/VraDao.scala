@@ -39,7 +39,7 @@ object VraDao extends Loggable {
 
     val hostRegisteredAlreadyInactiveVraOpt = vcacServers.where(s => s.host === hostname and s.id <> vraId).headOption.map(!_.active)
 
-    if (hostRegisteredAlreadyInactiveVraOpt.isDefined) {
+    if (hostRegisteredAlreadyInactiveVraOpt.exists(inactive => !inactive)) {
       BadRequestResponse(s"Server already exists with host: $hostname")
     }
     else if (Seq(hostname, username, password).exists(_.isEmpty)) {
