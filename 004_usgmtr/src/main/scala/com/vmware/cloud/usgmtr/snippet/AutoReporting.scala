@@ -139,7 +139,8 @@ class AutoReporting extends Forms with Helpers with Loggable with CustomJsComman
           UmSchema.reportSets.where(rs => rs.name === editedSet.name).headOption match {
 
             case Some(existing) =>
-              UmSchema.reportSets.update(editedSet.copy(id = existing.id, lastSent = existing.lastSent))
+              editedSet = editedSet.copy(id = existing.id, lastSent = existing.lastSent)
+              UmSchema.reportSets.update(editedSet)
               logInfo("Report Set with name %s for the date of %s was updated." format(editedSet.name, editedSet.reportingDay))
 
             case None =>
