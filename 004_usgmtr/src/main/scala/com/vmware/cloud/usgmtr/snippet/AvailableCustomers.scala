@@ -35,8 +35,8 @@ class AvailableCustomers {
         } mkString(",")
       }];\nvar availableCountries = [${
         countries.map { str =>
-          s"${escq(str)}"
-        } mkString("'", "','", "'")
+          s"'${escq(str)}'"
+        } mkString(",")
       }];\nvar availableLicSets = [${
         UmSchema.licenseSets.map { ls =>
           s"'${escq(ls.name)}'"
