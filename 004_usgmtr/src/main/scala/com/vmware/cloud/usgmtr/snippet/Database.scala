@@ -64,7 +64,7 @@ class OldDataDeleter extends Actor with Loggable {
             case e: Exception =>
                val msg = "Deleting old data has failed: " + e
                logError(msg, e)
-               MainMsgCollector.add(bgMsg(msg, UmMessageType.Info))
+               MainMsgCollector.add(bgMsg(msg, UmMessageType.Error))
          }
 
       // An actor handles one message at a time, so a ping waits behind any running delete.
