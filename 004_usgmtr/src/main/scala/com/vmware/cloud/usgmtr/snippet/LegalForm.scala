@@ -53,6 +53,8 @@ class LegalForm extends CustomJsCommands {
       case e : Exception =>
         // Cannot connect to url
         false
+    } finally {
+      connection.disconnect()
     }
   }
 
