@@ -179,7 +179,7 @@ class Licenses extends VcenterElements with Helpers with Loggable {
               JsRaw("$('#lsEdit').val('')").cmd &
               JsRaw("$('#licenseSet a').css('font-style', 'normal').css('font-weight', 'normal')").cmd &
               JsRaw(listLinkJs(cleanedId) + ".css('font-style', 'italic').css('font-weight','bold')").cmd &
-              JsRaw(listLinkJs(cleanedId) + ".click()").cmd & SetHtml(errorCssId, <div id="{errorCssId}"/>)
+              JsRaw(listLinkJs(cleanedId) + ".click()").cmd & SetHtml(errorCssId, <div id={errorCssId}/>)
         }
       } getOrElse Noop
       appendJs & JsRaw("$('#lsEdit').val('')").cmd
