@@ -71,6 +71,8 @@ class ManageDesktoneServers
         errors += serverExistsMsg("with host " + host, opExistingIsInactive | false)
       else if (Seq(host, user, password, sessionModels).exists(_.isEmpty))
         errors += "All fields are required"
+      else if (asInt(sessionModels).isEmpty)
+        errors += "Session models must be numeric"
       else
         PushQueues.enqueue(
           Authenticator.providerId,
