@@ -84,6 +84,7 @@ class ManageLdap extends Encryptable with Certificated with Forms with Loggable 
     def processWithSsl: JsCmd = {
       logInfo("Using SSL")
 
+      if (port.trim.isEmpty) port = DefaultPortStr
       asInt(port).toOption match {
         case Some(portInt) => {
           checkCert(host, portInt) match {
@@ -132,8 +133,10 @@ class ManageLdap extends Encryptable with Certificated with Forms with Loggable 
         }
 
         case _ => {
-          updateOrInsertRow()
-          S.notice(saveMsg(true))
+          updateOrInsertRow() match {
+            case Some(errMsg) => S.notice(errMsg)
+            case None => S.notice(saveMsg(true))
+          }
         }
       }
     }
