@@ -52,14 +52,14 @@ class ManageNsxServers extends ManageServers[NsxServer] with ServerWithoutCert
       // The port must parse as an integer before any other check runs, so a bad port reports only
       // that error.
       asInt(port).toOption match {
-        case Some(_) =>
+        case Some(p) =>
           if (Seq(host, port, user, password, vchost).exists(_.isEmpty)) errors += "All fields are required"
           else if (UmSchema.vcServers.where(_.host === vchost).headOption.isDefined) {
             // The server being edited (id) is left out, so it can keep its own vchost.
             if (UmSchema.nsxServers.where(s => s.vchost === vchost and s.id <> id).headOption.isDefined) 
               errors += "vCenter server is referenced by another NSX server"
             else PushQueues.enqueue(Authenticator.providerId, 
-              CheckCertificate(nsxServers, host, 443, Some(TestingCredentials(user, password)), Some(Other2(id, vchost))))
+              CheckCertificate(nsxServers, host, p, Some(TestingCredentials(user, password)), Some(Other2(id, vchost))))
           }
           else errors += "vCenter server this NSX is referencing has not been registered"
         case None => errors += "Port must be numeric"
