@@ -81,8 +81,10 @@ class ManageVcServer
       else
         // A non-numeric port adds an error instead of sending StartSave.
         asInt(portString).toOption map { nPort =>
-          UmActors.vcenterSaver ! StartSave(StartSaveVcEvent(vcServer.host, nPort,
-            vcServer.userName, vcServer.password, meter, None, opSelectedSrmPeerVcId, externalPSC, pscHost, pscPortString.toInt))
+          asInt(pscPortString).toOption map { nPscPort =>
+            UmActors.vcenterSaver ! StartSave(StartSaveVcEvent(vcServer.host, nPort,
+              vcServer.userName, vcServer.password, meter, None, opSelectedSrmPeerVcId, externalPSC, pscHost, nPscPort))
+          } getOrElse (errors += "PSC port must be numeric")
         } getOrElse (errors += "Port must be numeric")
 
       if (errors.nonEmpty) showErrors
