@@ -57,7 +57,7 @@ class ManageVcopsServers extends ManageServers[VcopsServer] with ServerWithoutCe
             transaction {
                LoginTester.test(vcServer.host, vcServer.port, vcServer.userName, vcServer.password) match {
                   case Left(error) =>
-                     errors ::= error
+                     this.synchronized { errors ::= error }
                      // Failed logins become None and are dropped by the flatten below.
                      None
                   case Right(loginResults) =>
