@@ -42,8 +42,8 @@ class ProxySettingsUI extends Forms with CustomJsCommands {
     // validated on the server, the result is remembered for save
     def validatePort(port: String): Boolean = {
       // The isEmpty check is needed because forall is true on an empty string. The digit check
-      // runs before toInt so toInt never sees letters or signs.
-      isValidPort = !port.isEmpty && port.forall(Character.isDigit) && ProxySettings.isValidPortNumber(port.toInt)
+      // rejects letters and signs; asInt is empty for digits too many for an Int.
+      isValidPort = !port.isEmpty && port.forall(Character.isDigit) && asInt(port).exists(ProxySettings.isValidPortNumber)
       isValidPort
     }
 
