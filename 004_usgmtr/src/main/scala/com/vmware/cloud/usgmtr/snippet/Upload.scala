@@ -21,12 +21,11 @@ class Upload extends Loggable {
           case x: OnDiskFileParamHolder => {
             try {
               val is = new FileInputStream(x.localFile.getPath)
-              val errors = ExporterImporter.importCustomersAndRules(is)
+              val errors = try ExporterImporter.importCustomersAndRules(is) finally is.close()
               lastCustomerImportErrors(errors)
               if (!errors.isEmpty) {
                 logError("Errors from Customer / Rules import:\n" + lastCustomerImportErrors.map(e => "Line number: " + e.lineNum + ", Line: " + e.line + ", Error: "+ e.problem  + "\n"))
               }
-              is.close()
               // Linking runs after every import that did not throw, even when it reported line
               // errors.
               CustomerVmLinker.link()
