@@ -89,7 +89,8 @@ case class Node(nodeType: InventoryNodeType.Value,
             ).flatten
             logInfo(s"Changing $nodeType $moId ${beforeAndAfters.mkString(", ")}")
             Some(oldItem.copy(
-              name = name, parentMoId = parentMoId
+              name = name, parentMoId = parentMoId,
+              resourcePoolMoId = opResourcePoolMoId orElse oldItem.resourcePoolMoId
             ))
           } else {
             None
