@@ -119,7 +119,10 @@ class ResourceTree(val vcServer: VcServer, objsMap: Map[String, Seq[Obj]], vmTre
         // The node moves only when its current parent is found; if the new parent is missing, it
         // is left in neither parent.
         oldParent.children -= vmNode.moId
-        containerNodesByMoId.get(newParentMoId).map { x => x.children += (moId -> vmNode) }
+        val movedNode = vmNode.copy(parentMoId = newParentMoId)
+        movedNode.children = vmNode.children
+        if (movedNode.nodeType == InventoryNodeType.Vm) vmNodesByMoId += (moId -> movedNode) else containerNodesByMoId += (moId -> movedNode)
+        containerNodesByMoId.get(newParentMoId).map { x => x.children += (moId -> movedNode) }
       }
     }
   }
