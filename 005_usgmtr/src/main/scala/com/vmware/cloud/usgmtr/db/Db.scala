@@ -116,7 +116,10 @@ object Db extends Loggable {
     try statement.execute(resource("/functions.sql")) finally statement.close()
   }
 
-  private def resource(name: String) = Source.fromInputStream(getClass.getResourceAsStream(name), "UTF-8").mkString
+  private def resource(name: String) = {
+    val source = Source.fromInputStream(getClass.getResourceAsStream(name), "UTF-8")
+    try source.mkString finally source.close()
+  }
 }
 
 /** PostgreSQL adapter that sets a fetch size on query statements */
