@@ -34,7 +34,7 @@ object HistoryFixer2 extends App with HistoryRange {
                   """SELECT
             |  "vcName",
             |  vh.id "vhId",
-            |  vm.id "vmId",
+            |  vh."vmId" "vmId",
             |  "vmMemSize",
             |  "powerState",
             |  time,
@@ -59,7 +59,7 @@ object HistoryFixer2 extends App with HistoryRange {
 
       // groupBy keeps the query order inside each group, so every VM's histories stay sorted by
       // time as the SQL ORDER BY left them; both modes rely on that.
-      val historiesById = histories.groupBy(h => h.vcName)
+      val historiesById = histories.groupBy(h => h.vmId)
 
       val futureTime = FarFuture
 
@@ -67,8 +67,9 @@ object HistoryFixer2 extends App with HistoryRange {
          println(s"VM Name\tHistories\tConsolidations\tDeletions\t% Del\tGap Secs Min\tGap Secs Mean\tGap Secs Max")
       }
 
-      for ((vcName, histsIterable) <- historiesById) {
+      for ((vmId, histsIterable) <- historiesById) {
          val hists = histsIterable.toSeq
+         val vcName = hists.head.vcName
 
          if (fixForevers) {
             (1 until hists.size).foreach {

@@ -37,13 +37,15 @@ class HistoryProgramsTest {
   private def spans(url: String) = rows(url, """select id, "nextTime" from "VmHistory" order by id""").map(_.mkString(" "))
 
   @Test def historyFixer2ReportsMergeableRunsAndClosesOpenHistoriesThatHaveASuccessor(): Unit = {
-    val url = database("cli_history_fixer", histories: _*)
+    val url = database("cli_history_fixer", histories :+
+      """insert into "VmHistory" ("vmId", "nsxUsageLicense", vrops, "cpuCount", "vmMemSize", "connState", "vmMemRes", id, time, "nextTime", "powerState", "hostId")
+         values (4, 0, false, 1, 1024, 1, 0, 10, '2024-03-01 00:10', '2024-03-01 01:00', 1, 1)""": _*)
     val report = run(url, "com.vmware.cloud.usgmtr.model.HistoryFixer2", Seq("cli_history_fixer", "--consolidate"))
     assertTrue(report, report.contains("web-01\t4\t1\t2\t50\t0\t0\t0\n"))
     assertTrue(report, report.contains("db-01\t3\t0\t0\t0\t0\t0\t0\n"))
     val fix = run(url, "com.vmware.cloud.usgmtr.model.HistoryFixer2", Seq("cli_history_fixer", "--fix-forevers"))
-    assertEquals("""update "VmHistory" set "nextTime" = '2024-03-01 00:03:00.0' where id = 8 """, fix.trim + " ")
-    assertEquals(List("8 2024-03-01 00:03:00", "9 3000-01-01 00:00:00"), spans(url).drop(7))
+    assertEquals("""update "VmHistory" set "nextTime" = '2024-03-01 00:10:00.0' where id = 9 """, fix.trim + " ")
+    assertEquals(List("8 3000-01-01 00:00:00", "9 2024-03-01 00:10:00", "10 2024-03-01 01:00:00"), spans(url).drop(7))
   }
 
   /** host-7 breaks in February too: that month counts both breaks. */
