@@ -30,7 +30,7 @@ object SampleToVmHistoryConverter extends App with Loggable {
 
   pm.println("minute\tmem")
 
-  transaction {
+  try transaction {
     val s = """
         |select "vmId", "vmBillingMemory", c.start t from "Sample" s 
         |left join "Collection" c on s."collectionId" = c.id
@@ -78,8 +78,8 @@ object SampleToVmHistoryConverter extends App with Loggable {
       }
       logInfo(s"Num gaps: ${numGaps} in ${numSamples} samples")
     }
+  } finally {
+    p.close()
+    pm.close()
   }
-
-  p.close()
-  pm.close()
 }
