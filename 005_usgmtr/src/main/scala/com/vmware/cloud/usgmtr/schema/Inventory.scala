@@ -32,6 +32,7 @@ class Inventory() extends Actor with Loggable {
         if (current.contains(key)) {
           logDebug(s"Updating $key")
           UmSchema.inventoryItems.update(item)
+          current += (key -> item)
         } else {
           logDebug(s"Adding $key")
           // Inserted before caching, so a failed insert leaves the key out of current.
