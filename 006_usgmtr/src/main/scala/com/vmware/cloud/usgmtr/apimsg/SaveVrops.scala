@@ -11,4 +11,4 @@ import com.vmware.cloud.usgmtr.model.VcMo
  * @param vcCount optionally number of VMs per vCenter
  */
 case class SaveVrops(vrOpsId: Int, licenseName: String,
-                     vcMos: Iterable[VcMo], vcCount: Option[Map[String, Int]] = null) extends ApiMessage
+                     vcMos: Iterable[VcMo], vcCount: Option[Map[String, Int]] = None) extends ApiMessage
