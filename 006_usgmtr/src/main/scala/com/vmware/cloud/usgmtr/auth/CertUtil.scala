@@ -154,8 +154,8 @@ object CertUtil extends Loggable {
    */
   def saveKeystore(filename: String = CertFilename, keyStore: KeyStore = ks) {
     val out = new BufferedOutputStream(new FileOutputStream(filename))
-    keyStore.store(out, passphrase.toCharArray)
-    out.close()
+    try keyStore.store(out, passphrase.toCharArray)
+    finally out.close()
 
     loadKeystore()
   }
@@ -171,8 +171,8 @@ object CertUtil extends Loggable {
     }
 
     val in = new FileInputStream(file)
-    ks.load(in, passphrase.toCharArray)
-    in.close()
+    try ks.load(in, passphrase.toCharArray)
+    finally in.close()
   }
 
   def initKeyStore() {
