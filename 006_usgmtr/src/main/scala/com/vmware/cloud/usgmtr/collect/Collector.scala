@@ -187,7 +187,11 @@ object Collector extends UmServiceNotifier with Loggable with Encryptable {
         options,
         new TimerTask {
           def run() {
-            phCollectAndUpload
+            try {
+              phCollectAndUpload
+            } catch {
+              case e: Exception => logError("PH collection failed: " + e.getMessage, e)
+            }
           }
         },
         InitParams.phCollectionIntervalInMinutes,
