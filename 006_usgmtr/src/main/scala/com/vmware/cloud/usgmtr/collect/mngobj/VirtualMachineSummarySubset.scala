@@ -52,10 +52,10 @@ object VirtualMachineSummarySubset {
       ,cpuCount = ~opNumCpu
       ,nicCount = ~opNicCount
       ,opFaultTolerantRole = opFtInfo.map(_.getRole)
-      ,opGuestHostName = opGuestSummary.map(_.getHostName)
+      ,opGuestHostName = opGuestSummary.flatMap(g => Option(g.getHostName))
       //trying to get the GuestFullName from the config.guestFullName if it is not present in guest.guestFullName
-      ,opGuestFullName = opGuestSummary.map(_.getGuestFullName).orElse(opConfigGuestFullName)
-      ,opGuestIpAddress = opGuestSummary.map(_.getIpAddress)
+      ,opGuestFullName = opGuestSummary.flatMap(g => Option(g.getGuestFullName)).orElse(opConfigGuestFullName)
+      ,opGuestIpAddress = opGuestSummary.flatMap(g => Option(g.getIpAddress))
       ,opHostMoId = opHost.map(_.getValue)
       ,powerState = powerState
       ,isOn = powerState == VirtualMachinePowerState.POWERED_ON
