@@ -20,9 +20,11 @@ private[collect] object Srm {
 
     app.connect()
     // The connection is only open while fn runs, so fn must not keep it.
-    val result: A = fn(app.getConnection)
-
-    app.disconnect()
+    val result: A = try {
+      fn(app.getConnection)
+    } finally {
+      app.disconnect()
+    }
     result
   }
 
