@@ -64,7 +64,7 @@ private[collect] object SrmCollector extends AttachedCollector(srmServers) with 
                   if (States.interestingStates contains groupState) {
                      // A null list of protected VMs becomes an empty array, so the group just
                      // contributes no VMs.
-                     val vms = Option(service.listProtectedVms(protGroup).asScala.toArray) | Array[SrmProtectionGroupProtectedVm]()
+                     val vms = Option(service.listProtectedVms(protGroup)).map(_.asScala.toArray) | Array[SrmProtectionGroupProtectedVm]()
                      logInfo(s"VM moRefs: ${if (vms.isEmpty) "none" else vms.map(_.getVm.getValue).sorted.mkString(", ")} for VC with id: ${vcServer.id}")
                      // Only interesting states reach here; local states go Left and all other
                      // interesting states go Right, and that side decides which VC's moRef map the
