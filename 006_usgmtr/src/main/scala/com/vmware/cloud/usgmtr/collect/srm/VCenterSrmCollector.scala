@@ -37,16 +37,18 @@ case class VCenterSrmCollector(vcServer: VcServerT) extends VCenterConnector(vcS
     // The view is recursive from the root folder, so objects inside nested folders and datacenters
     // are included too.
     val containerView = vimPort.createContainerView(viewManager, rootFolder, List[String](managedObjectName), true)
-    val properties = PropertiesRetriever.getProperties(vimPort, propCollector, containerView, mobj.names, managedObjectName,
-      Some(viewToObjectTraversalSpec))
-
-    // The view is destroyed only after retrieval, because the traversal spec walks it. A failure
-    // here is only logged, so the fetched properties are still returned.
-    try {
-      vimPort.destroyView(containerView)
-    }
-    catch {
-      case e: Exception => logWarn("Error in vimPort.destroyView(containerView)", e)
+    val properties = try {
+      PropertiesRetriever.getProperties(vimPort, propCollector, containerView, mobj.names, managedObjectName,
+        Some(viewToObjectTraversalSpec))
+    } finally {
+      // The view is destroyed only after retrieval, because the traversal spec walks it. A failure
+      // here is only logged, so the fetched properties are still returned.
+      try {
+        vimPort.destroyView(containerView)
+      }
+      catch {
+        case e: Exception => logWarn("Error in vimPort.destroyView(containerView)", e)
+      }
     }
 
     // Plural suffix for the log: 1 gives "VirtualMachine", while 0 or 3 give "VirtualMachines".

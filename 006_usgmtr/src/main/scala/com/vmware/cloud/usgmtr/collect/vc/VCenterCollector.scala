@@ -198,14 +198,16 @@ object VCenterCollector extends Loggable {
     val viewManager = conn.serviceContent.getViewManager
 
     val containerView = conn.vimPort.createContainerView(viewManager, rootFolder, List(managedObjectName), true)
-    val props = PropertiesRetriever.getProperties(conn.vimPort, propCollector, containerView, mobj.names, managedObjectName,
-      Some(PropertiesRetriever.viewToObjectTraversalSpec))
-
-    // A failed destroyView is only logged, and the fetched properties are still returned.
-    try {
-      conn.vimPort.destroyView(containerView)
-    } catch {
-      case e: Exception => logWarn("Error in vimPort.destroyView(containerView)", e)
+    val props = try {
+      PropertiesRetriever.getProperties(conn.vimPort, propCollector, containerView, mobj.names, managedObjectName,
+        Some(PropertiesRetriever.viewToObjectTraversalSpec))
+    } finally {
+      // A failed destroyView is only logged, and the fetched properties are still returned.
+      try {
+        conn.vimPort.destroyView(containerView)
+      } catch {
+        case e: Exception => logWarn("Error in vimPort.destroyView(containerView)", e)
+      }
     }
 
     // An empty result is logged in plural, "0 …s".
