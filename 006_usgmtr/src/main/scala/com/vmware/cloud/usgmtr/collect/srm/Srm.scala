@@ -4,6 +4,7 @@ import java.net.URL
 
 import com.vmware.apputils.AppUtil
 import com.vmware.apputils.srm.ServiceConnection
+import com.vmware.cloud.usgmtr.commons.UrlX.urlToUrlX
 import com.vmware.cloud.usgmtr.commons.Version
 import scalaz.Scalaz._
 
@@ -31,7 +32,7 @@ private[collect] object Srm {
   private def url(version: String, srmUrl: URL) = {
     var resUrl: String = "https://" + srmUrl.getHost + ":"
     if (isAfterVersion6(version)) {
-      resUrl += srmUrl.getPort + v6Path
+      resUrl += srmUrl.port + v6Path
     } else {
       resUrl += v5Port
     }

@@ -244,6 +244,9 @@ private[collect] class CollectorSaver extends Actor with Certificates with Logga
         )
       }
 
+    case (host: String, cs: SrmCertSaved) =>
+      pendingSrmSaves += (host -> cs)
+
     case m: umHealthPing =>
       sender ! m.respondStr
   }
@@ -260,7 +263,7 @@ private[collect] class CollectorSaver extends Actor with Certificates with Logga
       ei.foreach(sei => {
         val url = sei.serverUrl
         val srmCertSaved = SrmCertSaved(ev.host, url.getHost, ev.opSelectedSrmPeerVcId, sei, numSrms)
-        val srmPort = url.getPort
+        val srmPort = url.port
         CertUtil.checkCert(url.getHost, srmPort) match {
           case Left(error) =>
             logError(error)
@@ -290,9 +293,9 @@ private[collect] class CollectorSaver extends Actor with Certificates with Logga
                   // SRM notification waits in pendingSrmSaves until a SaveCertificate arrives for
                   // this host.
                   case None =>
+                    self ! ((url.getHost, srmCertSaved))
                     Collector.send(CertificateToAccept(State.providerId, ServerType.srmServers, url.getHost, srmPort, x509Cert, other = None, opCreds = None))
                     // Dealing with the response from the user that certificate is to be accepted, is done in a separate Actor's case block.
-                    pendingSrmSaves += (url.getHost -> srmCertSaved)
                 }
             }
         }
