@@ -72,10 +72,12 @@ object InventoryHelper extends Loggable {
             }
 
             // partialUpdates is true, so later updates carry only the properties that changed. A
-            // failure here is only logged, which leaves no filter installed.
+            // failure here is logged and rethrown to the caller, since no filter is installed.
             conn.vimPort.createFilter(propertyCollector, propertyFilterSpec, true)
         } catch {
-            case e: Exception => logError(e.getMessage, e)
+            case e: Exception =>
+                logError(e.getMessage, e)
+                throw e
         }
     }
 
