@@ -1,5 +1,7 @@
 package com.vmware.usgmtr.collect.vc
 
+import javax.xml.ws.soap.SOAPFaultException
+
 import scala.collection.JavaConverters._
 
 import com.vmware.cloud.usgmtr.apimsg.VcServerT
@@ -25,10 +27,14 @@ class VCenterBrowser(host: String, port: Int, userName: String, password: String
   private def network(moId: String) =
     ref(if (moId.startsWith("dvportgroup-")) "DistributedVirtualPortgroup" else "Network", moId)
 
-  /** A property of an object; specType is the type the object is asked for as (a port group is a Network). */
+  /**
+   * A property of an object; specType is the type the object is asked for as (a port group is a Network).
+   * None also when the vCenter refuses the object (one it does not have).
+   */
   private def property(mo: ManagedObjectReference, name: String, specType: String = "Network"): Option[AnyRef] =
-    PropertiesRetriever.getProperties(conn.vimPort, conn.serviceContent.getPropertyCollector, mo, Seq(name), specType, None)
+    try PropertiesRetriever.getProperties(conn.vimPort, conn.serviceContent.getPropertyCollector, mo, Seq(name), specType, None)
       .get(mo.getValue).flatMap(_.propertiesMap.get(name))
+    catch { case _: SOAPFaultException => None }
 
   private def moIds(refs: Option[AnyRef]): java.util.List[String] =
     refs.toSeq.flatMap(_.asInstanceOf[ArrayOfManagedObjectReference].getManagedObjectReference.asScala.map(_.getValue)).asJava

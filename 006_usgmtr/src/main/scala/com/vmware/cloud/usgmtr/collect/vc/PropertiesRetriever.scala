@@ -49,11 +49,10 @@ object PropertiesRetriever extends Loggable {
       try {
         vimPort.retrieveProperties(propCollectorRef, List(propertyFilterSpec))
       } catch {
-        // Any failure is logged and turned into null, so callers get an empty map instead of an
-        // exception.
+        // Any failure is logged and passed on to the caller.
         case e: Exception =>
           logError(s"Error calling retrieveProperties for $entityType ($fmtProps)", e)
-          null
+          throw e
       }
 
     // process results
