@@ -114,8 +114,10 @@ object VCenterCollector extends Loggable {
               val collectVC40Results = collectVC40(con, vcServer, licenses)
               // The first send for a server id carries true, because a missing entry defaults to
               // true. Later sends carry false.
-              ServiceSender.send(SaveVC40Results(collectVC40Results, vcServer.id, vcResourceTree.getOrElse(vcServer.id, true)))
-              vcResourceTree = vcResourceTree + (vcServer.id -> false) // Send vc resource tree only in the first iteration
+              VCenterCollector.synchronized {
+                ServiceSender.send(SaveVC40Results(collectVC40Results, vcServer.id, vcResourceTree.getOrElse(vcServer.id, true)))
+                vcResourceTree = vcResourceTree + (vcServer.id -> false) // Send vc resource tree only in the first iteration
+              }
             }
             logInfo(s"Finish getting extensions and licenses for ${vcServer.host}. Got ${licenses.size} licenses")
             Some(VcLicenseAndExtInfo(vcServer, licenses,
