@@ -200,9 +200,11 @@ class VCenterConnector(vcServer: VcServerT, tryLoginWithSso: Boolean) extends Lo
 
   def withLogin[A](fn: => A) = {
     logIn(host)
-    val a = fn
-    logOut()
-    a
+    try {
+      fn
+    } finally {
+      logOut()
+    }
   }
 
   def getAllLicenses(vcServer: VcServerT): Seq[AnyLicense] = {
@@ -295,7 +297,7 @@ class VCenterConnector(vcServer: VcServerT, tryLoginWithSso: Boolean) extends Lo
                   }
                   if (pbmCapabilityPropertyInstance.getId.equalsIgnoreCase("iopsLimit")) {
                     val iopsLimitValue = pbmCapabilityPropertyInstance.getValue
-                    if (Integer.valueOf(iopsLimitValue.toString) >= 0) {
+                    if (Integer.valueOf(iopsLimitValue.toString) > 0) {
                       if (pbmAddedAsCandidate) {
                         examineCandidateProfiles(0) += pbmProfile
                         examineCandidateProfiles(1) -= pbmProfile
