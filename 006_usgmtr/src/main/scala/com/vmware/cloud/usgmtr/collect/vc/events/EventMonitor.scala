@@ -54,9 +54,9 @@ case class EventMonitor(vcServer: VcServerT) extends Runnable with Loggable {
     * Starts true so the first pass is always a full sync.
     */
    private val arFullSyncRequested = new AtomicReference[Boolean](true)
-   private var keepRunning = true
-   private var failed = false
-   private var wait_in_the_queue = true
+   @volatile private var keepRunning = true
+   @volatile private var failed = false
+   @volatile private var wait_in_the_queue = true
    // TODO: These might better as a parameter. Also, we might want to use the vc up/down events as another way to determine if we can communicate with VC.
    private val RetrieveWaitSecs = 3 * 60
    private val TimeoutSecs = 5 * 60
@@ -182,6 +182,7 @@ case class EventMonitor(vcServer: VcServerT) extends Runnable with Loggable {
                   lastFullSyncTime = DateTime.now.getMillis
                }
 
+               var permitHeld = false
                try
                {
 
@@ -199,6 +200,7 @@ case class EventMonitor(vcServer: VcServerT) extends Runnable with Loggable {
                         logError("Unable to get permit to get full inventory from VC. Requesting UM restart.")
                         UmHealth.reportUmHealthError("ERR_VCF")
                      }
+                     permitHeld = true
                   }
 
                   val changeSets: immutable.Seq[ChangeSet] = fetcher.getNext(RetrieveWaitSecs, () => notifyIssuingRequest, fullSync).toSeq
@@ -233,9 +235,9 @@ case class EventMonitor(vcServer: VcServerT) extends Runnable with Loggable {
                }
                finally
                {
-                  // Releases only on full-sync passes, matching the acquire above.
+                  // Releases only on full-sync passes where the permit above was acquired.
                   if(fullSync) {
-                     EventMonitor.processFullInventorySemaphore.release()
+                     if (permitHeld) EventMonitor.processFullInventorySemaphore.release()
                      wait_in_the_queue = false
                   }
                }
@@ -250,7 +252,11 @@ case class EventMonitor(vcServer: VcServerT) extends Runnable with Loggable {
          // Both are set only after a successful login, so logout is skipped when the connection
          // never came up.
          if (null != vimPort && null != serviceContent)
-            vimPort.logout(serviceContent.getSessionManager)
+            try {
+               vimPort.logout(serviceContent.getSessionManager)
+            } catch {
+               case ex: Exception => logWarn(ex.getMessage, ex)
+            }
 
          Thread.currentThread.setName(threadName)
          logInfo("Ending the event monitor")
