@@ -38,7 +38,7 @@ class EventMonitors extends Actor with Loggable {
   /**
    * Monitors are keyed by host name. Two servers with the same host therefore share one monitor.
    */
-  private var monitors = Map[String,EventMonitor]()
+  @volatile private var monitors = Map[String,EventMonitor]()
   EventMonitors.opActor = Some(self)
 
   /**
@@ -118,9 +118,14 @@ class EventMonitors extends Actor with Loggable {
     // hours upward the product overflows Int.
     scheduleAtFixedRate(new TimerTask {
       def run(): Unit = {
-        checkConnectivityToDisabledByUMvCenterServers(disabledProductsThreadTimeInHours)
-        checkConnectivityToDisabledByUMNsxServers(disabledProductsThreadTimeInHours)
-        checkConnectivityToDisabledByUMvROpsServers(disabledProductsThreadTimeInHours)
+        try {
+          checkConnectivityToDisabledByUMvCenterServers(disabledProductsThreadTimeInHours)
+          checkConnectivityToDisabledByUMNsxServers(disabledProductsThreadTimeInHours)
+          checkConnectivityToDisabledByUMvROpsServers(disabledProductsThreadTimeInHours)
+        } catch {
+          case e: Exception =>
+            logError("checkConnectivityToDisabledByUMProducts got unexpected error", e)
+        }
       }
     }, 0L, 3600000 * disabledProductsThreadTimeInHours) // how many milliseconds between each the task is triggered.
   }
