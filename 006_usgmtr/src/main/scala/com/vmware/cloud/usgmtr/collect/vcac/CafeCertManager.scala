@@ -26,7 +26,7 @@ class CafeCertManager extends ICertificateStore {
     ksfile.exists() match {
       case true =>
         val in = new FileInputStream(ksfile)
-        ks.load(in, certpass)
+        try ks.load(in, certpass) finally in.close()
       case false =>
         // A KeyStore must be loaded before it can be used; loading from null creates an empty
         // store, which is then written so the file exists from now on.
@@ -48,6 +48,7 @@ class CafeCertManager extends ICertificateStore {
 
   override def deleteCertificate(s: String): Unit = {
     ks.deleteEntry(s)
+    saveKs()
   }
 
   override def getPrivateKey(s: String): PrivateKey = {
