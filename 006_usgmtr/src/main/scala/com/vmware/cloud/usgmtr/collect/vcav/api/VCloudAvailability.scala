@@ -88,6 +88,12 @@ object VCloudAvailability extends Loggable {
     val retries = InitParams.vcavMaxRetries
     var failures = 0
     var authenticationToken = getAuthToken(host, port, username, password)
+    val authFailure = "Unable to get vm replications of vCloud Availability " + host + " because of authentication failure."
+    // null means the login response carried no X-VCAV-Auth header, so the sites are not asked for.
+    if (authenticationToken == null) {
+      logger.error(authFailure)
+      return Left(authFailure)
+    }
 
     // Sites are fetched once with the first token. A Left here ends collection before any
     // replication page is requested.
@@ -112,7 +118,7 @@ object VCloudAvailability extends Loggable {
             val response = Http(request.GET).apply()
             val statusCode = response.getStatusCode
             if (statusCode.equals(HttpStatus.SC_OK)) {
-              // Resetting here means the retry limit counts consecutive non-4xx error responses,
+              // Resetting here means the retry limit counts consecutive error responses,
               // not errors across the whole run.
               failures = 0
               val responseBody = JSON.parseFull(response.getResponseBody)
@@ -174,13 +180,14 @@ object VCloudAvailability extends Loggable {
             }
             else if (statusCode / 100 == 4) {
               // Client error: log in again and retry with a fresh token
+              logger.error(errorMessage + ". Response status: " + statusCode + ".")
+              failures = failures + 1
               authenticationToken = getAuthToken(host, port, username, password)
               // null here means the login response carried no X-VCAV-Auth header. A login call
               // that throws yields an empty string instead.
               if (authenticationToken == null) {
-                val errMsg = errorMessage + " because of authentication failure."
-                logger.error(errMsg)
-                return Left(errMsg)
+                logger.error(authFailure)
+                return Left(authFailure)
               }
             }
             else {
@@ -232,9 +239,9 @@ object VCloudAvailability extends Loggable {
       }
       else {
         logger.error(errorMessage + " Response status: " + statusCode + ".")
+        return Left(errorMessage)
       }
-      // A non-200 answer still returns Right with an empty list, so every replication in that run
-      // is classed C2C.
+      // Only a 200 answer reaches here, so the list holds the sites from the response.
       Right(vcSites)
     }
     catch {
