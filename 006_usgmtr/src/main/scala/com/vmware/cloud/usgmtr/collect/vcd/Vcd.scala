@@ -84,7 +84,8 @@ object Vcd extends AttachedCollector(ServerType.vcdServers) {
             val recordsVc = frespVcHosts() \ "VirtualCenterRecord"
             recordsVc.map(recordVc => {
               val vcHostString = att(recordVc)("url")
-              val vcHostraw = vcHostString.substring(8, vcHostString.lastIndexOf("/"))
+              val hostEnd = vcHostString.indexOf("/", 8)
+              val vcHostraw = vcHostString.substring(8, if (hostEnd < 0) vcHostString.length else hostEnd)
               // remove port
               val vcHost = if(vcHostraw.contains(":")) vcHostraw.substring(0, vcHostraw.lastIndexOf(":"))
               else  vcHostraw
@@ -196,16 +197,16 @@ object Vcd extends AttachedCollector(ServerType.vcdServers) {
               var orgCount: Int = 0
               var failedOrgCollection: Map[String, String] = Map()
               // Each org has its own try, so one failing org does not stop the others. The System
-              // org is counted in orgCount but is never queried and never fails.
+              // org is neither counted in orgCount nor queried, and never fails.
               orgList.map { record =>
                 try {
-                  orgCount += 1
                   val orgString = att(record)_
                   val orgHref = orgString("href").toString
                   orgName = orgString("name").toString
                   val orgType = orgString("type").toString
                   var hasReplication: Boolean = false
                   if (orgName != "System") {
+                    orgCount += 1
                     val orgRequestHeaders = Map(authHdrName -> authToken, acceptHeader, "Content-Type" -> orgType)
                     val orgResp = Http(Pager.makeUrl(orgHref) <:< orgRequestHeaders OK as.xml.Elem)
                     val orgLinkList = orgResp() \ "Link"
