@@ -43,34 +43,39 @@ private[collect] object VcopsFetcher extends Loggable {
         "vcops-platform-1.0-SNAPSHOT.jar")
       val urls = jars.map(u => new URL(p + u))
       val loader = new URLClassLoader(urls, getClass.getClassLoader)
+      val previousLoader = Thread.currentThread().getContextClassLoader
       Thread.currentThread().setContextClassLoader(loader)
+      try {
+        val isClass = loader.loadClass("com.vmware.vcops.api.InventoryService")
+        val isImplClass = loader.loadClass("com.vmware.vcops.api.InventoryServiceImpl")
+        val vmrClass = loader.loadClass("com.integrien.alive.vm.VMResource")
+        val datastores = isImplClass.getField("DATASTORES").get(isImplClass)
 
-      val isClass = loader.loadClass("com.vmware.vcops.api.InventoryService")
-      val isImplClass = loader.loadClass("com.vmware.vcops.api.InventoryServiceImpl")
-      val vmrClass = loader.loadClass("com.integrien.alive.vm.VMResource")
-      val datastores = isImplClass.getField("DATASTORES").get(isImplClass)
+        // Perform a login with username and password
+        SecurityContextHolder.getContext.setAuthentication(
+          new UsernamePasswordAuthenticationToken(user, password))
 
-      // Perform a login with username and password
-      SecurityContextHolder.getContext.setAuthentication(
-        new UsernamePasswordAuthenticationToken(user, password))
+        val inventoryService = new HttpInvokerProxyFactoryBean() {
+          setCodebaseUrl(urls.toList.mkString(" "))
+          setServiceInterface(isClass)
+          setServiceUrl(s"https://$hostname/vcops-vsphere/api/InventoryService")
+          setHttpInvokerRequestExecutor(new AuthenticationSimpleHttpInvokerRequestExecutor())
+          afterPropertiesSet()
+        }.getObject
+        val grt = inventoryService.getClass.getMethod("getResourceTree", vmrClass, classOf[Collection[_]])
+        val worldObject = rm(inventoryService, "getWorldObject")
+        val rt = grt.invoke(inventoryService, worldObject, datastores)
 
-      val inventoryService = new HttpInvokerProxyFactoryBean() {
-        setCodebaseUrl(urls.toList.mkString(" "))
-        setServiceInterface(isClass)
-        setServiceUrl(s"https://$hostname/vcops-vsphere/api/InventoryService")
-        setHttpInvokerRequestExecutor(new AuthenticationSimpleHttpInvokerRequestExecutor())
-        afterPropertiesSet()
-      }.getObject
-      val grt = inventoryService.getClass.getMethod("getResourceTree", vmrClass, classOf[Collection[_]])
-      val worldObject = rm(inventoryService, "getWorldObject")
-      val rt = grt.invoke(inventoryService, worldObject, datastores)
+        val vmNames = mutable.Set[String]()
+        collectVmNames(vmNames, rt)
 
-      val vmNames = mutable.Set[String]()
-      collectVmNames(vmNames, rt)
-
-      logInfo(s"Totally found ${vmNames.size} powered on and off virtual machine names from " +
-        s"vCenter Operations Manager $version at $hostname")
-      Right(vmNames)
+        logInfo(s"Totally found ${vmNames.size} powered on and off virtual machine names from " +
+          s"vCenter Operations Manager $version at $hostname")
+        Right(vmNames)
+      } finally {
+        Thread.currentThread().setContextClassLoader(previousLoader)
+        loader.close()
+      }
 
     } catch {
       case e: Exception =>
