@@ -152,18 +152,18 @@ private[collect] object Vrops
                 )
                 var vcsWithAdaptersByUuid: Map[String, Int] = State.vcServers.values
                   .filter(x => vRopsAdapterVcUuids.contains(x.instanceUuid.toLowerCase))
-                  .map(s => (s.instanceUuid, s.id))
+                  .map(s => (s.instanceUuid.toLowerCase, s.id))
                   .toMap
 
                 // Only VMs of vCenters known to have an adapter count as managed
                 var vcMos = vcUUIdMos.toSet
-                  .filter(vcUUIdMo => vcsWithAdaptersByUuid.contains(vcUUIdMo.vcUUId))
-                  .map(vcUUIdMo => VcMo(vcsWithAdaptersByUuid.getOrElse(vcUUIdMo.vcUUId, 0), vcUUIdMo.moId))
+                  .filter(vcUUIdMo => vcsWithAdaptersByUuid.contains(vcUUIdMo.vcUUId.toLowerCase))
+                  .map(vcUUIdMo => VcMo(vcsWithAdaptersByUuid.getOrElse(vcUUIdMo.vcUUId.toLowerCase, 0), vcUUIdMo.moId))
                   .toVector
 
                 // VMs whose vCenter is not in State are not listed one by one. Only a per-UUID
                 // count is kept.
-                var vcUUIdMos2 = vcUUIdMos.toSet.filter(vcUUIdMo => !vcsWithAdaptersByUuid.contains(vcUUIdMo.vcUUId))
+                var vcUUIdMos2 = vcUUIdMos.toSet.filter(vcUUIdMo => !vcsWithAdaptersByUuid.contains(vcUUIdMo.vcUUId.toLowerCase))
 
                 logInfo(
                   s"vROps collector get info from host $vROpsHost, edition: $edition, " +
