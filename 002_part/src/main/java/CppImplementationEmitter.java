@@ -158,7 +158,7 @@ class CppImplementationEmitter extends CppEmitter {
 
             String evdatixNs = VersionUtil.getEvdatixNamespace();
             // Example: namespace "a.b" gives "A_B_EVDATIX_BINDINGS".
-            String evdatixId = evdatixNs.toUpperCase().replace('.', '_') + "_EVDATIX_BINDINGS" ;
+            String evdatixId = evdatixNs.toUpperCase(java.util.Locale.ROOT).replace('.', '_') + "_EVDATIX_BINDINGS" ;
             if(!emittedTextContains(evdatixId)) {
                 emitLine("#define " + evdatixId);
             }
@@ -331,11 +331,11 @@ class CppImplementationEmitter extends CppEmitter {
         indent();
             for (Version version : versionSet) {
                 Set<Version> directParents = VersionUtil.getSortedDirectParents(version);
-                // numParents counts every direct parent, including ones that are not ancestors and
-                // are therefore not written to sParents.
-                numParents += directParents.size();
+                // numParents counts only the direct parents that are ancestors, which are the
+                // ones written to sParents.
                 for (Version parent : directParents) {
                     if (VersionUtil.isAncestor(version, parent)) {
+                        numParents++;
                         String parentNs = parent.getNamespace();
                         // Only parents from other namespaces are listed. The table is left out,
                         // and 0 is passed instead, when there are none.
@@ -1998,7 +1998,7 @@ class CppImplementationEmitter extends CppEmitter {
         for (EvdatixType.Method method : obj.getMethodList()) {
             String methodName = method.getName();
             String className = getFullClassName(obj);
-            emitLine("const char ", className, "::METHOD_", methodName.toUpperCase(), "[] = ",
+            emitLine("const char ", className, "::METHOD_", methodName.toUpperCase(java.util.Locale.ROOT), "[] = ",
                     qq(method.getQualifiedName()), ";");
         }
         for (EvdatixType.Object nestedObj : obj.getNestedList()) {

@@ -782,7 +782,7 @@ public class EvdatixApf implements AnnotationProcessorFactory {
          Map<String, EvdatixType.ManagedObject> managedObjects = new HashMap<String, EvdatixType.ManagedObject>();
          Map<String, EvdatixType.DataObject> dataObjects = new HashMap<String, EvdatixType.DataObject>();
          ArrayList<EvdatixType.DataObject> doWithDynamicProps = new ArrayList<EvdatixType.DataObject>();
-         for (TypeDeclaration typeDecl : _objDeclMap.keySet()) {
+         for (TypeDeclaration typeDecl : new ArrayList<TypeDeclaration>(_objDeclMap.keySet())) {
             if (!isEvdatixType(typeDecl)) {
                continue;
             }
@@ -2141,7 +2141,7 @@ public class EvdatixApf implements AnnotationProcessorFactory {
       }
       // Only the first character changes: "fooBar" becomes "FooBar". Null and "" are returned
       // unchanged.
-      return s.substring(0, 1).toUpperCase() + s.substring(1);
+      return s.substring(0, 1).toUpperCase(java.util.Locale.ROOT) + s.substring(1);
    }
 
    private static <A extends Annotation> boolean isType(Declaration d, Class<A> type) {

@@ -138,7 +138,7 @@ class ApiRestHelperTest {
 
   @Test def r6VcenterServers(): Unit = {
     VcTesting.ready
-    val host = "127.0.0.91" // VcDao.add checks the certificate on port 443
+    val host = "127.0.0.91" // on port 443, which VcDao.add takes when none is given
     transaction(update(UmSchema.vcServers)(s => where(s.host === host) set (s.host := s"$host-before-$fresh")))
     val uuid = "api-" + fresh
     val vc = VcTesting.Vc(host, VcTesting.inventory(uuid), fixedPort = 443, trust = false)
@@ -219,6 +219,8 @@ class ApiRestHelperTest {
     assertEquals(204, call("DELETE", s"/api/products/vraServers/$id").code)
     assertFalse(UmSchema.vcacServers.lookup(id).get.active)
     assertEquals(404, call("DELETE", s"/api/products/vraServers/$id").code)
+    assertEquals(201, call("POST", "/api/products/vraServers", xml("corp\\meter")).code) // a deleted host comes back
+    assertTrue(UmSchema.vcacServers.lookup(id).get.active)
   }
 
   @Test def r9NsxServers(): Unit = rolledBack {

@@ -4,6 +4,7 @@ import java.net.URL
 
 import com.vmware.apputils.AppUtil
 import com.vmware.apputils.srm.ServiceConnection
+import com.vmware.cloud.usgmtr.commons.UrlX.urlToUrlX
 import com.vmware.cloud.usgmtr.commons.Version
 import scalaz.Scalaz._
 
@@ -20,16 +21,18 @@ private[collect] object Srm {
 
     app.connect()
     // The connection is only open while fn runs, so fn must not keep it.
-    val result: A = fn(app.getConnection)
-
-    app.disconnect()
+    val result: A = try {
+      fn(app.getConnection)
+    } finally {
+      app.disconnect()
+    }
     result
   }
 
   private def url(version: String, srmUrl: URL) = {
     var resUrl: String = "https://" + srmUrl.getHost + ":"
     if (isAfterVersion6(version)) {
-      resUrl += srmUrl.getPort + v6Path
+      resUrl += srmUrl.port + v6Path
     } else {
       resUrl += v5Port
     }

@@ -114,8 +114,10 @@ object VCenterCollector extends Loggable {
               val collectVC40Results = collectVC40(con, vcServer, licenses)
               // The first send for a server id carries true, because a missing entry defaults to
               // true. Later sends carry false.
-              ServiceSender.send(SaveVC40Results(collectVC40Results, vcServer.id, vcResourceTree.getOrElse(vcServer.id, true)))
-              vcResourceTree = vcResourceTree + (vcServer.id -> false) // Send vc resource tree only in the first iteration
+              VCenterCollector.synchronized {
+                ServiceSender.send(SaveVC40Results(collectVC40Results, vcServer.id, vcResourceTree.getOrElse(vcServer.id, true)))
+                vcResourceTree = vcResourceTree + (vcServer.id -> false) // Send vc resource tree only in the first iteration
+              }
             }
             logInfo(s"Finish getting extensions and licenses for ${vcServer.host}. Got ${licenses.size} licenses")
             Some(VcLicenseAndExtInfo(vcServer, licenses,
@@ -198,14 +200,16 @@ object VCenterCollector extends Loggable {
     val viewManager = conn.serviceContent.getViewManager
 
     val containerView = conn.vimPort.createContainerView(viewManager, rootFolder, List(managedObjectName), true)
-    val props = PropertiesRetriever.getProperties(conn.vimPort, propCollector, containerView, mobj.names, managedObjectName,
-      Some(PropertiesRetriever.viewToObjectTraversalSpec))
-
-    // A failed destroyView is only logged, and the fetched properties are still returned.
-    try {
-      conn.vimPort.destroyView(containerView)
-    } catch {
-      case e: Exception => logWarn("Error in vimPort.destroyView(containerView)", e)
+    val props = try {
+      PropertiesRetriever.getProperties(conn.vimPort, propCollector, containerView, mobj.names, managedObjectName,
+        Some(PropertiesRetriever.viewToObjectTraversalSpec))
+    } finally {
+      // A failed destroyView is only logged, and the fetched properties are still returned.
+      try {
+        conn.vimPort.destroyView(containerView)
+      } catch {
+        case e: Exception => logWarn("Error in vimPort.destroyView(containerView)", e)
+      }
     }
 
     // An empty result is logged in plural, "0 …s".
