@@ -12,19 +12,16 @@ case class SshCommandRunner(host: String, fingerprint: String, userName: String,
     val ssh = jassh.SSH(host, userName, passwd)
     try {
       val key = ssh.jschsession.getHostKey.getFingerPrint(jsch)
-      val result =
-        // Runs the command only when the host key fingerprint matches the accepted one; otherwise
-        // returns Left without executing.
-        if (key == fingerprint) {
-          logInfo("Executing command: \"%s\" on %s".format(cmd, host))
-          val out = ssh.execute(cmd)
-          logDebug(out)
-          Right(out)
-        } else {
-          Left(s"The key fingerprint for $host, $key, no longer matches the accepted fingerprint $fingerprint. This server will be excluded from collections until you correct the problem or accept the changed key (by editing the server on the Manage/Products page).")
-        }
-
-      result
+      // Runs the command only when the host key fingerprint matches the accepted one; otherwise
+      // returns Left without executing.
+      if (key == fingerprint) {
+        logInfo("Executing command: \"%s\" on %s".format(cmd, host))
+        val out = ssh.execute(cmd)
+        logDebug(out)
+        Right(out)
+      } else {
+        Left(s"The key fingerprint for $host, $key, no longer matches the accepted fingerprint $fingerprint. This server will be excluded from collections until you correct the problem or accept the changed key (by editing the server on the Manage/Products page).")
+      }
     } finally {
       ssh.close()
     }

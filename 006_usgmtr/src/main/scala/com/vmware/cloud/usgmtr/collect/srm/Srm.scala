@@ -21,12 +21,11 @@ private[collect] object Srm {
 
     app.connect()
     // The connection is only open while fn runs, so fn must not keep it.
-    val result: A = try {
+    try {
       fn(app.getConnection)
     } finally {
       app.disconnect()
     }
-    result
   }
 
   private def url(version: String, srmUrl: URL) = {
