@@ -19,7 +19,7 @@ import scala.xml.{Node, XML}
  * Stand-in product servers (stubs/, see README "Stand-in product servers"): plain HTTPS servers
  * for vCloud Director, NSX, Horizon DaaS, vCloud Availability, vRealize Automation, vRealize
  * Operations and vCenter Operations 5, each on its own loopback address, answering the paths the
- * collectors in 006 call from the data file given (one XML file, a section per product), with the
+ * collectors call from the data file given (one XML file, a section per product), with the
  * credentials in it. The certificate is self-signed and made at start; trust.p12 in the work
  * folder (password "changeit") holds it for clients.
  *
