@@ -32,13 +32,12 @@ class Inventory() extends Actor with Loggable {
         if (current.contains(key)) {
           logDebug(s"Updating $key")
           UmSchema.inventoryItems.update(item)
-          current += (key -> item)
         } else {
           logDebug(s"Adding $key")
-          // Inserted before caching, so a failed insert leaves the key out of current.
           UmSchema.inventoryItems.insert(item)
-          current += (key -> item)
         }
+        // Written before caching, so a failed update or insert leaves current as it was.
+        current += (key -> item)
       }
     case m: umHealthPing =>
       sender ! m.respondStr
