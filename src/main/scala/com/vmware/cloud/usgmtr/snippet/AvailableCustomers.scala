@@ -21,9 +21,10 @@ class AvailableCustomers {
 
     // Escapes a value for use inside a single-quoted JavaScript string within an inline script
     def escq(str: String) = str.replace("\\", "\\\\").replaceAll("'", "\\\\'").replace("</", "<\\/")
+      .replace("\n", "\\n").replace("\r", "\\r")
 
-    // Every value goes through escq before quoting, so names containing quotes or "</" cannot end
-    // the string or the script element.
+    // Every value goes through escq before quoting, so names containing quotes, line breaks or "</"
+    // cannot end the string or the script element.
     JsCmds.Script(JE.JsRaw(
       s"var availableCustomers = [${
         customers.map { c =>

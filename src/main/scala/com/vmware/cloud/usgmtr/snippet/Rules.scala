@@ -77,7 +77,7 @@ class Rules extends Forms {
     import net.liftweb.http.js.JE.JsRaw
 
     Script(JsRaw("var availableCustomers = [" +
-      allCustomers.map(c => "'" + c.name.replaceAll("'", "\\\\'") + "'").mkString(",") + "]").cmd)
+      allCustomers.map(_.name.encJs.replace("</", "<\\/")).mkString(",") + "]").cmd)
   }
 
   def customerSelector: Elem = CustomerSelector.render(allCustomers, () => rows)

@@ -36,6 +36,16 @@ class RulesTest {
     assertEquals(Nil, rules)
   }
 
+  @Test def customerNamesStayWholeStringsInThePagesScripts(): Unit = {
+    val name = "Back\\slash O'Brien\nLtd</script>"
+    transaction(UmSchema.customers.insert(Customer(0, 1, name)))
+    try {
+      val b = WebApp.admin()
+      assertTrue(b.get("/rules").body.contains("\"Back\\u005cslash O\\u0027Brien\\u000aLtd<\\/script>\""))
+      assertTrue(b.get("/reports").body.contains("'Back\\\\slash O\\'Brien\\nLtd<\\/script>'"))
+    } finally transaction(UmSchema.customers.deleteWhere(_.name === name))
+  }
+
   @Test def theVmPagesShowTheChosenCustomerAndTheRuleMessages(): Unit = {
     val b = WebApp.admin()
     assertTrue(b.get("/mappedVms").text.contains("There is no customer selected."))
