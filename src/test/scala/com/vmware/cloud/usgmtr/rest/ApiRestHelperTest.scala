@@ -59,7 +59,7 @@ class ApiRestHelperTest {
   @Test def r2Rules(): Unit = rolledBack {
     val vc = TestRows.vc()
     val customer = UmSchema.customers.insert(Customer(0, provider.id, "Customer " + fresh))
-    def rule(value: String) = <rule><vcServerId>{vc.id}</vcServerId><customerName>{customer.name}</customerName>
+    def rule(value: String, name: String = customer.name) = <rule><vcServerId>{vc.id}</vcServerId><customerName>{name}</customerName>
       <objectType>VM</objectType><valueType>Unique ID</valueType><value>{value}</value></rule>
     val created = call("POST", "/api/rule", rule("vm-40"))
     assertEquals(created.text, 201, created.code)
@@ -74,6 +74,9 @@ class ApiRestHelperTest {
     assertEquals("vm-41", (call("GET", s"/api/rule/$newId").xml \ "value").text)
     assertTrue((call("GET", "/api/rule").xml \ "rule" \ "id").map(_.text).contains(newId.toString))
     assertEquals(403, call("POST", "/api/rule", rule("vm-41")).code) // the same rule again
+    // a refused update keeps the rule
+    assertEquals(400, call("PUT", s"/api/rule/$newId", rule("vm-42", "Nobody " + fresh)).code)
+    assertEquals(Some(Some("vm-41")), UmSchema.customerVmRules.lookup(newId).map(_.value))
 
     assertEquals(204, call("DELETE", s"/api/rule/$newId").code)
     assertEquals(None, UmSchema.customerVmRules.lookup(newId))

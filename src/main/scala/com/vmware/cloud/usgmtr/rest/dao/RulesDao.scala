@@ -8,6 +8,7 @@ import com.vmware.cloud.usgmtr.rest.BadRequestResponse
 import com.vmware.cloud.usgmtr.schema._
 import net.liftweb.http.{ForbiddenResponse, LiftResponse, NoContentResponse, NotFoundResponse, XmlResponse}
 import org.squeryl.PrimitiveTypeMode._
+import org.squeryl.Session
 import scalaz.Scalaz._
 
 import scala.xml.Node
@@ -23,8 +24,12 @@ object RulesDao extends Loggable {
   }
 
   def update(ruleId: Int, xml: Node): LiftResponse = {
+    // A refused new rule leaves the old one in place
+    val savepoint = Session.currentSession.connection.setSavepoint()
     delete(ruleId)
-    add(xml)
+    val response = add(xml)
+    if (response.toResponse.code != 201) Session.currentSession.connection.rollback(savepoint)
+    response
   }
 
   def add(xml: Node): LiftResponse = {
