@@ -41,7 +41,7 @@ object CustomerWithLocation {
          customers.insert(customer)
       } else {
          // previous entity is being modified
-         customerLocations.deleteWhere(l => l.customerId === customer.id)
+         customerLocations.deleteWhere(l => l.customerId === customer.id and l.id <> opLocation.fold(0)(_.id))
          customers.update(customer)
       }
 
