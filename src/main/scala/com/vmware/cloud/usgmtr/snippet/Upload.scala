@@ -31,7 +31,10 @@ class Upload extends Loggable {
               CustomerVmLinker.link()
             }
             catch {
-              case e: Exception => logError(e.getMessage, e)
+              case e: Exception =>
+                logError(e.getMessage, e)
+                lastCustomerImportErrors(Nil)
+                S.error("The file could not be imported: " + e)
             }
             // Kept outside the try, since Lift redirects by throwing and the catch would intercept
             // it.

@@ -61,6 +61,11 @@ class CustomersTest {
     assertEquals(None, customer("No Place Co").get.opLocation)
     assertEquals(List(Some("web-01")), transaction(UmSchema.customerVmRules.map(_.value).toList))
 
+    // A file that cannot be read (not UTF-8) is reported, not taken for an import without errors
+    val unread = b.upload("/customers", Nil, form.element("fileUpload") \@ "name", "latin1.txt", "# Customers\nM\u00fcller Co\n", "ISO-8859-1")
+    assertEquals("/customers", unread.path)
+    assertTrue(unread.text, unread.text.contains("The file could not be imported"))
+
     val export = form.ajax("export")
     assertTrue(export.body.contains("customers/export/customers.txt"))
     val text = b.get("/customers/export/customers.txt").body

@@ -79,13 +79,14 @@ class Browser {
   }
 
   /** A multipart form with one file. */
-  def upload(path: String, params: Seq[(String, String)], field: String, fileName: String, content: String): Page = {
+  def upload(path: String, params: Seq[(String, String)], field: String, fileName: String, content: String,
+             charset: String = "UTF-8"): Page = {
     val b = "----um" + System.nanoTime
     val out = new ByteArrayOutputStream
-    def part(disposition: String, value: String) =
-      out.write(s"--$b\r\nContent-Disposition: form-data; $disposition\r\n\r\n$value\r\n".getBytes("UTF-8"))
+    def part(disposition: String, value: String, charset: String = "UTF-8") =
+      out.write(s"--$b\r\nContent-Disposition: form-data; $disposition\r\n\r\n$value\r\n".getBytes(charset))
     params.foreach { case (k, v) => part(s"""name="$k"""", v) }
-    part(s"""name="$field"; filename="$fileName"\r\nContent-Type: text/plain""", content)
+    part(s"""name="$field"; filename="$fileName"\r\nContent-Type: text/plain""", content, charset)
     out.write(s"--$b--\r\n".getBytes("UTF-8"))
     request("POST", path, "multipart/form-data; boundary=" + b, out.toByteArray)
   }
