@@ -1072,10 +1072,11 @@ class EvdatixType
          // name, such as a peeker, cannot be digested.
          digest.update(toBytes(_wsdlName));
          ++_nestingLevel;
-         // The shared task return type is hashed into every method's digest, task or not, so it
-         // must be set through setTaskReturnType before any ManagedObject is digested; after
-         // resetTaskReturnType this line throws a NullPointerException.
-         _taskReturnType.updateDigest(digest);
+         // A task method's digest includes the shared task return type, which it then needs set
+         // through setTaskReturnType.
+         if (_isTask) {
+            _taskReturnType.updateDigest(digest);
+         }
          _returnType.updateDigest(digest);
          for (Parameter param : _parameterList) {
             param.updateDigest(digest);

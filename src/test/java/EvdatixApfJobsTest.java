@@ -53,10 +53,12 @@ public class EvdatixApfJobsTest {
       }
    }
 
+   private boolean withTaskType = true;
+
    /**
     * The evdatix definitions plus the shop namespace: version shop.version.v1 (wsdl name shop1), the
-    * task type shop.Task and the managed type shop.Store with the given members. With meta, the
-    * package is a @metaVersion package whose only feature is "fast".
+    * task type shop.Task (unless withTaskType is cleared) and the managed type shop.Store with the
+    * given members. With meta, the package is a @metaVersion package whose only feature is "fast".
     */
    private AptJavac runShop(boolean meta, String[] store, String... options) throws Exception {
       File src = tmp.newFolder();
@@ -78,8 +80,11 @@ public class EvdatixApfJobsTest {
       sources.add(storeFile);
       File privileges = AptJavac.write(src, "privileges.xml", PRIVILEGES);
       List<String> all = new ArrayList<String>(Arrays.asList(
-         "-Aversions_evdatix=shop", "-Atask_return_type=shop.Task",
-         "-Aemit=" + storeFile, "-Aprivhpp_xml=" + privileges, "-Acs_priv_xml=" + privileges));
+         "-Aversions_evdatix=shop", "-Aemit=" + storeFile, "-Aprivhpp_xml=" + privileges,
+         "-Acs_priv_xml=" + privileges));
+      if (withTaskType) {
+         all.add("-Atask_return_type=shop.Task");
+      }
       all.addAll(Arrays.asList(options));
       return AptJavac.run(tmp.newFolder(), sources, all.toArray(new String[0]));
    }
@@ -263,6 +268,15 @@ public class EvdatixApfJobsTest {
       String proposed = run.read("shop.xml");
       assertContains(proposed, "version=\"shop.version.proposed\"", "name=\"Describe\"");
       assertFalse(proposed.contains("name=\"Audit\"") || proposed.contains("name=\"Reset\""));
+   }
+
+   @Test
+   public void metaVersionWithoutTaskMethodsNeedsNoTaskType() throws Exception {
+      withTaskType = false;
+      AptJavac run = ok(runShop(true, new String[] {
+         "@privilege(\"System.View\") @proposed @feature(\"fast\") String describe();"},
+         "-Apy=shop.py"));
+      assertContains(run.read("shop.py"), "(\"describe\", \"Describe\", \"shop.version.proposed\"");
    }
 
    @Test
