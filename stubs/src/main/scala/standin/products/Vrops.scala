@@ -7,12 +7,15 @@ import scala.xml.Node
 
 /**
  * Stand-in vRealize Operations (stubs/, see README "Stand-in product servers"): the suite-api
- * below /suite-api/api with Basic credentials on every call (401 when wrong). Answers are JSON
+ * below /suite-api/api, and the current version below /suite-api/internal too (a 6.0.0 release
+ * serves its edition as "vcopsEdition" below /suite-api/internal only), with Basic credentials
+ * on every call (401 when wrong). Answers are JSON
  * when the Accept header asks for it, else XML; the licensing edition is always JSON. Resource
  * lists are paged (page from 0, pageSize up to maxPageSize).
  */
 class Vrops(data: Node, defaultAddress: String) extends StandIn(data, defaultAddress) {
   private val maxPageSize = attr("maxPageSize").fold(1000)(_.toInt)
+  private val release600 = attr("releaseName").exists(_.endsWith(" 6.0.0"))
 
   private case class Resource(kind: String, health: String, ids: Seq[(String, String)])
 
@@ -38,7 +41,7 @@ class Vrops(data: Node, defaultAddress: String) extends StandIn(data, defaultAdd
             ("resourceHealth" -> r.health)))))
     else
       call.xml(<resources>
-        <pageInfo totalCount={all.size.toString} page={page.toString}><pageSize>{pageSize}</pageSize></pageInfo>{
+        <pageInfo totalCount={all.size.toString} page={page.toString} pageSize={pageSize.toString}/>{
           items.map(r => <resource><resourceKey><adapterKindKey>VMWARE</adapterKindKey><resourceKindKey>{r.kind}</resourceKindKey>
             <resourceIdentifiers>{r.ids.map { case (t, v) =>
               <resourceIdentifier><identifierType name={t}/><value>{v}</value></resourceIdentifier>
@@ -49,13 +52,16 @@ class Vrops(data: Node, defaultAddress: String) extends StandIn(data, defaultAdd
   def serve(call: Call): Unit = call.path match {
     case _ if !call.basic.contains((user, password)) => call.reply(401)
 
-    case List("suite-api", "api", "versions", "current") =>
+    case List("suite-api", "api" | "internal", "versions", "current") =>
       val (release, build) = (attr("releaseName").getOrElse(""), attr("buildNumber").getOrElse(""))
       if (wantsJson(call)) call.json(("releaseName" -> release) ~ ("buildNumber" -> build))
       else call.xml(<version><releaseName>{release}</releaseName><buildNumber>{build}</buildNumber></version>)
 
-    case List("suite-api", "api", "licensing", "edition") =>
+    case List("suite-api", "api", "licensing", "edition") if !release600 =>
       call.json("productEdition" -> attr("edition").getOrElse(""))
+
+    case List("suite-api", "internal", "licensing", "edition") if release600 =>
+      call.json("vcopsEdition" -> attr("edition").getOrElse(""))
 
     case List("suite-api", "api", "resources") =>
       val healths = call.params.collect { case ("resourceHealth", h) => h }

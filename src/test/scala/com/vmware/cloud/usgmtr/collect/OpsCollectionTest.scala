@@ -83,6 +83,14 @@ class OpsCollectionTest {
     assertEquals(UpdateVropsInfo(vrops65.id, "6.5.0", "4571811", "VROPS-65-KEY"), await() { case u @ UpdateVropsInfo(vrops65.id, _, _, _) => u })
   }
 
+  @Test def vrOps600ReadsItsEditionBelowTheInternalApi(): Unit = {
+    val vc = VcServerT(5, "5e1f3c2a-0000-4000-8000-000000000001", "", "6.7.0", "vc-a.test", 443, "u", "p", 0, None)
+    val vrops60 = vropsAt("127.0.1.9", "6.0.0", "vrops-pw-60")
+    onlyServers(vc, vrops60)
+    Vrops.collect(State.vcopsServers.values, extension(5, vrops60.host, "6.0.0"), messages)
+    assertEquals("Standard", await() { case SaveVrops(vrops60.id, edition, _, _) => edition })
+  }
+
   @Test def vrOpsFailuresAreCountedAndAtTheLimitTheServerIsNoLongerMetered(): Unit = {
     val wrong = vrops.copy(password = "wrong")
     val failures = s"failures.count.vrops.${vrops.id}"

@@ -20,11 +20,11 @@ case class VropsCollector(host: String, username: String, password: String) exte
 
   private val AdapterKindKey: String = "VMWARE"
   val Vrops600SpecialCaseVer: (Int, Int, Int) = (6, 0, 0)
-  val (editionKey, urlPart) = if (version == Vrops600SpecialCaseVer) ("vcopsEdition", "internal") else ("productEdition", "api")
+  val (editionKey, urlPart) = if (version == Vrops600SpecialCaseVer.productIterator.mkString(".")) ("vcopsEdition", "internal") else ("productEdition", "api")
 
   val headers = Map("X-vRealizeOps-API-use-unsupported" -> "true")
 
-  private val client = {
+  private lazy val client = {
     val suiteUrl = s"https://$host/suite-api"
     val builder = Client.ClientConfig.builder()
       .basicAuth(username, password)
@@ -36,7 +36,7 @@ case class VropsCollector(host: String, username: String, password: String) exte
     builder.build().newClient()
   }
 
-  val version: String = {
+  lazy val version: String = {
     try {
       // The match must cover the whole release name, and each part is one digit taken from the
       // end. "vRealize Operations Manager 6.5.0" gives "6.5.0", while a name ending "8.10.1" does
@@ -79,7 +79,7 @@ case class VropsCollector(host: String, username: String, password: String) exte
           // A missing or non-numeric count makes toInt throw, and the catch below turns that into
           // Left.
           val totalCount = (response \\ "pageInfo" \ "@totalCount").text.toInt
-          val pageSize = (response \\ "pageInfo" \\ "pageSize").text.toInt
+          val pageSize = (response \\ "pageInfo" \ "@pageSize").text.toInt
           val resourceList = (response \\ "resource")
 
           for (vmresource <- resourceList) {
@@ -146,7 +146,7 @@ case class VropsCollector(host: String, username: String, password: String) exte
         var pageNumber = 1
         val uuidsLowerCase = allUuids.map(_.toLowerCase)
         val vcsWithAdaptersByUuid = vcServers.values.filter(server => uuidsLowerCase.contains(server.instanceUuid.toLowerCase()))
-          .map(server => (server.instanceUuid, server.id)).toMap
+          .map(server => (server.instanceUuid.toLowerCase, server.id)).toMap
         while (keepRequestingPages) {
           pageInfo.setPage(pageNumber - 1)
           val resources = client.metadataClient().getResources(AdapterKindKey, "VirtualMachine", pageInfo)
@@ -154,7 +154,7 @@ case class VropsCollector(host: String, username: String, password: String) exte
           // a known vCenter in vcsWithAdaptersByUuid.
           resources.getResourceList.asScala
             .filter(re => (re.getResourceHealth.name != ResourceHealth.GREY.toString)
-              || vcsWithAdaptersByUuid.contains(idVal(re.getResourceKey.getResourceIdentifiers.asScala, "VMEntityVCID").getOrElse("")))
+              || vcsWithAdaptersByUuid.contains(idVal(re.getResourceKey.getResourceIdentifiers.asScala, "VMEntityVCID").getOrElse("").toLowerCase))
             .map(re => (re, re.getResourceKey.getResourceIdentifiers().asScala))
             .foreach { case (re, resIds) => {
               // A VM is added only when all three identifiers are present, and idVal takes the
