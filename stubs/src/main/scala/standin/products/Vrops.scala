@@ -9,9 +9,9 @@ import scala.xml.Node
  * Stand-in vRealize Operations (stubs/, see README "Stand-in product servers"): the suite-api
  * below /suite-api/api, and the current version below /suite-api/internal too (a 6.0.0 release
  * serves its edition as "vcopsEdition" below /suite-api/internal only), with Basic credentials
- * on every call (401 when wrong). Answers are JSON
- * when the Accept header asks for it, else XML; the licensing edition is always JSON. Resource
- * lists are paged (page from 0, pageSize up to maxPageSize).
+ * on every call (401 when wrong). Answers are JSON when the Accept header asks for it, else XML;
+ * the licensing edition is always JSON. Resource lists are paged (page from 0, pageSize up to
+ * maxPageSize).
  */
 class Vrops(data: Node, defaultAddress: String) extends StandIn(data, defaultAddress) {
   private val maxPageSize = attr("maxPageSize").fold(1000)(_.toInt)
