@@ -21,7 +21,7 @@ import net.liftweb.sitemap.Loc.{Hidden, If}
 import net.liftweb.sitemap.{Menu, SiteMap}
 import net.liftweb.util.{LiftFlowOfControlException, LoanWrapper}
 import org.squeryl.PrimitiveTypeMode.transaction
-import org.squeryl.SessionFactory
+import org.squeryl.{Session, SessionFactory}
 
 /** Sets the web application going: Lift's rules, the database, the actors and the collector. */
 class Boot extends Loggable {
@@ -42,6 +42,9 @@ class Boot extends Loggable {
         result
       }
     })
+    // Lift sends the response inside that wrapper, so what the request wrote is committed before:
+    // a redirect or reload that follows reads it.
+    LiftRules.onEndServicing.append((_, _) => Session.currentSessionOption.foreach(_.connection.commit()))
 
     val loggedIn = If(() => RunState.loggedIn, () => RedirectResponse(Paths.index))
     val admin = If(() => RunState.isAdmin, () => RedirectResponse(if (RunState.loggedIn) Paths.reports else Paths.index))
